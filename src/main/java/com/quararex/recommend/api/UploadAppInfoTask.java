@@ -1,0 +1,33 @@
+package com.quararex.recommend.api;
+
+import android.content.Context;
+
+import com.quararex.recommend.AppManager;
+
+import java.util.TimerTask;
+
+/**
+ * Reschedules itself on the shared timer only if an upload actually started. Otherwise the chain
+ * ends until the service is started again.
+ */
+class UploadAppInfoTask extends TimerTask {
+
+    private Context mContext;
+
+    UploadAppInfoTask(Context context) {
+        mContext = context;
+    }
+
+	@Override
+	public void run() {
+		boolean bUploadAppInfo = AppManager.uploadAppInfo(mContext, null);
+		if (bUploadAppInfo) {
+			long currentTime = System.currentTimeMillis();
+			long nextUploadDelay = ServiceManager.getNextUploadDelay(currentTime);
+			// Skipped if stopService cleared the timer in the meantime.
+			if (ServiceManager.mTimer != null)
+				ServiceManager.mTimer.schedule(new UploadAppInfoTask(mContext), nextUploadDelay);
+		}		
+	}
+
+}

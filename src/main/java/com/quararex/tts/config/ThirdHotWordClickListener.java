@@ -1,0 +1,38 @@
+package com.quararex.tts.config;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.View;
+
+import org.json.JSONException;
+
+/**
+ * Highlights the third hot word and opens collaborator 2's URL.
+ */
+final class ThirdHotWordClickListener implements View.OnClickListener {
+
+	final TtsLab lab;
+	ThirdHotWordClickListener(TtsLab lab){
+		this.lab = lab;
+	}
+	public final void onClick(View v) {
+		try {
+			lab.stats.logEvent("ClickHotWord", "index=3", 2);
+			SpannableString sp = new SpannableString(lab.hotWordView3.getText());
+			// A span over the whole text keeps a visible mark of the tap.
+			sp.setSpan(new BackgroundColorSpan(Color.rgb(0xAF, 0xCC, 0xEE)), 0, sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			lab.hotWordView3.setText(sp);
+			// Fewer than three entries throws, so the catch skips the launch after the highlight
+			// is already set.
+			Uri uri = Uri.parse(lab.collaborators.getJSONObject(2).getString("url"));
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			lab.startActivity(intent);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+}

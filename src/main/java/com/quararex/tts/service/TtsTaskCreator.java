@@ -1,0 +1,18 @@
+package com.quararex.tts.service;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+final class TtsTaskCreator
+  implements Parcelable.Creator
+{
+  @Override
+  public final Object createFromParcel(final Parcel parcel) {
+    return new TtsTask(parcel);
+  }
+  
+  @Override
+  public final Object[] newArray(final int n) {
+    return new TtsTask[n];
+  }
+}

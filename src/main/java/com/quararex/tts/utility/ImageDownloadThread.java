@@ -1,0 +1,33 @@
+package com.quararex.tts.utility;
+
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Downloads one image in the background, caches the result under its URL, and posts it to the
+ * handler.
+ */
+final class ImageDownloadThread extends Thread {
+    final ImageLoader owner;
+    
+    ImageDownloadThread(ImageLoader owner, String key, String imageName, Handler handler) {
+        super();
+        
+        this.owner = owner;
+        this.key = key;
+        this.imageName = imageName;
+        this.handler = handler;
+    }
+    
+    private final String key;
+    private final String imageName;
+    private final Handler handler;
+    
+    @Override public final void run() {
+        Drawable d = ImageLoader.downloadDrawable(key, imageName);
+        owner.cache.put(key, d);
+        Message message = handler.obtainMessage(0, d);
+        handler.sendMessage(message);
+    }
+}

@@ -1,0 +1,7 @@
+package snda.in.ttslib;
+
+public interface CompletionListener {
+
+    void onComplete();
+
+}

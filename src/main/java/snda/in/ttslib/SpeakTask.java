@@ -1,0 +1,28 @@
+package snda.in.ttslib;
+
+import android.os.AsyncTask;
+
+final class SpeakTask extends AsyncTask {
+    private CompletionListener listener = null;
+    private NativeMethod nativeMethod = null;
+    private boolean cancelled = false;
+
+    public final void cancel() {
+        this.cancelled = true;
+        this.listener.onComplete();
+    }
+
+    public final void setNativeMethod(NativeMethod nm) {
+        this.nativeMethod = nm;
+    }
+
+    public final void setListener(CompletionListener cl) {
+        this.listener = cl;
+    }
+
+    protected final Object doInBackground(Object[] text) {
+        String ptr[] = (String[]) text;
+        this.nativeMethod.TtsSpeak(ptr[0]);
+        return "";
+    }
+}
