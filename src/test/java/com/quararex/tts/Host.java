@@ -1,0 +1,116 @@
+package com.quararex.tts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The part of a phone that Robolectric leaves out: it carries out the activities and services that
+ * the app starts, as Android would from the manifest. Used by the start and by tests that go
+ * through several screens.
+ */
+public final class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> activities = new ArrayList<Activity>();
+    public final List<Service> services = new ArrayList<Service>();
+
+    /** The activity that the manifest declares as launcher, or the one named (short or full name). */
+    public Intent launchIntent(String name) {
+        Intent intent;
+        if (name == null || name.isEmpty()) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+            name = found.get(0).activityInfo.name;
+        } else {
+            intent = new Intent();
+            if (name.indexOf('.') < 0) {
+                name = "com.quararex.tts.config." + name;
+            }
+        }
+        return intent.setComponent(new ComponentName(app.getPackageName(), name));
+    }
+
+    /** Creates the activity the intent names and runs it to the screen, then follows what it starts. */
+    public Activity launch(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(componentClass(intent).asSubclass(Activity.class), intent).setup().get();
+        activities.add(activity);
+        follow();
+        return activity;
+    }
+
+    /** Carries out the services and activities that have been started since the last call. */
+    public void follow() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                Service created = Robolectric.buildService(componentClass(service).asSubclass(Service.class), service).create().startCommand(0, services.size() + 1).get();
+                services.add(created);
+                continue;
+            }
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started == null) {
+                for (Activity a : activities) {
+                    started = shadowOf(a).getNextStartedActivity();
+                    if (started != null) {
+                        break;
+                    }
+                }
+            }
+            if (started == null || started.getComponent() == null) {
+                return;
+            }
+            activities.add(Robolectric.buildActivity(componentClass(started).asSubclass(Activity.class), started).setup().get());
+        }
+    }
+
+    /** The activity in front: the last one created that has not finished. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing()) {
+                return activities.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Writes a PNG of the activity's window to target/screens/NAME.png. */
+    public File screenshot(Activity activity, String name) throws Exception {
+        View v = activity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    private Class<?> componentClass(Intent intent) throws ClassNotFoundException {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            intent.setComponent(component);
+        }
+        return Class.forName(component.getClassName());
+    }
+}
