@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 /**
  * The start (README): launches the launcher activity of the manifest, or the one named with
  * -Dactivity=..., follows what it starts as a phone would, and writes target/screens/NAME.png.
@@ -18,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        StubServer.start(new File("stubs/data"));
         Host host = new Host();
         host.launch(host.launchIntent(System.getProperty("activity", "")));
         Activity shown = host.top();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +31,12 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<Activity>();
     public final List<Service> services = new ArrayList<Service>();
+
+    /** Grants the permissions the manifest asks for, as a phone does when it installs the app. */
+    public Host() throws Exception {
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+    }
 
     /** The activity that the manifest declares as launcher, or the one named (short or full name). */
     public Intent launchIntent(String name) {

@@ -79,9 +79,10 @@ public final class AdLoader {
     
     
     public static void checkAdUpdate(Context context, RecommendInfo info) {
+        prefs = context.getSharedPreferences("com.quararex.tts.service_preference", Context.MODE_PRIVATE);
         synchronized(TtsGlobals.playLock) {
             // A server version of -1 means there is no ad information. An update is started only
-            // for a strictly newer version, and this needs prefs to have been set by initAd first.
+            // for a strictly newer version.
             if ((info.adVersion != -1) && (info.adVersion > prefs.getInt("adVersion", -1))) {
                 new AdUpdateThread(context, info).start();
             }

@@ -80,10 +80,10 @@ public final class CoopLoader {
     
     
     public static void checkCoopUpdate(Context context, RecommendInfo info) {
+        prefs = context.getSharedPreferences("com.quararex.tts.service_preference", Context.MODE_PRIVATE);
         synchronized(TtsGlobals.recommendLock) {
             // A server version of -1 means there is no coop information. An update is started only
-            // for a strictly newer version, and this needs prefs to have been set by initCoop
-            // first.
+            // for a strictly newer version.
             if ((info.coopVersion != -1) && (info.coopVersion > prefs.getInt("coopVersion", -1))) {
                 new CoopUpdateThread(context, info).start();
             }

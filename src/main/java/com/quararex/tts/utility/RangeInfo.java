@@ -1,10 +1,10 @@
 package com.quararex.tts.utility;
 
 /**
- * Holds a position together with a minimum and maximum; a bound of -1 means it has not been set.
+ * Holds a level together with a minimum and maximum version; a bound of -1 means it has not been set.
  */
 public final class RangeInfo {
-    public int position = 0;
-    public int minValue = -1;
-    public int maxValue = -1;
+    public int level = 0;
+    public int minVersion = -1;
+    public int maxVersion = -1;
 }

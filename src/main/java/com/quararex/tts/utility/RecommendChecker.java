@@ -8,11 +8,11 @@ import com.quararex.tts.util.RecommendInfo;
 public final class RecommendChecker {
 
 	/**
-	 * This must be assigned before startRecommendIfNewer or RecommendFetchThread runs, because
-	 * both read it without a null check.
+	 * Assigned by startRecommendIfNewer, before RecommendFetchThread runs.
 	 */
 	static SharedPreferences prefs=null;
   public static void startRecommendIfNewer(Context context,RecommendInfo info) {
+    prefs = context.getSharedPreferences("com.quararex.tts.service_preference", Context.MODE_PRIVATE);
     synchronized(TtsGlobals.adLock) {
       // A version of -1 means nothing is offered. A fetch starts only when the version is above
       // the one last saved.

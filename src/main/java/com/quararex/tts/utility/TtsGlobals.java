@@ -31,9 +31,10 @@ public final class TtsGlobals {
     public static final String adJsonPath = ttsDir + "/ad.json";
     
     /**
-     * Raw, unsynchronized shared map. Callers coordinate access themselves.
+     * Unsynchronized shared map of package names to their permission entries. Callers coordinate
+     * access themselves.
      */
-    public static HashMap cache = new HashMap();
+    public static HashMap<String, RangeInfo> cache = new HashMap<String, RangeInfo>();
     public static JSONArray coopArray = null;
     public static JSONArray recommendArray = null;
     public static JSONArray adArray = null;
