@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 
 import java.io.File;
@@ -36,6 +37,7 @@ public final class Host {
     public Host() throws Exception {
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(asked);
+        shadowOf(app.getPackageManager()).setNameForUid(Process.myUid(), app.getPackageName());
     }
 
     /** The activity that the manifest declares as launcher, or the one named (short or full name). */

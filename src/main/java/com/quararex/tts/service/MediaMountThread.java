@@ -13,6 +13,6 @@ final class MediaMountThread extends Thread
 
 	@Override
 	public final void run() {
-		receiver.service.reloadData();
+		receiver.service.installFiles();
 	}
 }

@@ -12,6 +12,6 @@ final class ServiceInitThread extends Thread {
    @Override
    public final void run() {
       ActivationManager.syncActivateTable(this.service.context);
-	  this.service.reloadData();
+	  this.service.installFiles();
    }
 }

@@ -15,10 +15,10 @@ final class SpeakLoopTask extends AsyncTask {
       while(true) {
     	  while(true) {
     		  try {
-    			  String startMessage = "start 1...." + this.service.mode;
-    			  if(this.service.mode != 1) {
-    				  synchronized(this.service.modeLock) {
-    					  this.service.modeLock.wait();
+    			  String startMessage = "start 1...." + this.service.installState;
+    			  if(this.service.installState != 1) {
+    				  synchronized(this.service.installLock) {
+    					  this.service.installLock.wait();
     					  if(this.service.exiting) {
     						  return null;
     					  }
@@ -68,12 +68,12 @@ final class SpeakLoopTask extends AsyncTask {
 						  edit.commit();
 						  this.service.stopped = false;
    				  		
-						  if(this.service.setOffMode) {
-							  this.service.sensorManager.registerListener(this.service, this.service.sensor, 3);
+						  if(this.service.setOffEnabled) {
+							  this.service.sensorManager.registerListener(this.service, this.service.proximitySensor, 3);
 						  } 
 						  String channelMessage = "RingChannel: " + info.task.ringChannel;
 						  String contentMessage = "Reading content: " + info.task.text;
-						  this.service.engine.speak(this.service.context, info.task.text, info.task.ringChannel);
+						  this.service.ttsEngine.speakWithMode(this.service, info.task.text, info.task.ringChannel);
 						  this.service.currentInfo = info;
 					  }
 				  } 

@@ -18,8 +18,8 @@ final class SystemEventReceiver extends BroadcastReceiver
     {
         if (paramIntent.getAction().equals("com.quararex.tts.setoff"))
         {
-            this.service.setOffMode = paramIntent.getBooleanExtra("SetOff", true);
-            String message = "mSetOffMode: " + this.service.setOffMode;
+            this.service.setOffEnabled = paramIntent.getBooleanExtra("SetOff", true);
+            String message = "mSetOffMode: " + this.service.setOffEnabled;
         }
         else if ((paramIntent.getAction().equals("android.intent.action.SCREEN_ON")) || (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF")))
         {

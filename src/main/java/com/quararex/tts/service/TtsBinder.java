@@ -32,9 +32,9 @@ final class TtsBinder
     synchronized (this) {
       this.service.status = status;
       new StringBuilder("mIsStop = ").append(this.service.stopped).toString();
-      if (this.service.engine != null && this.service.currentInfo != null && !this.service.stopped) {
+      if (this.service.ttsEngine != null && this.service.currentInfo != null && !this.service.stopped) {
         this.service.stopped = true;
-        this.service.engine.stop();
+        this.service.ttsEngine.stop();
         new StringBuilder("stop: ").append(this.service.status).toString();
       }
     }
@@ -78,7 +78,7 @@ final class TtsBinder
         b = true;
       }
       if (b) {
-        this.service.engine.setSpeed(n);
+        this.service.ttsEngine.setSpeedScale(n);
       }
       return n2;
     }
@@ -94,14 +94,14 @@ final class TtsBinder
         b = false;
       }
       if (b) {
-        this.service.engine.setPitch(n);
+        this.service.ttsEngine.setPitchMode(n);
       }
       return n2;
     }
   }
 
   @Override
-  public final int setVoiceChanger(final int default1, final int default2) {
+  public final int setTimbre(final int default1, final int default2) {
     boolean b;
     int n = 0;
     synchronized (this) {
@@ -113,7 +113,7 @@ final class TtsBinder
       }
       if (b) {
         this.service.voiceChanger.SetVoiceChanger(16000, default1, default2);
-        this.service.engine.setVoiceChanger(this.service.voiceChanger);
+        this.service.ttsEngine.setVoiceChanger(this.service.voiceChanger);
         return n;
       }
     }
@@ -146,7 +146,7 @@ final class TtsBinder
         ttsInfo.enabled = true;
         result = 0;
         accepted = true;
-      } else if (TtsService.hasFlag(ttsInfo.task.extra, TtsConstants.allowSpeakDuringRingingKey)) {
+      } else if (TtsService.containsExtra(ttsInfo.task.extra, TtsConstants.allowSpeakDuringRingingKey)) {
         ttsInfo.enabled = true;
         result = 0;
         accepted = true;
@@ -166,19 +166,19 @@ final class TtsBinder
         result = -2;
         accepted = false;
       }
-      if (accepted && this.service.mode == 2) {
+      if (accepted && this.service.installState == 2) {
         result = -3;
         accepted = false;
       }
-      if (accepted && !this.service.sdcardDir.exists()) {
+      if (accepted && !this.service.ttsDirectory.exists()) {
         result = -4;
         TtsGlobals.showNotification(this.service.context, this.service.getString(R.string.sdcard_notavailable),
             String.valueOf(this.service.getString(R.string.app_name)) + ": ",
-            "speak:" + this.service.getString(R.string.sdcard_notavailable), this.service.pendingIntent, TtsGlobals.state);
+            "speak:" + this.service.getString(R.string.sdcard_notavailable), this.service.configIntent, TtsGlobals.state);
         accepted = false;
       }
       if (accepted) {
-        this.service.recommendClient.logEvent("speak", nameForUid, 1);
+        this.service.updateChecker.logEvent("speak", nameForUid, 1);
         this.service.speakingTimes = this.service.speakingTimes + 1;
         if (ttsInfo.task.interrupt) {
           if (ttsInfo.enabled) {
@@ -227,7 +227,7 @@ final class TtsBinder
         // After enough uses, suggest sharing the app once
         if (this.service.speakingTimes >= 10 && !this.service.shared) {
           final Context context = this.service.context;
-          final String imagePath = new StringBuilder(String.valueOf(TtsGlobals.dataDir)).append("/share.jpg").toString();
+          final String imagePath = new StringBuilder(String.valueOf(TtsGlobals.ttsDir)).append("/share.jpg").toString();
           final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
           final String shareText = new StringBuilder(String.valueOf(context.getString(R.string.share_text))).append(" ")
               .append(format.format(new Date())).toString();
@@ -253,7 +253,7 @@ final class TtsBinder
   }
   
   @Override
-  public final int stopCaller(final String s) {
+  public final int stop(final String s) {
     boolean b = true;
     new StringBuilder("stopCaller start with caller ").append(s).toString();
     synchronized (this) {
@@ -289,7 +289,7 @@ final class TtsBinder
   }
   
   @Override
-  public final int togglePause(final String s, final String s2) {
+  public final int togglePause(final String s, final boolean s2) {
     synchronized (this) {
       boolean b;
       int n = 0;
@@ -307,11 +307,11 @@ final class TtsBinder
         try {
           if (this.service.stopped) {
             this.service.stopped = false;
-            this.service.engine.speak(this.service.context, s, s2);
+            this.service.ttsEngine.speakWithMode(this.service, s, s2);
             return n;
           }
           this.service.stopped = true;
-          this.service.engine.stop();
+          this.service.ttsEngine.stop();
           return n;
         }
         catch (Exception ex) {
@@ -348,7 +348,7 @@ final class TtsBinder
   }
 
   @Override
-  public final int setVolume(final float n) {
+  public final int setEchoVolume(final float n) {
     boolean b = false;
     synchronized (this) {
       int n2 = 0;
@@ -359,7 +359,7 @@ final class TtsBinder
         b = true;
       }
       if (b) {
-        this.service.engine.setVolume(n);
+        this.service.ttsEngine.setEchoInitVolume(n);
       }
       return n2;
     }
@@ -417,7 +417,7 @@ final class TtsBinder
         b = true;
       }
       if (b) {
-        this.service.engine.setTone(n);
+        this.service.ttsEngine.setPitchScale(n);
       }
       return n2;
     }
@@ -452,7 +452,7 @@ final class TtsBinder
   }
 
   @Override
-  public final int setRate(final float n) {
+  public final int setEchoDecay(final float n) {
     boolean b = false;
     synchronized (this) {
       int n2 = 0;
@@ -463,14 +463,14 @@ final class TtsBinder
         b = true;
       }
       if (b) {
-        this.service.engine.setRate(n);
+        this.service.ttsEngine.setEchoDecay(n);
       }
       return n2;
     }
   }
 
   @Override
-  public final int setPan(final float n) {
+  public final int setEchoDelay(final float n) {
     boolean b = false;
     synchronized (this) {
       int n2 = 0;
@@ -481,7 +481,7 @@ final class TtsBinder
         b = true;
       }
       if (b) {
-        this.service.engine.setPan(n);
+        this.service.ttsEngine.setEchoDelay(n);
       }
       return n2;
     }

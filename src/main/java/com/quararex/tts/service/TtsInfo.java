@@ -11,4 +11,6 @@ public final class TtsInfo {
 
     public boolean enabled;
 
+    public String appName;
+
 }

@@ -64,24 +64,26 @@ implements SensorEventListener, CompletionListener {
 	
 	TtsPlayer ttsEngine = null;
 	VoiceChangeProvider voiceChanger = null;
-	TtsService serviceContext = null;
-	String currentType = TtsConstants.speakFinishStatus;
+	TtsService context = null;
+	String status = TtsConstants.speakFinishStatus;
 	
 	boolean isBusy = false;
 	boolean isSpeaking = false;
-	boolean isDestroyed = false;
+	boolean exiting = false;
 	boolean setOffEnabled = true;
+	boolean paused = false;
+	boolean stopped = false;
 	
 	int installState = 0;
 	private boolean engineReady = false;
 
-	TtsInfo currentTask = null;
-	TtsInfo pendingTask = null;
+	TtsInfo currentInfo = null;
+	TtsInfo pendingInfo = null;
 
 	Vector taskQueue = new Vector();
 	Object speakLock = new Object();
-	Object stopLock = new Object();
-	Object callLock = new Object();
+	Object queueLock = new Object();
+	Object pauseLock = new Object();
 	Object installLock = new Object();
 
 	RecommendClient updateChecker = null;
@@ -95,13 +97,13 @@ implements SensorEventListener, CompletionListener {
 	private AsyncTask initTask = null;
 
 	File ttsDirectory = null;
-	boolean sharedFlag = false;
+	boolean shared = false;
 	
 	Handler handler = new Handler();
 	private Runnable timeoutTask = null;
 	int speakingTimes = 0;
 	
-	final TtsServiceStub binder = new TtsBinder(this);
+	final TtsServiceStub remote = new TtsBinder(this);
 	
 	/**
 	 * 判断以逗号分隔的 extras 中是否含有 extra
@@ -169,7 +171,7 @@ implements SensorEventListener, CompletionListener {
 
 	final synchronized void installFiles() {
 		sendBroadcast(new Intent().setAction(installStartAction));
-		PackageHelper pkg = new PackageHelper(serviceContext);
+		PackageHelper pkg = new PackageHelper(context);
 		int lastVer = prefs.getInt("version", -1);
 		try {
 			File df = new File(TtsGlobals.appDir);
@@ -231,7 +233,7 @@ implements SensorEventListener, CompletionListener {
 			editor.putBoolean(installStatusKey, true);
 			editor.commit();
 			
-			Context mContext = serviceContext;
+			Context mContext = context;
 			SharedPreferences pre = 
 				mContext.getSharedPreferences("com.quararex.tts.service_preference", Context.MODE_PRIVATE);			
 			SQLiteDatabase db;
@@ -273,29 +275,29 @@ implements SensorEventListener, CompletionListener {
 			installState = 2;
 			String msg = 
 					getString(R.string.sdcard_notavailable);
-			TtsGlobals.showNotification(serviceContext, 
+			TtsGlobals.showNotification(context, 
 					msg, 
 					getString(R.string.app_name) + ": ", 
 					"install:" + msg, 
 					configIntent, 
 					TtsGlobals.state);
 
-			serviceContext.stopSelf();
+			context.stopSelf();
 			ex.printStackTrace();
 		}
 	}
 	
-	public final int cancelQueuedTasks() throws RemoteException {
+	public final int stopAudio() throws RemoteException {
 		synchronized(this) {
 
-			if(currentTask != null && currentTask.enabled) {
-				binder.setText(TtsConstants.stoppedByPhoneStatus);
+			if(currentInfo != null && currentInfo.enabled) {
+				remote.setText(TtsConstants.stoppedByPhoneStatus);
 			}
 
-			binder.removeCaller("phone");
+			remote.removeCaller("phone");
 			for(int i = taskQueue.size() - 1; i >= 0; i--) {
 				TtsInfo qch = (TtsInfo)taskQueue.get(i);
-				if(currentTask.enabled) {
+				if(currentInfo.enabled) {
 					taskQueue.remove(i);
 					Intent it = 
 						new Intent().setAction(qch.task.caller);
@@ -325,18 +327,18 @@ implements SensorEventListener, CompletionListener {
 		try {
 			synchronized(speakLock) {
 				Intent it = 
-					new Intent().setAction(currentTask.task.caller);
-				it.putExtra("type", currentType);
-				it.putExtra("caller", currentTask.task.caller);
-				it.putExtra("id", currentTask.task.id);
-				it.putExtra("extra", currentTask.task.extra);
+					new Intent().setAction(currentInfo.task.caller);
+				it.putExtra("type", status);
+				it.putExtra("caller", currentInfo.task.caller);
+				it.putExtra("id", currentInfo.task.id);
+				it.putExtra("extra", currentInfo.task.extra);
 				sendBroadcast(it);
 
 				Editor editor = prefs.edit();
 				editor.putBoolean("IsSpeak", false);
 				editor.commit();
 
-				currentTask = null;
+				currentInfo = null;
 				isSpeaking = false;
 				speakLock.notify();
 			}
@@ -345,21 +347,21 @@ implements SensorEventListener, CompletionListener {
 			e.toString();
 		}
 		finally {
-			currentType = TtsConstants.speakFinishStatus;
+			status = TtsConstants.speakFinishStatus;
 		}
 	}
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		return binder;
+		return remote;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-		serviceContext = this;
-		isDestroyed = false;
+		context = this;
+		exiting = false;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.quararex.ttsservice.updatestart");
 		filter.addAction(setOffAction);
@@ -384,16 +386,16 @@ implements SensorEventListener, CompletionListener {
 		callStateListener = new CallStateListener(this);
 		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		updateChecker = new RecommendClient(serviceContext);
+		updateChecker = new RecommendClient(context);
 		
 		sensorManager = (SensorManager)this.getSystemService(Context.SENSOR_SERVICE);		
 		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		
 		ttsDirectory = new File(TtsGlobals.ttsDir);
-		sharedFlag = prefs.getBoolean("shared", false);
+		shared = prefs.getBoolean("shared", false);
 		speakingTimes = prefs.getInt("SpeakingTimes", 0);
         
-		timeoutTask = new TimeoutTask(this);
+		timeoutTask = new ShareReminderTask(this);
 		
 		handler.postDelayed(timeoutTask, 1209600000L);
 		
@@ -401,7 +403,7 @@ implements SensorEventListener, CompletionListener {
 		thread.start();
 		
 		initTask = 
-		new SpeakLoopTask(this).execute();
+		new SpeakLoopTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}	
 
 	@Override
@@ -430,18 +432,18 @@ implements SensorEventListener, CompletionListener {
 			sensorManager.unregisterListener(this);
 		}
 
-		isDestroyed = true;
+		exiting = true;
 
 		synchronized(speakLock) {       		  	
 			speakLock.notify();
 		}
 
-		synchronized(stopLock) {
-			stopLock.notify();
+		synchronized(queueLock) {
+			queueLock.notify();
 		}
 
-		synchronized(callLock) {
-			callLock.notify();
+		synchronized(pauseLock) {
+			pauseLock.notify();
 		}
 
 		synchronized(installLock) {
@@ -455,9 +457,9 @@ implements SensorEventListener, CompletionListener {
 	public void onSensorChanged(SensorEvent e) {
 		if(e.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			if(e.values[2] < -8) {
-				if(binder != null) {
+				if(remote != null) {
 					try {
-						binder.stopAll();
+						remote.stopAll();
 					}
 					catch(RemoteException ex) {
 						ex.printStackTrace();
@@ -482,5 +484,5 @@ implements SensorEventListener, CompletionListener {
 		return super.onUnbind(intent);
 	}
 
-	private BroadcastReceiver serviceReceiver = new ServiceReceiver(this);
+	private BroadcastReceiver serviceReceiver = new SystemEventReceiver(this);
 }

@@ -16,7 +16,7 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int getStatus() throws RemoteException {
+    public final int activate() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int status;
@@ -24,7 +24,7 @@ final class TtsServiceProxy implements ITtsService {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
             // Flags 0 make the call synchronous, so the reply is filled in before transact
             // returns.
-            remote.transact(TtsServiceStub.TRANSACTION_getStatus, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_activate, data, reply, 0);
             // Rethrows an exception the service reported through writeNoException's slot; it must
             // come before reading the result because the stub writes that status first.
             reply.readException();
@@ -39,7 +39,7 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int addTask(TtsTask task) throws RemoteException {
+    public final int speak(TtsTask task) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int id;
@@ -55,7 +55,7 @@ final class TtsServiceProxy implements ITtsService {
                 data.writeInt(0);
             }
 
-            remote.transact(TtsServiceStub.TRANSACTION_addTask, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_speak, data, reply, 0);
             reply.readException();
             id = reply.readInt();
         } finally {
@@ -66,7 +66,7 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int enqueue(String text) throws RemoteException {
+    public final int stop(String text) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int id;
@@ -77,7 +77,7 @@ final class TtsServiceProxy implements ITtsService {
             // parcel carries no field names.
             data.writeString(text);
 
-            remote.transact(TtsServiceStub.TRANSACTION_enqueue, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_stop, data, reply, 0);
             reply.readException();
             id = reply.readInt();
         } finally {
@@ -88,18 +88,18 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int putParam(String key, String value) throws RemoteException {
+    public final int togglePause(String text, boolean ringChannel) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int rt;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
-            // Key is written before value; the stub reads them back in the same order as its first
-            // and second arguments.
-            data.writeString(key);
-            data.writeString(value);
+            // The text is written before the flag; the stub reads them back in the same order as
+            // its first and second arguments.
+            data.writeString(text);
+            data.writeInt(ringChannel ? 1 : 0);
 
-            remote.transact(TtsServiceStub.TRANSACTION_putParam, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_togglePause, data, reply, 0);
             reply.readException();
             rt = reply.readInt();
         } finally {
@@ -117,13 +117,13 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int getCount() throws RemoteException {
+    public final int stopAll() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int count;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
-            remote.transact(TtsServiceStub.TRANSACTION_getCount, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_stopAll, data, reply, 0);
             reply.readException();
             count = reply.readInt();
         } finally {
@@ -134,7 +134,7 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int remove(String caller) throws RemoteException {
+    public final int removeCaller(String caller) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int result;
@@ -143,7 +143,7 @@ final class TtsServiceProxy implements ITtsService {
             // A null string is carried by writeString and read back as null by the stub.
             data.writeString(caller);
 
-            remote.transact(TtsServiceStub.TRANSACTION_remove, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_removeCaller, data, reply, 0);
             reply.readException();
             result = reply.readInt();
         } finally {
@@ -154,13 +154,13 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int getIndex() throws RemoteException {
+    public final int pause() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int index;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
-            remote.transact(TtsServiceStub.TRANSACTION_getIndex, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_pause, data, reply, 0);
             reply.readException();
             index = reply.readInt();
         } finally {
@@ -171,7 +171,7 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int contains(String caller) throws RemoteException {
+    public final int setText(String caller) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int next;
@@ -179,7 +179,7 @@ final class TtsServiceProxy implements ITtsService {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
             data.writeString(caller);
 
-            remote.transact(TtsServiceStub.TRANSACTION_contains, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_setText, data, reply, 0);
             reply.readException();
             next = reply.readInt();
         } finally {
@@ -190,13 +190,13 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int getPosition() throws RemoteException {
+    public final int resume() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int pos;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
-            remote.transact(TtsServiceStub.TRANSACTION_getPosition, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_resume, data, reply, 0);
             reply.readException();
             pos = reply.readInt();
         } finally {
@@ -227,7 +227,7 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int setRange(int start, int end) throws RemoteException {
+    public final int setTimbre(int start, int end) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int result;
@@ -236,7 +236,7 @@ final class TtsServiceProxy implements ITtsService {
             // Start goes before end, matching the stub's two readInt calls.
             data.writeInt(start);
             data.writeInt(end);
-            remote.transact(TtsServiceStub.TRANSACTION_setRange, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_setTimbre, data, reply, 0);
             reply.readException();
             result = reply.readInt();
         } finally {
@@ -265,32 +265,13 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int setMode(int value) throws RemoteException {
+    public final int setPitch(int value) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int result;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
             data.writeInt(value);
-            remote.transact(TtsServiceStub.TRANSACTION_setMode, data, reply, 0);
-            reply.readException();
-            result = reply.readInt();
-        } finally {
-            reply.recycle();
-            data.recycle();
-        }
-
-        return result;
-    }
-
-    @Override
-    public final int setPitch(float value) throws RemoteException {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        int result;
-        try {
-            data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
-            data.writeFloat(value);
             remote.transact(TtsServiceStub.TRANSACTION_setPitch, data, reply, 0);
             reply.readException();
             result = reply.readInt();
@@ -303,14 +284,14 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int setVolume(float value) throws RemoteException {
+    public final int setTone(float value) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int result;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
             data.writeFloat(value);
-            remote.transact(TtsServiceStub.TRANSACTION_setVolume, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_setTone, data, reply, 0);
             reply.readException();
             result = reply.readInt();
         } finally {
@@ -322,14 +303,33 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int setDelay(float value) throws RemoteException {
+    public final int setEchoVolume(float value) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int result;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
             data.writeFloat(value);
-            remote.transact(TtsServiceStub.TRANSACTION_setDelay, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_setEchoVolume, data, reply, 0);
+            reply.readException();
+            result = reply.readInt();
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+
+        return result;
+    }
+
+    @Override
+    public final int setEchoDelay(float value) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        int result;
+        try {
+            data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
+            data.writeFloat(value);
+            remote.transact(TtsServiceStub.TRANSACTION_setEchoDelay, data, reply, 0);
             reply.readException();
             result = reply.readInt();
         } finally {
@@ -340,14 +340,14 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int setGain(float value) throws RemoteException {
+    public final int setEchoDecay(float value) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int result;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
             data.writeFloat(value);
-            remote.transact(TtsServiceStub.TRANSACTION_setGain, data, reply, 0);
+            remote.transact(TtsServiceStub.TRANSACTION_setEchoDecay, data, reply, 0);
             reply.readException();
             result = reply.readInt();
         } finally {

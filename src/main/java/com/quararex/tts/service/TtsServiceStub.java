@@ -18,23 +18,23 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
      * Transaction codes are the wire contract with TtsServiceProxy: renumbering or reordering them
      * makes an older client call the wrong method.
      */
-    static final int TRANSACTION_getStatus = (IBinder.FIRST_CALL_TRANSACTION + 0);
-    static final int TRANSACTION_addTask = (IBinder.FIRST_CALL_TRANSACTION + 1);
-    static final int TRANSACTION_enqueue = (IBinder.FIRST_CALL_TRANSACTION + 2);
-    static final int TRANSACTION_remove = (IBinder.FIRST_CALL_TRANSACTION + 3);
-    static final int TRANSACTION_contains = (IBinder.FIRST_CALL_TRANSACTION + 4);
-    static final int TRANSACTION_putParam = (IBinder.FIRST_CALL_TRANSACTION + 5);
-    static final int TRANSACTION_getCount = (IBinder.FIRST_CALL_TRANSACTION + 6);
-    static final int TRANSACTION_getIndex = (IBinder.FIRST_CALL_TRANSACTION + 7);
-    static final int TRANSACTION_getPosition = (IBinder.FIRST_CALL_TRANSACTION + 8);
+    static final int TRANSACTION_activate = (IBinder.FIRST_CALL_TRANSACTION + 0);
+    static final int TRANSACTION_speak = (IBinder.FIRST_CALL_TRANSACTION + 1);
+    static final int TRANSACTION_stop = (IBinder.FIRST_CALL_TRANSACTION + 2);
+    static final int TRANSACTION_removeCaller = (IBinder.FIRST_CALL_TRANSACTION + 3);
+    static final int TRANSACTION_setText = (IBinder.FIRST_CALL_TRANSACTION + 4);
+    static final int TRANSACTION_togglePause = (IBinder.FIRST_CALL_TRANSACTION + 5);
+    static final int TRANSACTION_stopAll = (IBinder.FIRST_CALL_TRANSACTION + 6);
+    static final int TRANSACTION_pause = (IBinder.FIRST_CALL_TRANSACTION + 7);
+    static final int TRANSACTION_resume = (IBinder.FIRST_CALL_TRANSACTION + 8);
     static final int TRANSACTION_getCurrentTask = (IBinder.FIRST_CALL_TRANSACTION + 9);
-    static final int TRANSACTION_setRange = (IBinder.FIRST_CALL_TRANSACTION + 10);
+    static final int TRANSACTION_setTimbre = (IBinder.FIRST_CALL_TRANSACTION + 10);
     static final int TRANSACTION_setSpeed = (IBinder.FIRST_CALL_TRANSACTION + 11);
-    static final int TRANSACTION_setMode = (IBinder.FIRST_CALL_TRANSACTION + 12);
-    static final int TRANSACTION_setPitch = (IBinder.FIRST_CALL_TRANSACTION + 13);
-    static final int TRANSACTION_setVolume = (IBinder.FIRST_CALL_TRANSACTION + 14);
-    static final int TRANSACTION_setDelay = (IBinder.FIRST_CALL_TRANSACTION + 15);
-    static final int TRANSACTION_setGain = (IBinder.FIRST_CALL_TRANSACTION + 16);
+    static final int TRANSACTION_setPitch = (IBinder.FIRST_CALL_TRANSACTION + 12);
+    static final int TRANSACTION_setTone = (IBinder.FIRST_CALL_TRANSACTION + 13);
+    static final int TRANSACTION_setEchoVolume = (IBinder.FIRST_CALL_TRANSACTION + 14);
+    static final int TRANSACTION_setEchoDelay = (IBinder.FIRST_CALL_TRANSACTION + 15);
+    static final int TRANSACTION_setEchoDecay = (IBinder.FIRST_CALL_TRANSACTION + 16);
 
     public TtsServiceStub() {
         // Registering the descriptor lets queryLocalInterface return this object for in-process
@@ -72,81 +72,81 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
             reply.writeString(DESCRIPTOR);
             return true;
         }
-        case TRANSACTION_getStatus: {
+        case TRANSACTION_activate: {
             // Every case checks the interface token first; a parcel written for a different
             // descriptor makes enforceInterface throw before any argument is read.
             data.enforceInterface(DESCRIPTOR);
-            int status = this.getStatus();
+            int status = this.activate();
             reply.writeNoException();
             reply.writeInt(status);
             return true;
         }
-        case TRANSACTION_addTask: {
+        case TRANSACTION_speak: {
             data.enforceInterface(DESCRIPTOR);
             // A leading int flags presence: 0 means the client passed null, anything else means a
             // parceled TtsTask follows.
             TtsTask arg0 = data.readInt() != 0 ? (TtsTask) TtsTask.CREATOR
                     .createFromParcel(data) : null;
-            int id = this.addTask(arg0);
+            int id = this.speak(arg0);
             reply.writeNoException();
             reply.writeInt(id);
             return true;
         }
 
-        case TRANSACTION_enqueue: {
+        case TRANSACTION_stop: {
             data.enforceInterface(DESCRIPTOR);
             String arg0 = data.readString();
-            int result = this.enqueue(arg0);
+            int result = this.stop(arg0);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
 
-        case TRANSACTION_remove: {
+        case TRANSACTION_removeCaller: {
             data.enforceInterface(DESCRIPTOR);
             String arg0 = data.readString();
-            int result = this.remove(arg0);
+            int result = this.removeCaller(arg0);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
-        case TRANSACTION_contains: {
+        case TRANSACTION_setText: {
             data.enforceInterface(DESCRIPTOR);
             String arg0 = data.readString();
-            int result = this.contains(arg0);
-            reply.writeNoException();
-            reply.writeInt(result);
-            return true;
-        }
-
-        case TRANSACTION_putParam: {
-            data.enforceInterface(DESCRIPTOR);
-            String arg0 = data.readString();
-            String arg1 = data.readString();
-            int result = this.putParam(arg0, arg1);
+            int result = this.setText(arg0);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
 
-        case TRANSACTION_getCount: {
+        case TRANSACTION_togglePause: {
             data.enforceInterface(DESCRIPTOR);
-            int count = this.getCount();
+            String arg0 = data.readString();
+            boolean arg1 = data.readInt() != 0;
+            int result = this.togglePause(arg0, arg1);
+            reply.writeNoException();
+            reply.writeInt(result);
+            return true;
+        }
+
+        case TRANSACTION_stopAll: {
+            data.enforceInterface(DESCRIPTOR);
+            int count = this.stopAll();
             reply.writeNoException();
             reply.writeInt(count);
             return true;
         }
-        case TRANSACTION_getIndex: {
+        case TRANSACTION_pause: {
             data.enforceInterface(DESCRIPTOR);
-            int index = this.getIndex();
+            int index = this.pause();
             reply.writeNoException();
             reply.writeInt(index);
             return true;
         }
 
-        case TRANSACTION_getPosition: {
+        case TRANSACTION_resume: {
             data.enforceInterface(DESCRIPTOR);
-            int pos = this.getPosition();
+            int pos = this.resume();
             reply.writeNoException();
             reply.writeInt(pos);
             return true;
@@ -156,7 +156,7 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
             data.enforceInterface(DESCRIPTOR);
             TtsTask task = this.getCurrentTask();
             reply.writeNoException();
-            // Mirrors the null flag of addTask: 1 then the task, or 0 alone, which the proxy reads
+            // Mirrors the null flag of speak: 1 then the task, or 0 alone, which the proxy reads
             // back as null.
             if ((task != null)) {
                 reply.writeInt(1);
@@ -169,11 +169,11 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
             return true;
         }
 
-        case TRANSACTION_setRange: {
+        case TRANSACTION_setTimbre: {
             data.enforceInterface(DESCRIPTOR);
             int arg0 = data.readInt();
             int arg1 = data.readInt();
-            int result = this.setRange(arg0, arg1);
+            int result = this.setTimbre(arg0, arg1);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
@@ -190,45 +190,45 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
             return true;
         }
 
-        case TRANSACTION_setMode: {
-            data.enforceInterface(DESCRIPTOR);
-            int arg0 = data.readInt();
-            int result = this.setMode(arg0);
-            reply.writeNoException();
-            reply.writeInt(result);
-            return true;
-        }
-
         case TRANSACTION_setPitch: {
             data.enforceInterface(DESCRIPTOR);
-            float arg0 = data.readFloat();
+            int arg0 = data.readInt();
             int result = this.setPitch(arg0);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
 
-        case TRANSACTION_setVolume: {
+        case TRANSACTION_setTone: {
             data.enforceInterface(DESCRIPTOR);
             float arg0 = data.readFloat();
-            int result = this.setVolume(arg0);
+            int result = this.setTone(arg0);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
 
-        case TRANSACTION_setDelay: {
+        case TRANSACTION_setEchoVolume: {
             data.enforceInterface(DESCRIPTOR);
             float arg0 = data.readFloat();
-            int result = this.setDelay(arg0);
+            int result = this.setEchoVolume(arg0);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
-        case TRANSACTION_setGain: {
+
+        case TRANSACTION_setEchoDelay: {
             data.enforceInterface(DESCRIPTOR);
             float arg0 = data.readFloat();
-            int result = this.setGain(arg0);
+            int result = this.setEchoDelay(arg0);
+            reply.writeNoException();
+            reply.writeInt(result);
+            return true;
+        }
+        case TRANSACTION_setEchoDecay: {
+            data.enforceInterface(DESCRIPTOR);
+            float arg0 = data.readFloat();
+            int result = this.setEchoDecay(arg0);
             reply.writeNoException();
             reply.writeInt(result);
             return true;

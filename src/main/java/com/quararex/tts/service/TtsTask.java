@@ -13,6 +13,15 @@ public class TtsTask implements Parcelable {
 	public Long id = 0L;
 	public boolean isFinished;
 	public Long timestamp = 0L;
+	public String text = "";
+	public boolean interrupt = false;
+	public boolean replacePending = false;
+	/** 1 puts the task in front of the queue, anything else behind it. */
+	public int queueMode = 0;
+	/** Plays on the ring stream instead of the music stream. */
+	public boolean ringChannel = false;
+	public boolean queued = false;
+	public boolean echoEnabled = false;
 	
 	private TtsTask(Parcel in) {
 		this.action = in.readString();
@@ -24,6 +33,13 @@ public class TtsTask implements Parcelable {
 		this.isPersisted = Boolean.parseBoolean(in.readString());
 		this.isLooping = Boolean.parseBoolean(in.readString());
 		this.priority = in.readInt();
+		this.text = in.readString();
+		this.interrupt = in.readInt() != 0;
+		this.replacePending = in.readInt() != 0;
+		this.queueMode = in.readInt();
+		this.ringChannel = in.readInt() != 0;
+		this.queued = in.readInt() != 0;
+		this.echoEnabled = in.readInt() != 0;
 	}
 
 	TtsTask(Parcel in, byte b) {
@@ -52,5 +68,12 @@ public class TtsTask implements Parcelable {
 		dest.writeString(Boolean.toString(this.isPersisted));
 		dest.writeString(Boolean.toString(this.isLooping));
 		dest.writeInt(this.priority);
+		dest.writeString(this.text);
+		dest.writeInt(this.interrupt ? 1 : 0);
+		dest.writeInt(this.replacePending ? 1 : 0);
+		dest.writeInt(this.queueMode);
+		dest.writeInt(this.ringChannel ? 1 : 0);
+		dest.writeInt(this.queued ? 1 : 0);
+		dest.writeInt(this.echoEnabled ? 1 : 0);
 	}
 }

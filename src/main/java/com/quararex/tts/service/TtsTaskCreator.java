@@ -8,7 +8,7 @@ final class TtsTaskCreator
 {
   @Override
   public final Object createFromParcel(final Parcel parcel) {
-    return new TtsTask(parcel);
+    return new TtsTask(parcel, (byte) 0);
   }
   
   @Override
