@@ -7,37 +7,62 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Process;
+import android.os.RemoteException;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The part of a phone that Robolectric leaves out: it carries out the activities and services that
- * the app starts, as Android would from the manifest. Used by the start and by tests that go
- * through several screens.
+ * the app starts, and creates a bound service on its first use, as Android would from the
+ * manifest. Used by the start and by tests that go through several screens.
  */
 public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> activities = new ArrayList<Activity>();
-    public final List<Service> services = new ArrayList<Service>();
+    public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 
-    /** Grants the permissions the manifest asks for, as a phone does when it installs the app. */
+    /**
+     * Grants the permissions the manifest asks for and names the app's uid, as a phone does when
+     * it installs the app, and answers binds to the manifest's services.
+     */
     public Host() throws Exception {
-        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        PackageManager pm = app.getPackageManager();
+        String[] asked = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(asked);
-        shadowOf(app.getPackageManager()).setNameForUid(Process.myUid(), app.getPackageName());
+        shadowOf(pm).setNameForUid(Process.myUid(), app.getPackageName());
+        for (ServiceInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            ComponentName component = new ComponentName(info.packageName, info.name);
+            IBinder binder = new BindOnUse(component);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, binder);
+            for (IntentFilter filter : shadowOf(pm).getIntentFiltersForService(component)) {
+                for (Iterator<String> actions = filter.actionsIterator(); actions.hasNext();) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(actions.next()), component, binder);
+                }
+            }
+        }
     }
 
     /** The activity that the manifest declares as launcher, or the one named (short or full name). */
@@ -70,8 +95,7 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) {
-                Service created = Robolectric.buildService(componentClass(service).asSubclass(Service.class), service).create().startCommand(0, services.size() + 1).get();
-                services.add(created);
+                service(componentClass(service).getName()).withIntent(service).startCommand(0, round + 1);
                 continue;
             }
             Intent started = shadowOf(app).getNextStartedActivity();
@@ -88,6 +112,16 @@ public final class Host {
             }
             activities.add(Robolectric.buildActivity(componentClass(started).asSubclass(Activity.class), started).setup().get());
         }
+    }
+
+    /** The service of that class, created on first use. */
+    public ServiceController<? extends Service> service(String className) throws Exception {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+            services.put(className, controller);
+        }
+        return controller;
     }
 
     /** The activity in front: the last one created that has not finished. */
@@ -118,8 +152,38 @@ public final class Host {
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
             component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-            intent.setComponent(component);
         }
         return Class.forName(component.getClassName());
+    }
+
+    /** Handed to a bound caller; creates the service and binds to it when the caller first uses it. */
+    private final class BindOnUse extends Binder {
+        private final ComponentName component;
+        private IBinder bound = null;
+
+        BindOnUse(ComponentName component) {
+            this.component = component;
+        }
+
+        private IBinder bound() {
+            if (bound == null) {
+                try {
+                    bound = service(component.getClassName()).get().onBind(new Intent().setComponent(component));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return bound;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            return bound().queryLocalInterface(descriptor);
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return bound().transact(code, data, reply, flags);
+        }
     }
 }
