@@ -100,6 +100,7 @@ public final class StubServer {
             status = 404;
             body = new byte[0];
         }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             OutputStream out = exchange.getResponseBody();

@@ -20,11 +20,11 @@ final class AdvancedReceiver extends BroadcastReceiver{
 	public final void onReceive(Context context, Intent intent) {
 		// A broadcast with no action throws here.
 		if (intent.getAction().equals("com.quararex.message.installok")) {
-			activity.getVoiceList();
+			TtsAdvanced.markInstalled(activity);
 			// Tries the voice only when the install was started from this screen.
 			if (activity.waitingForInstall) {
 				activity.tryVoice();
-				activity.volumeLabelUpdate();
+				TtsAdvanced.clearWaitingForInstall(activity);
 			}
 		}
 		if (intent

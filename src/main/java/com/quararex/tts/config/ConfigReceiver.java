@@ -18,12 +18,12 @@ final class ConfigReceiver extends BroadcastReceiver{
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("com.quararex.message.installok")) {
-			activity.getVoiceList();
-			// Only when an install notice is pending does it try the voice and run the pause
-			// logic.
+			activity.loadPreferences();
+			// Only when an install notice is pending does it try the voice, and the notice is then
+			// cleared.
 			if (activity.pendingInstallNotice) {
 				activity.tryVoice();
-				activity.onPauseImpl();
+				activity.pendingInstallNotice = false;
 			}
 		}
 		if (intent

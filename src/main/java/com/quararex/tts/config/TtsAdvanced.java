@@ -200,10 +200,10 @@ public class TtsAdvanced extends Activity implements OnClickListener,
 			TtsTask task = new TtsTask();
 			task.echoEnabled = true;
 			task.queued = false;
-			// queued false and the fixed tag let stop and unregister with the same tag target this
+			// queued false and the fixed caller let stop and removeCaller with the same name target this
 			// task.
 			task.id = defaultTaskId;
-			task.tag = ttsServiceTarget;
+			task.caller = ttsServiceTarget;
 			// Seeded from the clock; voices must be non-empty or nextInt throws.
 			Random r = new Random(System.currentTimeMillis());
 			task.text = voices[r.nextInt(voices.length)];
@@ -308,7 +308,7 @@ public class TtsAdvanced extends Activity implements OnClickListener,
 	public void onDestroy() {
 		if (ttsService != null) {
 			try {
-				ttsService.unregister(ttsServiceTarget);
+				ttsService.removeCaller(ttsServiceTarget);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

@@ -162,7 +162,7 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 		return time.toString();
 	}
 
-	private void loadPreferences()
+	void loadPreferences()
 	{
 		if (prefs != null)
 		{
@@ -404,12 +404,12 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 			task.interrupt = true;
 			task.queued = false;
 			task.id = defaultTaskId;
-			task.source = ttsServiceName;
+			task.caller = ttsServiceName;
 			Random rand = new Random(System.currentTimeMillis());
 			// voiceNames is loaded in onCreate, so this must not run before then. An empty array
 			// would make nextInt throw.
 			task.text = voiceNames[rand.nextInt(voiceNames.length)];
-			task.notify = false;
+			task.ringChannel = false;
 
 			// When the service is not bound yet, this click only starts the binding and nothing is
 			// spoken. A later click will speak.

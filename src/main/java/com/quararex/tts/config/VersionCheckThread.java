@@ -28,10 +28,10 @@ import com.quararex.tts.util.RecommendInfo;
 				if (info != null) {
 					about.stats.setVersionInfo(info);
 					StringBuilder debug_info = (new StringBuilder("serverVersion: "))
-							.append(info.serverVersion);
+							.append(info.version);
 					String debug_1 = debug_info.toString();
 					debug_info = (new StringBuilder("downloadurl: "))
-							.append(info.downloadUrl);
+							.append(info.url);
 					debug_1 = debug_info.toString();
 					debug_info = (new StringBuilder("description: "))
 							.append(info.description);
@@ -42,12 +42,12 @@ import com.quararex.tts.util.RecommendInfo;
 
 					SharedPreferences.Editor editor = about.prefs.edit();
 					editor.putInt(about.getString(R.string.p_serverVersion),
-							info.serverVersion);
+							info.version);
 					editor.putInt(
 							about.getString(R.string.p_permssionVersion),
 							info.permissionVersion);
 					editor.putString(about.getString(R.string.p_url),
-							info.downloadUrl);
+							info.url);
 					editor.putString(
 							about.getString(R.string.p_description), info.description);
 					// Fresh server data resets the skipped-version preference to 0.
@@ -56,7 +56,7 @@ import com.quararex.tts.util.RecommendInfo;
 					editor.commit();
 					int localVersion = about.aboutInstance.getPackageManager()
 							.getPackageInfo(about.getPackageName(), 0).versionCode;
-					int serverVersion = info.serverVersion;
+					int serverVersion = info.version;
 					// Example: server 12 and installed 11 send 0; 12 and 12 send 1.
 					if (serverVersion > localVersion) {
 						message.what = 0;
