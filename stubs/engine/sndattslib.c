@@ -11,7 +11,8 @@
  *   male otherwise) times the pitch scale, raised by the character code modulo 12
  *   semitones; spaces and punctuation are silence. An echo (delay, decay, initial
  *   volume) is mixed in. It returns -1 while idle or paused, -2 once when the
- *   utterance ends (then idle again).
+ *   utterance ends (then idle again), and -2 from an engine that is not
+ *   constructed or was destroyed, which has nothing more to say.
  */
 #include <jni.h>
 #include <math.h>
@@ -131,7 +132,7 @@ JNIEXPORT jboolean FN(TtsDestruct)(JNIEnv *env, jobject self) {
     return JNI_TRUE;
 }
 
-/* An engine that is not constructed speaks nothing: the utterance is empty and ends at once. */
+/* An engine that is not constructed speaks nothing: its utterance ends at once. */
 JNIEXPORT jboolean FN(TtsSpeak)(JNIEnv *env, jobject self, jstring jtext) {
     const char *s = jtext ? (*env)->GetStringUTFChars(env, jtext, NULL) : NULL;
     int *t = malloc((s ? strlen(s) + 1 : 1) * sizeof *t);
@@ -155,7 +156,9 @@ JNIEXPORT jint FN(TtsNextBuffer)(JNIEnv *env, jobject self, jshortArray buffer) 
     jint n = 0, max = (*env)->GetArrayLength(env, buffer);
     if (max > CHUNK) max = CHUNK;
     pthread_mutex_lock(&lock);
-    if (!busy || paused) {
+    if (!ready) {
+        n = -2;
+    } else if (!busy || paused) {
         n = -1;
     } else if (at >= text_len) {
         busy = 0;

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +23,8 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Stand-in for the servers that the app names (its own update, list and activation server, the
  * download host, the app store and image hosts of the recommendation SDK), none of which can be
- * reached from here. It listens on 127.0.0.1 port 80; `stubs/hosts` points the hosts at it.
+ * reached from here. It listens on port 80 of the address that the hosts file gives the app's
+ * hosts (127.0.0.1 in `stubs/hosts`).
  *
  * A request is answered with the file DATA/HOST/PATH (the query string left out), and with 404
  * when the data folder holds no such file. Every request is recorded, with its posted form, in
@@ -52,7 +54,7 @@ public final class StubServer {
                 shared.put("log", Collections.synchronizedList(new ArrayList<String>()));
                 final AtomicReference<File> dataRef = (AtomicReference<File>) shared.get("data");
                 final List<String> log = (List<String>) shared.get("log");
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+                HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("speech.example"), 80), 50);
                 server.setExecutor(Executors.newCachedThreadPool());
                 server.createContext("/", exchange -> answer(exchange, dataRef.get(), log));
                 server.start();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -13,6 +14,8 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -33,6 +36,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The part of a phone that Robolectric leaves out: it carries out the activities and services that
@@ -46,13 +50,15 @@ public final class Host {
 
     /**
      * Grants the permissions the manifest asks for and names the app's uid, as a phone does when
-     * it installs the app, and answers binds to the manifest's services.
+     * it installs the app, gives the phone its accelerometer, and answers binds to the manifest's
+     * services.
      */
     public Host() throws Exception {
         PackageManager pm = app.getPackageManager();
         String[] asked = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(asked);
         shadowOf(pm).setNameForUid(Process.myUid(), app.getPackageName());
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         for (ServiceInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             ComponentName component = new ComponentName(info.packageName, info.name);
             IBinder binder = new BindOnUse(component);
@@ -122,6 +128,17 @@ public final class Host {
             services.put(className, controller);
         }
         return controller;
+    }
+
+    /**
+     * Destroys the services the host created, as a phone does when it stops the app; a test that
+     * creates one calls this when it ends, so that the next test starts on a stopped engine.
+     */
+    public void stopServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     /** The activity in front: the last one created that has not finished. */

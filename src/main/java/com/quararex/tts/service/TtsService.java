@@ -297,7 +297,7 @@ implements SensorEventListener, CompletionListener {
 			remote.removeCaller("phone");
 			for(int i = taskQueue.size() - 1; i >= 0; i--) {
 				TtsInfo qch = (TtsInfo)taskQueue.get(i);
-				if(currentInfo.enabled) {
+				if(qch.enabled) {
 					taskQueue.remove(i);
 					Intent it = 
 						new Intent().setAction(qch.task.caller);
