@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,9 +19,11 @@ import android.hardware.SensorManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.Button;
 
 import com.quararex.tts.Host;
 import com.quararex.tts.HostAudio;
+import com.quararex.tts.config.TtsConfigMain;
 import com.quararex.tts.utility.TtsGlobals;
 
 import java.io.File;
@@ -301,5 +304,27 @@ public class TtsServiceTest {
         tts.speak(task(3, "eleven"));
         assertEquals(0, shadowOf(notices).size());
         assertFalse(new File(TtsGlobals.shareImagePath).length() == 0);
+    }
+
+    @Test
+    public void tryVoiceOnTheSettingsScreenSpeaks() throws Exception {
+        StubServer.start(new File("stubs/data"));
+        host = new Host();
+        TabActivity config = (TabActivity) host.launch(host.launchIntent("TtsConfig"));
+        TtsConfigMain settings = (TtsConfigMain) config.getLocalActivityManager().getActivity("TtsConfig");
+        final Button tryVoice = (Button) settings.findViewById(R.id.try_voice);
+        int before = HostAudio.music.get();
+        tryVoice.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tryVoice.getText().toString().equals("Stop");
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return tryVoice.getText().toString().equals("Try voice");
+            }
+        });
+        assertTrue(HostAudio.music.get() > before);
     }
 }
