@@ -15,12 +15,12 @@ import android.widget.ImageView;
 
 import com.quararex.update.UpdateChecker;
 import com.quararex.recommend.api.RecommendAPI;
-import com.quararex.tts.tracking.ChannelProvider;
-import com.quararex.tts.tracking.EventLogger;
 import com.quararex.tts.service.R;
 import com.quararex.tts.service.TtsService;
-import com.quararex.tts.utility.AppConfig;
+import com.quararex.tts.util.ChannelReader;
+import com.quararex.tts.util.RecommendClient;
 import com.quararex.tts.utility.PlaybackController;
+import com.quararex.tts.utility.TtsGlobals;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class TtsWelcome extends Activity implements OnClickListener {
     private ImageView        recommendView         = null;
     private ImageView        playSwitchView        = null;
     private SharedPreferences preferences          = null;
-    private EventLogger eventLogger         = null;
+    private RecommendClient eventLogger     = null;
     private UpdateChecker    updateChecker         = null;
     private boolean          playOn                = false;
     private boolean          firstInstall          = true;
@@ -51,7 +51,7 @@ public class TtsWelcome extends Activity implements OnClickListener {
             boolean apiOK;
             // The recommend screen opens only when init returns true. A failed init leaves the tap
             // with no visible effect apart from the logged event.
-            apiOK = RecommendAPI.init(this, "YOUR_RECOMMEND_APP_ID" , AppConfig.channel);
+            apiOK = RecommendAPI.init(this, "YOUR_RECOMMEND_APP_ID" , TtsGlobals.channel);
             RecommendAPI.setFromPos(this, 0);// 第二个参数，对数据进行分类
 
             if (apiOK) {
@@ -89,7 +89,7 @@ public class TtsWelcome extends Activity implements OnClickListener {
         setContentView(R.layout.ttservice_welcome);
         
         // 获取事件记录实例
-        eventLogger = new EventLogger(this);
+        eventLogger = new RecommendClient(this);
         // 记录该事件
         eventLogger.logEvent("TtsWelcome", "", 1); 
         
@@ -112,25 +112,25 @@ public class TtsWelcome extends Activity implements OnClickListener {
                         0,
                         new Intent().setAction("com.quararex.ttsservice.updatestart"),
                         0);
-                AppConfig.showUpdateDialog(TtsWelcome.this, getString(R.string.app_name),
+                TtsGlobals.showNotification(TtsWelcome.this, getString(R.string.app_name),
                         getString(R.string.update_dialog_title),
                         getString(R.string.update_dialog_content),
-                        contentIntent, AppConfig.updateIcon);
+                        contentIntent, TtsGlobals.playMode);
             }
         } catch (Exception err) {
             err.printStackTrace();
         }
         String channelStringfrompreferencesString = "before obtain channel";
-        channelStringfrompreferencesString += AppConfig.channel;
+        channelStringfrompreferencesString += TtsGlobals.channel;
         // 若能取到渠道号则覆盖默认渠道
-        String channelStringfromPcString = ChannelProvider.getChannel(this);
-        // A null channel keeps the existing AppConfig.channel. Any other result replaces it for
+        String channelStringfromPcString = ChannelReader.getChannel(this);
+        // A null channel keeps the existing TtsGlobals.channel. Any other result replaces it for
         // the whole process.
         if (channelStringfromPcString != null) {
-            AppConfig.channel = channelStringfromPcString;
+            TtsGlobals.channel = channelStringfromPcString;
         }
         channelStringfrompreferencesString = "after obtain channel";
-        channelStringfrompreferencesString += AppConfig.channel;
+        channelStringfrompreferencesString += TtsGlobals.channel;
         // Listeners are set up after the channel is resolved, so a recommend tap uses the final
         // channel value.
         earphoneToConfigView = (ImageView) findViewById(R.id.earphone_toconfig);
@@ -149,9 +149,9 @@ public class TtsWelcome extends Activity implements OnClickListener {
             if (firstInstall == true) {
                 // 第一次安装时，默认勾上的选项
             	// 获取相关默认预设条目
-                List<String> defaultItems = eventLogger.createDefaultItems();
+                List<String> defaultItems = eventLogger.buildUserInfo();
                 // 存储默认条目
-                eventLogger.saveItems(defaultItems);
+                eventLogger.sendUserInfo(defaultItems);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean(getString(R.string.p_IsFirstInstall), false);
                 editor.commit();

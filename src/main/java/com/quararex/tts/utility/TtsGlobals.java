@@ -54,6 +54,8 @@ public final class TtsGlobals {
     public static String unsetValue = "9999";
     public static int playMode = 1;
     public static int state = 0;
+    /** The app's channel, from the manifest's APPLICATION_CHANNEL once the welcome screen reads it. */
+    public static String channel = null;
     
 
     public static void showNotification(Context context, String topMsg, String titleMsg,
