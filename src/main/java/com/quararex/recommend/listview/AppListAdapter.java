@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quararex.lib.download.DownloadCallback;
-import com.quararex.lib.download.DownloadTaskManager;
+import com.quararex.a.a.b;
+import com.quararex.a.a.e;
 import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
@@ -35,11 +35,11 @@ public final class AppListAdapter extends BaseAdapter {
 	 * Rows show AppInfo items; each row's download button follows the item's installStatus.
 	 */
 	Context mContext;
-	DownloadCallback callback; 
+	b callback; 
 	private List mAppList;
 	private LayoutInflater mInflater;
 
-	public AppListAdapter(Context context, List appList, DownloadCallback callback) {
+	public AppListAdapter(Context context, List appList, b callback) {
 		super();
 		this.mContext = context;
 		this.mInflater = LayoutInflater.from(mContext);
@@ -172,9 +172,9 @@ public final class AppListAdapter extends BaseAdapter {
 					// A known URL resumes the stored task by its cookie; otherwise a new task is
 					// queued.
 					if (downloadInfo != null) {
-						DownloadTaskManager.resumeTask(downloadInfo.nCookie, downloadTask);
+						e.a(downloadInfo.nCookie, downloadTask);
 					} else {
-						DownloadTaskManager.addTask(downloadTask, null, false);
+						e.a(downloadTask, null, false);
 					}
 				}
 			});

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.quararex.recommend.util.MiscUtil;
+import com.quararex.recommend.util.Settings;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -69,8 +70,8 @@ public class AsyncImageLoader {
 		}
 		
 		//图片在内存中没有，尝试在SD卡中加载
-		if(MiscUtil.judgeFileExist(context, "/sdcard/snda/rmd/image", fileName)) {
-			Bitmap bmp = loadBitmapFromSD(context, "/sdcard/snda/rmd/image", fileName);
+		if(MiscUtil.judgeFileExist(context, Settings.getAppImagePath(context), fileName)) {
+			Bitmap bmp = loadBitmapFromSD(context, Settings.getAppImagePath(context), fileName);
 			if(bmp!=null) {
 				bmpCache.put(fileName, new SoftReference<Bitmap>(bmp));
 				return bmp;
@@ -105,7 +106,7 @@ public class AsyncImageLoader {
 				// With external storage mounted the image is also written to disk for later runs;
 				// otherwise it is only decoded into memory.
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					bmp = downloadImageToSD(context, imageUrl, "/sdcard/snda/rmd/image", fileName);
+					bmp = downloadImageToSD(context, imageUrl, Settings.getAppImagePath(context), fileName);
 				} else {
 					bmp = downloadBitmap(context, imageUrl);
 				}

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.format.Time;
 import android.util.Log;
 import android.widget.ImageView;
@@ -52,7 +53,7 @@ public final class MiscUtil {
 
 	public static Bundle getAppListParams(Context context) {
 		Bundle params = getCommonParams(context);
-		params.putString("versioncode", String.valueOf(a.a(context,
+		params.putString("versioncode", String.valueOf(a.e(context,
 				context.getPackageName()))); // 版本号
 		// 渠道信息，加密后上报
 		String strChannelId = DataCenter.getInstance().strChannelId;
@@ -288,7 +289,7 @@ public final class MiscUtil {
 	}
 
 	public static String readFile(String fileName) {
-		File dir = new File("/sdcard/snda/rmd/file/");
+		File dir = new File(Environment.getExternalStorageDirectory(), "snda/rmd/file/");
 		String fileContent = null;
 		if (dir.exists() || dir.mkdirs()) {
 			File readFile = new File(dir, fileName);
@@ -362,7 +363,7 @@ public final class MiscUtil {
 	}
 
 	public static boolean writeFile(String content, String fileName) {
-		File dir = new File("/sdcard/snda/rmd/file/");
+		File dir = new File(Environment.getExternalStorageDirectory(), "snda/rmd/file/");
 		if (!dir.exists() && !(dir.mkdirs())) {
 			return false;
 		}
