@@ -72,6 +72,21 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
         // can reach this instance through getInstance.
         mInstance = AppListActivity.this;
         
+        // A non-empty list already in memory is shown at once and marked as cached, so its display
+        // time is not reported as a load time.
+        AppInfoList ll = DataCenter.getInstance().listAppInfo;
+        if(ll != null && ll.getSize() > 0){
+        	bHasCached = true;
+        	refreshListView();
+        }else{
+        	//先在本页面启动从数据库中读取数据进行显示
+	        DataCenter.getInstance().listAppInfo = DataCenter.getInstance().getDB().getAppInfoList();
+	        // The database read may yield an empty list, in which case loadCacheListView shows
+	        // nothing and the loading view stays up until a callback calls refreshListView.
+	        AppInfoList tmpListAppInfo = DataCenter.getInstance().listAppInfo;
+	        loadCacheListView();
+        }
+        
         //每次进入列表页面，需要判断列表数据是否需要更新
         AppManager.updateAppListCache(this, AppListActivity.this);
         
@@ -91,21 +106,6 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
         PackageInfoReceiver.registerReceiver(this, null);
         
         StatAgent.onEvent(getApplicationContext(), "into_listActivity");
-        
-        // A non-empty list already in memory is shown at once and marked as cached, so its display
-        // time is not reported as a load time.
-        AppInfoList ll = DataCenter.getInstance().listAppInfo;
-        if(ll != null && ll.getSize() > 0){
-        	bHasCached = true;
-        	refreshListView();
-        }else{
-        	//先在本页面启动从数据库中读取数据进行显示
-	        DataCenter.getInstance().listAppInfo = DataCenter.getInstance().getDB().getAppInfoList();
-	        // The database read may yield an empty list, in which case loadCacheListView shows
-	        // nothing and the loading view stays up until a callback calls refreshListView.
-	        AppInfoList tmpListAppInfo = DataCenter.getInstance().listAppInfo;
-	        loadCacheListView();
-        }
 	}
     
     @Override
