@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -28,7 +29,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * when the data folder holds no such file. Every request is recorded, with its posted form, in
  * the log (one line: METHOD HOST PATH?QUERY FORM), which {@link #requests()} and the file
  * target/stub-server.log give. The activation server refuses every request (403): it is a
- * licence server, and its stand-in grants nothing.
+ * licence server, and its stand-in grants nothing. While {@link #hold(boolean)} is on, a body
+ * longer than 1024 bytes stops after them until it is off again, as on a slow network: a test can
+ * then catch a download under way.
  *
  * Robolectric may load this class in several class loaders in one JVM; the server, its data
  * folder and its log are kept once per JVM, in objects of the JDK's own classes.
@@ -50,16 +53,24 @@ public final class StubServer {
                 shared = new HashMap<String, Object>();
                 shared.put("data", new AtomicReference<File>());
                 shared.put("log", Collections.synchronizedList(new ArrayList<String>()));
+                shared.put("hold", new AtomicBoolean());
                 final AtomicReference<File> dataRef = (AtomicReference<File>) shared.get("data");
                 final List<String> log = (List<String>) shared.get("log");
+                final AtomicBoolean hold = (AtomicBoolean) shared.get("hold");
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
                 server.setExecutor(Executors.newCachedThreadPool());
-                server.createContext("/", exchange -> answer(exchange, dataRef.get(), log));
+                server.createContext("/", exchange -> answer(exchange, dataRef.get(), log, hold));
                 server.start();
                 System.getProperties().put(StubServer.class.getName(), shared);
             }
         }
         ((AtomicReference<File>) shared.get("data")).set(data);
+    }
+
+    /** Holds back the rest of every body longer than 1024 bytes while on (see above). */
+    @SuppressWarnings("unchecked")
+    public static void hold(boolean on) {
+        ((AtomicBoolean) ((Map<String, Object>) System.getProperties().get(StubServer.class.getName())).get("hold")).set(on);
     }
 
     /** Every request so far, oldest first. */
@@ -72,7 +83,7 @@ public final class StubServer {
         }
     }
 
-    private static void answer(HttpExchange exchange, File data, List<String> log) throws IOException {
+    private static void answer(HttpExchange exchange, File data, List<String> log, AtomicBoolean hold) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getRawPath();
@@ -103,7 +114,17 @@ public final class StubServer {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             OutputStream out = exchange.getResponseBody();
-            out.write(body);
+            int head = Math.min(body.length, 1024);
+            out.write(body, 0, head);
+            out.flush();
+            while (hold.get()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            out.write(body, head, body.length - head);
         }
         exchange.close();
     }
