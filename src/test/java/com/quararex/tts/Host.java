@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -50,8 +52,8 @@ public final class Host {
 
     /**
      * Grants the permissions the manifest asks for and names the app's uid, as a phone does when
-     * it installs the app, gives the phone its accelerometer, and answers binds to the manifest's
-     * services.
+     * it installs the app, gives the phone its accelerometer and a mounted card, and answers binds
+     * to the manifest's services.
      */
     public Host() throws Exception {
         PackageManager pm = app.getPackageManager();
@@ -59,6 +61,7 @@ public final class Host {
         shadowOf(app).grantPermissions(asked);
         shadowOf(pm).setNameForUid(Process.myUid(), app.getPackageName());
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (ServiceInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             ComponentName component = new ComponentName(info.packageName, info.name);
             IBinder binder = new BindOnUse(component);
@@ -95,7 +98,7 @@ public final class Host {
         return activity;
     }
 
-    /** Carries out the services and activities that have been started since the last call. */
+    /** Carries out the services and activities that have been started or stopped since the last call. */
     public void follow() throws Exception {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -103,6 +106,21 @@ public final class Host {
             if (service != null) {
                 service(componentClass(service).getName()).withIntent(service).startCommand(0, round + 1);
                 continue;
+            }
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            if (stopped != null) {
+                ServiceController<? extends Service> controller = services.remove(componentClass(stopped).getName());
+                if (controller != null) {
+                    controller.destroy();
+                }
+                continue;
+            }
+            for (Iterator<ServiceController<? extends Service>> running = services.values().iterator(); running.hasNext();) {
+                ServiceController<? extends Service> controller = running.next();
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    running.remove();
+                    controller.destroy();
+                }
             }
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started == null) {

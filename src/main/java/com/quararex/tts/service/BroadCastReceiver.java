@@ -81,7 +81,7 @@ public class BroadCastReceiver extends BroadcastReceiver implements UpdateCallba
 			notificationManager.cancel(notificationId);
 		}else if (intent.getAction().equals(Intent.ACTION_MEDIA_REMOVED) ||
 				intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED) ||
-				intent.getAction().equals("android.intent.action.ACTION_MEDIA_BAD_REMOVAL") ||
+				intent.getAction().equals(Intent.ACTION_MEDIA_BAD_REMOVAL) ||
 				intent.getAction().equals(Intent.ACTION_MEDIA_SHARED)) {
 			context.stopService(new Intent(context, TtsService.class));
 		}else if(intent.getAction().equals("com.quararex.ttsservice.update")) {

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import com.quararex.recommend.util.MiscUtil;
+
 import java.io.File;
 
 final class DownloadHandler extends Handler {
@@ -51,8 +53,8 @@ final class DownloadHandler extends Handler {
                     service, 0, localIntent, 0);
             if (task.notifyEnabled) {
                 task.notification.defaults = 1;
-                service.resourceId = ResourceUtil
-                        .getStringId(
+                service.resourceId = MiscUtil
+                        .getStringResIDByName(
                                 service, "download_download_completed");
                 task.notification.setLatestEventInfo(service,
                         task.appName, service.getString(service.resourceId),
@@ -87,7 +89,7 @@ final class DownloadHandler extends Handler {
             DownloadTask failedTask = (DownloadTask) DownloadService.activeTasks
                     .get(message.arg1);
             if (failedTask.notifyEnabled) {
-                service.resourceId = ResourceUtil.getStringId(
+                service.resourceId = MiscUtil.getStringResIDByName(
                         service, "download_download_fail");
                 failedTask.notification.setLatestEventInfo(service,
                         failedTask.appName,

@@ -13,6 +13,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.quararex.recommend.util.MiscUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,11 +82,11 @@ public class DownloadService extends Service {
 
                 int cp = percentComplete;
                 if (task.notifyEnabled) {
-                    resourceId = ResourceUtil.getId(this,
+                    resourceId = MiscUtil.getIdResIDByName(this,
                             "progressbar");
                     task.notification.contentView.setProgressBar(
                             resourceId, 100, cp, false);
-                    resourceId = ResourceUtil.getId(this,
+                    resourceId = MiscUtil.getIdResIDByName(this,
                             "download_percentage");
                     task.notification.contentView.setTextViewText(
                             resourceId, "" + cp + "%");
@@ -114,7 +116,7 @@ public class DownloadService extends Service {
     }
 
     public void onStart(Intent intent, int startId) {
-        resourceId = ResourceUtil.getStringId(
+        resourceId = MiscUtil.getStringResIDByName(
                 DownloadService.this, "download_download_completed");
         Log.i("SeekBar", "Begin to download apk: " + getString(resourceId));
         downloading = true;
@@ -171,7 +173,7 @@ public class DownloadService extends Service {
                     resourceId = getResources().getIdentifier(
                             "icon", "drawable", this.getPackageName());
                     task.notification.icon = resourceId;
-                    resourceId = ResourceUtil.getStringId(
+                    resourceId = MiscUtil.getStringResIDByName(
                             DownloadService.this, "download_downloading");
                     task.notification.tickerText = new StringBuilder(
                             String.valueOf(getString(resourceId)))
@@ -181,13 +183,13 @@ public class DownloadService extends Service {
                     task.notification.contentView = new RemoteViews(
                             getPackageName(),
                             resourceId);
-                    resourceId = ResourceUtil.getId(
+                    resourceId = MiscUtil.getIdResIDByName(
                             DownloadService.this, "progressbar");
                     task.notification.contentView.setProgressBar(
                             resourceId, 100, 0, false);
-                    resourceId = ResourceUtil.getStringId(
+                    resourceId = MiscUtil.getStringResIDByName(
                             DownloadService.this, "download_downloading");
-                    int notifyViewId = ResourceUtil.getId(
+                    int notifyViewId = MiscUtil.getIdResIDByName(
                             DownloadService.this, "download_tv");
                     task.notification.contentView
                             .setTextViewText(
@@ -195,7 +197,7 @@ public class DownloadService extends Service {
                                     new StringBuilder(
                                             String.valueOf(getString(resourceId)))
                                             .append(task.appName).toString());
-                    resourceId = ResourceUtil.getId(
+                    resourceId = MiscUtil.getIdResIDByName(
                             DownloadService.this,
                             "download_percentage");
                     task.notification.contentView.setTextViewText(
