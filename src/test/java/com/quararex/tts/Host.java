@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -74,13 +75,12 @@ public final class Host {
         }
     }
 
-    /** The activity that the manifest declares as launcher, or the one named (short or full name). */
+    /** The first activity that the manifest declares as launcher, or the one named (short or full name). */
     public Intent launchIntent(String name) {
         Intent intent;
         if (name == null || name.isEmpty()) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
-            name = found.get(0).activityInfo.name;
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            name = firstActivityFor(intent);
         } else {
             intent = new Intent();
             if (name.indexOf('.') < 0) {
@@ -88,6 +88,22 @@ public final class Host {
             }
         }
         return intent.setComponent(new ComponentName(app.getPackageName(), name));
+    }
+
+    /** The first activity in the manifest whose filters take the intent. */
+    private String firstActivityFor(Intent intent) {
+        try {
+            for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForActivity(new ComponentName(info.packageName, info.name))) {
+                    if (filter.match(app.getContentResolver(), intent, false, "Host") >= 0) {
+                        return info.name;
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("no activity for " + intent);
     }
 
     /** Creates the activity the intent names and runs it to the screen, then follows what it starts. */
