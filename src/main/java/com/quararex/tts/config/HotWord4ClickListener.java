@@ -31,8 +31,8 @@ final class HotWord4ClickListener implements OnClickListener {
 			ss.setSpan(backgroundColorSpan, 0, ss.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			lab.hotWordView4.setText(ss);
-			// collaborators is null until the fetch finishes; a click before then throws
-			// NullPointerException, which this catch does not handle.
+			// collaborators is empty until the fetch finishes; a click before then throws
+			// JSONException, so the catch skips the launch.
 			Uri uri = Uri.parse(lab.collaborators.getJSONObject(3).getString(
 					"url"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -25,7 +25,7 @@ public class TtsLab extends Activity {
 	TextView hotWordView4 = null;
 	private RecommendAdapter dataHelper = null;
 	private CollaboratorAdapter collabAdapter = null;
-	JSONArray collaborators = null;
+	JSONArray collaborators = new JSONArray();
 	private ImageView recommendImage;
 	private GridView collaboratorGrid;
 	LabHandler labHandler;
