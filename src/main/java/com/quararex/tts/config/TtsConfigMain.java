@@ -902,6 +902,7 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 		timbreSeekBar.setProgress(timbre);
 		toneSeekBar.setProgress(tone);
 		speedSeekBar.setProgress(speed);
+		streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		volumeSeekBar.setProgress(streamVolume);
 
 		beginTimeSummary.setText(PlayPeriodScheduler.getBeginTimeText(this));
