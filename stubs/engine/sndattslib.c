@@ -12,7 +12,8 @@
  *   semitones; spaces and punctuation are silence. An echo (delay, decay, initial
  *   volume) is mixed in. It returns -1 while idle or paused, -2 once when the
  *   utterance ends (then idle again), and -2 from an engine that is not
- *   constructed or was destroyed, which has nothing more to say.
+ *   constructed, or was destroyed or constructed anew by another NativeMethod
+ *   object: that object has nothing more to say.
  */
 #include <jni.h>
 #include <math.h>
@@ -26,6 +27,7 @@
 #define ECHO_MAX RATE /* longest echo delay: 1 s */
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static jobject owner;        /* the NativeMethod object that constructed the engine */
 static int ready, busy, paused, pitch_mode;
 static double seg_ms, male_hz, female_hz;
 static double speed = 1, pitch = 1, echo_decay, echo_delay, echo_volume;
@@ -110,6 +112,8 @@ JNIEXPORT jboolean FN(TtsConstruct)(JNIEnv *env, jobject self, jstring engine, j
     double s = read_value(env, engine, "segment");
     double m = read_value(env, male, "pitch"), f = read_value(env, female, "pitch");
     pthread_mutex_lock(&lock);
+    if (owner) (*env)->DeleteGlobalRef(env, owner);
+    owner = (*env)->NewGlobalRef(env, self);
     ready = s >= 10 && s <= 1000 && m >= 50 && m <= 1000 && f >= 50 && f <= 1000
         && rate == RATE && bits == 16;
     if (ready) {
@@ -124,6 +128,10 @@ JNIEXPORT jboolean FN(TtsConstruct)(JNIEnv *env, jobject self, jstring engine, j
 
 JNIEXPORT jboolean FN(TtsDestruct)(JNIEnv *env, jobject self) {
     pthread_mutex_lock(&lock);
+    if (!(*env)->IsSameObject(env, self, owner)) {
+        pthread_mutex_unlock(&lock);
+        return JNI_TRUE;
+    }
     ready = busy = paused = 0;
     free(text);
     text = NULL;
@@ -137,6 +145,12 @@ JNIEXPORT jboolean FN(TtsSpeak)(JNIEnv *env, jobject self, jstring jtext) {
     const char *s = jtext ? (*env)->GetStringUTFChars(env, jtext, NULL) : NULL;
     int *t = malloc((s ? strlen(s) + 1 : 1) * sizeof *t);
     pthread_mutex_lock(&lock);
+    if (ready && !(*env)->IsSameObject(env, self, owner)) {
+        pthread_mutex_unlock(&lock);
+        free(t);
+        if (s) (*env)->ReleaseStringUTFChars(env, jtext, s);
+        return JNI_FALSE;
+    }
     free(text);
     text = t;
     text_len = ready && s ? decode_utf8(s, text) : 0;
@@ -156,7 +170,7 @@ JNIEXPORT jint FN(TtsNextBuffer)(JNIEnv *env, jobject self, jshortArray buffer) 
     jint n = 0, max = (*env)->GetArrayLength(env, buffer);
     if (max > CHUNK) max = CHUNK;
     pthread_mutex_lock(&lock);
-    if (!ready) {
+    if (!ready || !(*env)->IsSameObject(env, self, owner)) {
         n = -2;
     } else if (!busy || paused) {
         n = -1;
@@ -189,7 +203,7 @@ static jboolean set_value(double *var, double value, double min, double max) {
 
 JNIEXPORT jboolean FN(TtsStop)(JNIEnv *env, jobject self) {
     pthread_mutex_lock(&lock);
-    busy = paused = 0;
+    if ((*env)->IsSameObject(env, self, owner)) busy = paused = 0;
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }

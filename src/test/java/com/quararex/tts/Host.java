@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -34,6 +35,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import com.quararex.tts.utility.TtsGlobals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,8 +57,9 @@ public final class Host {
 
     /**
      * Grants the permissions the manifest asks for and names the app's uid, as a phone does when
-     * it installs the app, gives the phone its accelerometer and a mounted card, and answers binds
-     * to the manifest's services.
+     * it installs the app, gives the phone its accelerometer and a mounted card with none of the
+     * app's files on it (the app keeps their paths for the whole process), and answers binds to the
+     * manifest's services.
      */
     public Host() throws Exception {
         PackageManager pm = app.getPackageManager();
@@ -63,6 +68,7 @@ public final class Host {
         shadowOf(pm).setNameForUid(Process.myUid(), app.getPackageName());
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        deleteTree(new File(TtsGlobals.appDir));
         for (ServiceInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             ComponentName component = new ComponentName(info.packageName, info.name);
             IBinder binder = new BindOnUse(component);
@@ -88,6 +94,25 @@ public final class Host {
             }
         }
         return intent.setComponent(new ComponentName(app.getPackageName(), name));
+    }
+
+    private static boolean appThreadRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith("com.quararex.")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     /** The first activity in the manifest whose filters take the intent. */
@@ -165,14 +190,24 @@ public final class Host {
     }
 
     /**
-     * Destroys the services the host created, as a phone does when it stops the app; a test that
-     * creates one calls this when it ends, so that the next test starts on a stopped engine.
+     * Destroys the services the host created, as a phone does when it stops the app, once the app's
+     * own threads (start-up, list and update threads) have ended, and lets their background tasks
+     * end; a test that creates a service calls this when it ends, so that nothing of it reaches the
+     * next test.
      */
-    public void stopServices() {
+    public void stopServices() throws InterruptedException {
+        for (int i = 0; i < 200 && appThreadRunning(); i++) {
+            Thread.sleep(50);
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
         services.clear();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 200 && tasks.getActiveCount() > 0; i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity in front: the last one created that has not finished. */

@@ -24,6 +24,7 @@ import com.quararex.tts.service.R;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class AboutScreenTest {
         StubServer.start(new File("stubs/data"));
         host = new Host();
         about = open();
+    }
+
+    @After
+    public void stopServices() throws Exception {
+        host.stopServices();
     }
 
     private TtsAbout open() throws Exception {

@@ -17,6 +17,7 @@ import com.quararex.tts.service.R;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class AdvancedScreenTest {
         host.follow();
         advanced = (TtsAdvanced) host.top();
         prefs = advanced.getSharedPreferences("com.quararex.tts.service_preference", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void stopServices() throws Exception {
+        host.stopServices();
     }
 
     private SeekBar bar(int id) {

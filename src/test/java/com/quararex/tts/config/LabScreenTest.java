@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +47,11 @@ public class LabScreenTest {
     public void serve() throws Exception {
         StubServer.start(new File("stubs/data"));
         host = new Host();
+    }
+
+    @After
+    public void stopServices() throws Exception {
+        host.stopServices();
     }
 
     private TtsLab lab() throws Exception {

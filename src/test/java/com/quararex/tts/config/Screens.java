@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,8 +29,13 @@ final class Screens {
     private Screens() {
     }
 
-    /** The tab host opened as the launcher opens it, or on the tab the "type" extra names. */
+    /**
+     * The tab host opened as the launcher opens it, or on the tab the "type" extra names, on a day
+     * when the daily update check has run already (UpdateTest covers it).
+     */
     static TabActivity open(Host host, Integer type) throws Exception {
+        host.app.getSharedPreferences("com.quararex.tts.service_preference", Context.MODE_PRIVATE).edit()
+                .putLong("pre_time", System.currentTimeMillis()).commit();
         if (type == null) {
             host.launch(host.launchIntent("TtsLauncher"));
         } else {

@@ -32,6 +32,7 @@ import com.quararex.tts.utility.SetRepeat;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class SettingsScreenTest {
         config = Screens.open(host, 1);
         settings = (TtsConfigMain) tab(config, "TtsConfig");
         prefs = settings.getSharedPreferences("com.quararex.tts.service_preference", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void stopServices() throws Exception {
+        host.stopServices();
     }
 
     private void click(int id) {

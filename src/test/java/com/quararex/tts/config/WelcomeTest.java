@@ -47,7 +47,7 @@ public class WelcomeTest {
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws Exception {
         host.stopServices();
     }
 

@@ -53,7 +53,9 @@ public class TtsServiceTest {
     /** Starts the service as a bound caller does, and waits until its engine is installed. */
     private void bind() throws Exception {
         StubServer.start(new File("stubs/data"));
-        host = new Host();
+        if (host == null) {
+            host = new Host();
+        }
         host.app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -239,24 +241,14 @@ public class TtsServiceTest {
 
     @Test
     public void aFailedInstallRefusesSpeaking() throws Exception {
+        host = new Host();
         File appDir = new File(TtsGlobals.appDir);
-        deleteTree(appDir);
         appDir.getParentFile().mkdirs();
         assertTrue(appDir.createNewFile());
         bind();
         assertEquals(2, service.installState);
         assertEquals(-3, tts.speak(task(1, "hello")));
         appDir.delete();
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 
     @Test

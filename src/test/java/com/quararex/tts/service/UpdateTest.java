@@ -41,7 +41,7 @@ public class UpdateTest {
     private Host host;
 
     @After
-    public void stopServices() {
+    public void stopServices() throws Exception {
         host.stopServices();
     }
 
