@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
@@ -35,7 +34,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import com.quararex.tts.utility.TtsGlobals;
 
@@ -100,6 +98,17 @@ public final class Host {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.isAlive() && thread.getClass().getName().startsWith("com.quararex.")) {
                 return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean synthesizing() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("snda.in.ttslib.SynthesisTask")) {
+                    return true;
+                }
             }
         }
         return false;
@@ -191,7 +200,7 @@ public final class Host {
 
     /**
      * Destroys the services the host created, as a phone does when it stops the app, once the app's
-     * own threads (start-up, list and update threads) have ended, and lets their background tasks
+     * own threads (start-up, list and update threads) have ended, and lets the engine's synthesis
      * end; a test that creates a service calls this when it ends, so that nothing of it reaches the
      * next test.
      */
@@ -203,8 +212,7 @@ public final class Host {
             controller.destroy();
         }
         services.clear();
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 200 && tasks.getActiveCount() > 0; i++) {
+        for (int i = 0; i < 200 && synthesizing(); i++) {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
