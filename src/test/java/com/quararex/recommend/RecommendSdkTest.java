@@ -120,8 +120,9 @@ public class RecommendSdkTest {
         assertEquals(2, gallery.getAdapter().getCount());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                ImageView shot = (ImageView) gallery.findViewWithTag("http://images.example/screens/notes_2.png");
-                return shot != null && shot.getDrawable() != null;
+                ImageView first = (ImageView) gallery.findViewWithTag("http://images.example/screens/notes_1.png");
+                ImageView second = (ImageView) gallery.findViewWithTag("http://images.example/screens/notes_2.png");
+                return first != null && first.getDrawable() != null && second != null && second.getDrawable() != null;
             }
         });
         request("GET images.example /screens/notes_1.png");
