@@ -159,6 +159,25 @@ public class TtsServiceTest {
     }
 
     @Test
+    public void aCallerInAnotherProcessIsServedThroughTheProxy() throws Exception {
+        bind();
+        ITtsService remote = new TtsServiceProxy(tts.asBinder());
+        assertEquals(0, remote.setSpeed(1.5f));
+        TtsTask ring = task(7, "far away");
+        ring.ringChannel = true;
+        ring.queueMode = 1;
+        int heardBefore = HostAudio.ring.get();
+        assertEquals(0, remote.speak(ring));
+        waitFor(() -> HostAudio.ring.get() > heardBefore);
+        assertTrue(service.currentInfo.task.ringChannel);
+        assertEquals("far away", service.currentInfo.task.text);
+        assertEquals("x7", remote.getCurrentTask().extra);
+        assertEquals(0, remote.stop("reader"));
+        waitForStatuses(2);
+        assertEquals("[Speak_Begin 7, Stopped_Manually 7]", statuses());
+    }
+
+    @Test
     public void stopRemoveStopAllAndPauseEachTellTheCaller() throws Exception {
         bind();
         tts.speak(task(1, LONG));
