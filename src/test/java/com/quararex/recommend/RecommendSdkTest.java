@@ -34,15 +34,20 @@ import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.stat.StatAgent;
 import com.quararex.recommend.task.AsyncImageLoader;
+import com.quararex.recommend.task.DownloadAppFileTask;
 import com.quararex.recommend.ui.AppDetailActivity;
 import com.quararex.recommend.ui.AppListActivity;
 import com.quararex.recommend.ui.DownloadActivity;
 import com.quararex.recommend.util.MiscUtil;
+import com.quararex.recommend.util.Settings;
 import com.quararex.tts.Host;
 import com.quararex.tts.service.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -286,6 +291,64 @@ public class RecommendSdkTest {
         assertEquals("Weather", text(row(list, 0), R.id.app_name));
         assertEquals("Notes", text(row(list, 1), R.id.app_name));
         assertEquals("已安装", text(row(list, 1), R.id.app_download));
+    }
+
+    @Test
+    public void aWriteToTheDatabaseReportsItsSuccess() throws Exception {
+        openList();
+        assertTrue("update", DataCenter.getInstance().getDB().addAppInfo(DataCenter.getInstance().listAppInfo.getAt(0)));
+        DownloadInfo info = new DownloadInfo();
+        info.strAppKey = "1001";
+        info.strFileTitle = "Notes";
+        info.strFileName = "notes.apk";
+        assertTrue("insert", DataCenter.getInstance().getDB().addDownloadInfo(info));
+        assertTrue("update", DataCenter.getInstance().getDB().addDownloadInfo(info));
+    }
+
+    @Test
+    public void aResumedDownloadOfAnAppNoLongerListedStillRuns() throws Exception {
+        openList();
+        File apk = new File(Settings.getAppDownloadPath(host.app), "notes.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), java.util.Arrays.copyOf(Files.readAllBytes(APK.toPath()), 100));
+        DownloadAppFileTask task = new DownloadAppFileTask(host.app, null);
+        task.setUrl("http://res.appstore.example/apk/notes.apk");
+        task.setSavePath(Settings.getAppDownloadPath(host.app));
+        task.setContinue(true);
+        task.setAppKey("9999", "Gone");
+        e.a(task, null, false);
+        assertEquals("notes.apk", waitForDownload("9999", 2).strFileName);
+        assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void anImageCutOffMidwayIsNotKeptAsTheImage() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread() {
+            public void run() {
+                try (Socket socket = server.accept()) {
+                    socket.setSoLinger(true, 0); // the connection drops: a reset, not an end
+                    socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: 5000\r\n\r\n"
+                            + new String(new char[2000])).getBytes("ISO-8859-1"));
+                    Thread.sleep(500);
+                } catch (Exception ignored) {
+                }
+            }
+        }.start();
+        final List<String> loaded = new java.util.ArrayList<String>();
+        assertNull(AsyncImageLoader.loadImage(host.app, "http://127.0.0.1:" + server.getLocalPort() + "/cut.png",
+                new AsyncImageLoader.Callback() {
+                    public void imageLoaded(android.graphics.Bitmap bitmap, String url) {
+                        loaded.add(url);
+                    }
+                }));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return loaded.size() == 1;
+            }
+        });
+        server.close();
+        assertFalse(new File(Settings.getAppImagePath(host.app), "cut.png").exists());
     }
 
     // --- the app's side and the host's

@@ -161,8 +161,7 @@ public class RecommendAPI {
 	
 	/**
 	 * Counts apps whose installed version is older than the stored one, plus new entries that are
-	 * not installed or are current. Returns 0 if the DB yields no list. The DB is not closed on
-	 * that path.
+	 * not installed or are current. Returns 0 if the DB yields no list.
 	 */
 	public static int getUpdateCount(Context context) {
 		int nCount = 0;
@@ -171,8 +170,10 @@ public class RecommendAPI {
 			DataCenter.getInstance().setContext(context);
 			AppDBHelper db = new AppDBHelper(context);
 			AppInfoList list = db.getAppInfoList();
-			if (list == null)
+			if (list == null) {
+				db.close();
 				break;
+			}
 			
 		    PackageManager pm = context.getPackageManager();
 		    for (int i=0; i<list.getSize(); i++) {

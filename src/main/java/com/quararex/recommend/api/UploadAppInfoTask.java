@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quararex.recommend.AppManager;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -24,9 +25,13 @@ class UploadAppInfoTask extends TimerTask {
 		if (bUploadAppInfo) {
 			long currentTime = System.currentTimeMillis();
 			long nextUploadDelay = ServiceManager.getNextUploadDelay(currentTime);
-			// Skipped if stopService cleared the timer in the meantime.
-			if (ServiceManager.mTimer != null)
-				ServiceManager.mTimer.schedule(new UploadAppInfoTask(mContext), nextUploadDelay);
+			// Skipped if stopService cleared or cancelled the timer in the meantime.
+			Timer timer = ServiceManager.mTimer;
+			try {
+				if (timer != null)
+					timer.schedule(new UploadAppInfoTask(mContext), nextUploadDelay);
+			} catch (IllegalStateException e) {
+			}
 		}		
 	}
 

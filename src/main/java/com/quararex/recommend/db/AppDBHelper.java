@@ -137,9 +137,8 @@ public class AppDBHelper {
 	 * @return 成功与否
 	 */
 	public boolean addAppInfo(AppInfo info) {
-		// result is never assigned after the insert or update, so the return value is always
-		// false. Any Throwable other than SQLException, including a NullPointerException from a
-		// null info, is swallowed without trace.
+		// Any Throwable other than SQLException, including a NullPointerException from a null
+		// info, is swallowed without trace and the result stays false.
 		boolean result = false;
 		Cursor cursor = null;
 		try {
@@ -149,9 +148,9 @@ public class AppDBHelper {
 			cursor = db.query(TABLE_APPINFO, APPINFO_COLS, APPINFO_KEY_ID +
 					"=?", new String[] { String.valueOf(info.appId) }, null, null, null, null);
 			if (cursor.getCount() > 0) {
-				updateAppInfo(info);
+				result = updateAppInfo(info);
 			} else {
-				insertAppInfo(info);
+				result = insertAppInfo(info);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -173,8 +172,6 @@ public class AppDBHelper {
 	 * @return 成功与否
 	 */
 	public boolean addDownloadInfo(DownloadInfo DownloadInfo) {
-		// result is never set to true here, so this method returns false even when the insert or
-		// update succeeds; callers cannot use the return value to detect success.
 		boolean result = false;
 		Cursor cursor = null;
 		try {
@@ -184,9 +181,9 @@ public class AppDBHelper {
 			cursor = db.query(TABLE_DOWNLOAD, DOWNLOAD_COLS, DOWNLOAD_KEY_FILENAME +
 					"=?", new String[] { String.valueOf(DownloadInfo.strFileName) }, null, null, null, null);
 			if (cursor.getCount() > 0) {
-				updateDownloadInfo(DownloadInfo.strAppKey, DownloadInfo.strFileTitle, DownloadInfo.strFileName, DownloadInfo.nFileSize, DownloadInfo.nFileDownloadedSize, DownloadInfo.strFileUrl, DownloadInfo.strLocalPath, DownloadInfo.nStatus);
+				result = updateDownloadInfo(DownloadInfo.strAppKey, DownloadInfo.strFileTitle, DownloadInfo.strFileName, DownloadInfo.nFileSize, DownloadInfo.nFileDownloadedSize, DownloadInfo.strFileUrl, DownloadInfo.strLocalPath, DownloadInfo.nStatus);
 			} else {
-				insertDownloadInfo(DownloadInfo.strAppKey, DownloadInfo.strFileTitle, DownloadInfo.strFileName, DownloadInfo.nFileSize, DownloadInfo.nFileDownloadedSize, DownloadInfo.strFileUrl, DownloadInfo.strLocalPath, DownloadInfo.nStatus);
+				result = insertDownloadInfo(DownloadInfo.strAppKey, DownloadInfo.strFileTitle, DownloadInfo.strFileName, DownloadInfo.nFileSize, DownloadInfo.nFileDownloadedSize, DownloadInfo.strFileUrl, DownloadInfo.strLocalPath, DownloadInfo.nStatus);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -227,9 +224,9 @@ public class AppDBHelper {
 			cursor = db.query(TABLE_DOWNLOAD, DOWNLOAD_COLS, DOWNLOAD_KEY_FILENAME +
 					"=?", new String[] { String.valueOf(strFileName) }, null, null, null, null);
 			if (cursor.getCount() > 0) {
-				updateDownloadInfo(strAppKey, strFileTitle, strFileName, nFileSize, nDownloadSize, strFileUrl, strLocalPath, strStatus);
+				result = updateDownloadInfo(strAppKey, strFileTitle, strFileName, nFileSize, nDownloadSize, strFileUrl, strLocalPath, strStatus);
 			} else {
-				insertDownloadInfo(strAppKey, strFileTitle, strFileName, nFileSize, nDownloadSize, strFileUrl, strLocalPath, strStatus);
+				result = insertDownloadInfo(strAppKey, strFileTitle, strFileName, nFileSize, nDownloadSize, strFileUrl, strLocalPath, strStatus);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -253,18 +250,17 @@ public class AppDBHelper {
 	 * @return 成功与否
 	 */
 	public boolean addImageInfo(String strImageUrl, Bitmap imageBitmap) {
-		// result is never set to true, so this returns false even on success. A null bitmap throws
-		// inside insertImageInfo or updateImageInfo and is swallowed by the Throwable catch,
-		// leaving the table unchanged.
+		// A null bitmap throws inside insertImageInfo or updateImageInfo and is swallowed by the
+		// Throwable catch, leaving the table unchanged and the result false.
 		boolean result = false;
 		Cursor cursor = null;
 		try {
 			cursor = db.query(TABLE_IMAGE, IMAGE_COLS, IMAGE_KEY_URL + "=?",
 					new String[] { String.valueOf(strImageUrl) }, null, null, null, null);
 			if (cursor.getCount() > 0) {
-				updateImageInfo(strImageUrl, imageBitmap);
+				result = updateImageInfo(strImageUrl, imageBitmap);
 			} else {
-				insertImageInfo(strImageUrl, imageBitmap);
+				result = insertImageInfo(strImageUrl, imageBitmap);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

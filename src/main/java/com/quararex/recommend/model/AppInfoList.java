@@ -80,7 +80,7 @@ public class AppInfoList
 			
 			if(appInfo.pkgName.trim().equalsIgnoreCase(pkgName))
 			{
-				listAppInfo.remove(i);
+				listAppInfo.remove(i--);
 			}
 		}
 	}

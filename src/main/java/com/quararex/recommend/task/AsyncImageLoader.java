@@ -168,10 +168,11 @@ public class AsyncImageLoader {
         InputStream iis = null;
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
+        HttpURLConnection httpConnection = null;
         
         try {
         	URL urlObj = new URL(url);
-        	HttpURLConnection httpConnection = (HttpURLConnection)urlObj.openConnection();
+        	httpConnection = (HttpURLConnection)urlObj.openConnection();
         	// 30 000 ms each for connect and read.
         	httpConnection.setConnectTimeout(30000);
         	httpConnection.setReadTimeout(30000);
@@ -184,13 +185,13 @@ public class AsyncImageLoader {
             while ((len = bis.read(b)) > 0) {
             	bos.write(b, 0, len);
             }
-            
-            httpConnection.disconnect();
         } catch (MalformedURLException e) {
         	e.printStackTrace();
         	return null;
         } catch (IOException e) {
         	e.printStackTrace();
+        	// a part written before the error would be taken as the image by later loads
+        	new File(dir, fileName).delete();
         	return null;
         } finally {
         	try {
@@ -202,6 +203,9 @@ public class AsyncImageLoader {
         		}
         	} catch (IOException e) {
         		e.printStackTrace();
+        	}
+        	if(httpConnection!=null) {
+        		httpConnection.disconnect();
         	}
         }
         

@@ -50,7 +50,7 @@ public class DownloadAppFileTask extends c{
 
 	final String getShowText(){	
 		String ret=strDownloadFileName;
-		if(appInfo.name!=null && !(appInfo.name.trim().equalsIgnoreCase(""))){
+		if(appInfo!=null && appInfo.name!=null && !(appInfo.name.trim().equalsIgnoreCase(""))){
 			ret=appInfo.name;
 		}
 		return ret;
@@ -125,7 +125,7 @@ public class DownloadAppFileTask extends c{
 			}
 		}
 		
-		if(nFileDownloadedSize>0){
+		if(nFileDownloadedSize>0 && appInfo!=null){
 			if(appInfo.installStatus==1){	//为下载
 				StatAgent.onEvent(context, "download_continue");
 			}else if(appInfo.installStatus==0){	//为更新

@@ -99,6 +99,8 @@ public class GetAppListTask extends f {
 			}
 		}catch(JSONException e){
 			Log.d("Rmd1.0.3", e.getMessage());
+			setErr(106, map);
+			return map;
 		}
 		
 		try{
@@ -115,6 +117,8 @@ public class GetAppListTask extends f {
 			}
 		}catch(JSONException e){
 			Log.d("Rmd1.0.3", e.getMessage());
+			setErr(106, map);
+			return map;
 		}
 		
 		//保存获得的AppInfoList

@@ -90,8 +90,8 @@ public class NetInfo
 				}
 				else if (networkClass == TelephonyManager.NETWORK_TYPE_GPRS)
 				{
-					strNetworkType = "GRPS";
-					strNetworkDetail = "GRPS";
+					strNetworkType = "GPRS";
+					strNetworkDetail = "GPRS";
 				}
 				else if (networkClass == TelephonyManager.NETWORK_TYPE_UMTS)
 				{
@@ -103,6 +103,11 @@ public class NetInfo
 					strNetworkType = "Unknow";
 					strNetworkDetail = "Unknow";
 				}
+			}
+			else
+			{
+				strNetworkType = "Unknow";
+				strNetworkDetail = "Unknow";
 			}
 		}
 	}
