@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import com.quararex.a.a.e;
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
+import com.quararex.recommend.listview.DownloadItemListAdapter;
 import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.stat.StatAgent;
 import com.quararex.recommend.task.AsyncImageLoader;
@@ -61,6 +63,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -351,6 +354,27 @@ public class RecommendSdkTest {
         assertFalse(new File(Settings.getAppImagePath(host.app), "cut.png").exists());
     }
 
+    @Test
+    public void aDownloadOfUnknownSizeShowsInTheManagerWhichStopsRefreshingWhenClosed() throws Exception {
+        openList();
+        DownloadInfo queued = new DownloadInfo();
+        queued.strAppKey = "1001";
+        queued.strFileName = "notes.apk";
+        DataCenter.getInstance().listDownload.addDownloadInfo(queued);
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        ListView list = find(controller.get().getWindow().getDecorView(), ListView.class);
+        assertEquals("0%", text(row(list, 0), DownloadItemListAdapter.LISTVIEWITEM_PERCENT));
+
+        controller.get().processDownloadApkFile(new java.util.HashMap<String, Object>(java.util.Collections.singletonMap("appkey", "1001")));
+        assertEquals("a result without an error code is a failure", 3, queued.nStatus);
+
+        Handler handler = (Handler) field(DownloadActivity.class, "uiHandler").get(controller.get());
+        Runnable refresh = (Runnable) field(DownloadActivity.class, "refreshTask").get(controller.get());
+        assertTrue(handler.hasCallbacks(refresh));
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(refresh));
+    }
+
     // --- the app's side and the host's
 
     /** The app's screen sets the SDK up with the id and channel of its manifest and opens the list. */
@@ -415,10 +439,14 @@ public class RecommendSdkTest {
         };
     }
 
-    private static Field staticField(Class<?> type, String name) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    private static Field staticField(Class<?> type, String name) throws Exception {
+        return field(type, name);
     }
 
     private NotificationManager notificationManager() {

@@ -179,9 +179,9 @@ public class DownloadItemListAdapter extends ArrayAdapter {
 						new RelativeLayout.LayoutParams(-2, -2));
 
 				// Multiplying as long before dividing keeps large sizes from overflowing, e.g.
-				// 3,000,000 of 4,000,000 bytes gives 75. nFileSize must be non-zero here, or the
-				// division throws.
-				int progress = (int) (100L * downloadInfo.nFileDownloadedSize / downloadInfo.nFileSize);
+				// 3,000,000 of 4,000,000 bytes gives 75. A download whose size is not known yet
+				// shows 0.
+				int progress = downloadInfo.nFileSize == 0 ? 0 : (int) (100L * downloadInfo.nFileDownloadedSize / downloadInfo.nFileSize);
 
 				TextView percentTextView = new TextView(
 						activity.getApplicationContext());
@@ -278,11 +278,11 @@ public class DownloadItemListAdapter extends ArrayAdapter {
 				// nDownloadTime is read as milliseconds since the epoch.
 				long downloadTime = downloadInfo.nDownloadTime;
 				Date date = new Date(downloadTime);
-				// hh is the 12-hour clock with no AM/PM marker, e.g. 15:05 prints as 03点:05分. The
-				// default locale and time zone apply.
-				String format = "yyyy年MM月dd日 hh点:mm分:ss秒";
+				// HH is the 24-hour clock, e.g. 15:05 prints as 15点:05分. The default locale and
+				// time zone apply.
+				String format = "yyyy年MM月dd日 HH点:mm分:ss秒";
 				if ("".equals(format)) {
-					format = "yyyy年MM月dd日 hh点:mm分:ss秒";
+					format = "yyyy年MM月dd日 HH点:mm分:ss秒";
 				}
 				SimpleDateFormat sdf = new SimpleDateFormat(format);
 				String str = sdf.format(date);

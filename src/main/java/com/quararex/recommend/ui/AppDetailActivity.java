@@ -398,6 +398,9 @@ public class AppDetailActivity extends Activity implements b {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 
 	/**

@@ -170,8 +170,14 @@ public class DownloadActivity extends Activity implements OnItemClickListener, b
 		this.setContentView(stage);
 
 		// The first refresh fires after three seconds; after that refreshTask reschedules itself
-		// every second and is never removed here, so it keeps posting while the Handler lives.
+		// every second until onDestroy removes it.
 		uiHandler.postDelayed(refreshTask, 3*1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		uiHandler.removeCallbacks(refreshTask);
+		super.onDestroy();
 	}
    
 	Handler uiHandler = new Handler() {
@@ -449,15 +455,15 @@ public class DownloadActivity extends Activity implements OnItemClickListener, b
 	public void processDownloadApkFile(Map paramMap){
 		Integer localInteger = (Integer) paramMap.get("errcode");
 		String appKey = (String)paramMap.get("appkey");
-		// errcode 1 triggers a redraw. Any other code except 110 marks the item failed (status 3).
-		// A null errcode passes the first test and then throws on intValue().
+		// errcode 1 triggers a redraw. Any other code except 110, or none, marks the item failed
+		// (status 3).
 		if (localInteger != null && localInteger.intValue() == 1) {
 			
 			Message msg=new Message();
 			msg.what = 0;
 			uiHandler.sendMessage(msg);
 			
-		} else if (localInteger.intValue() != 110) {
+		} else if (localInteger == null || localInteger.intValue() != 110) {
 			DownloadInfo downloadInfo = DataCenter.getInstance().listDownload.getDownloadInfo(appKey);
 			
 			if(downloadInfo!=null){

@@ -80,6 +80,7 @@ public class ImageHelper {
 				BufferedInputStream weibo_bis = new BufferedInputStream(stream);
 				weibo_bis.mark(0);
 				bitmap = BitmapFactory.decodeStream(stream);
+				stream.close();
 			}
 		} catch (Exception e) {
 		}
@@ -94,7 +95,7 @@ public class ImageHelper {
 		try {
 			InputStream is = am.open(fileName);
 			Drawable d = Drawable.createFromStream(is, "");
-			am.close();
+			is.close();
 			return d;
 		} catch (IOException e) {
 			return null;
@@ -105,15 +106,32 @@ public class ImageHelper {
 	 * 从资源文件夹取Bitmap
 	 */
 	public static Bitmap getResourceBitmap(String fileName) {
-		return BitmapFactory.decodeStream(d.class
-				.getResourceAsStream(fileName));
+		InputStream is = d.class.getResourceAsStream(fileName);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			closeQuietly(is);
+		}
 	}
 
 	/**
 	 * 从资源文件夹取Drawable
 	 */
 	public static Drawable getResourceDrawable(String fileName) {
-		return Drawable.createFromStream(
-				d.class.getResourceAsStream(fileName), "");
+		InputStream is = d.class.getResourceAsStream(fileName);
+		try {
+			return Drawable.createFromStream(is, "");
+		} finally {
+			closeQuietly(is);
+		}
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }

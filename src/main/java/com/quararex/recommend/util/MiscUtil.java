@@ -90,6 +90,12 @@ public final class MiscUtil {
 			BufferedInputStream bis = new BufferedInputStream(stream);
 			bis.mark(0);
 			bitmap = BitmapFactory.decodeStream(stream);
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return bitmap;
 	}
@@ -185,7 +191,7 @@ public final class MiscUtil {
 	public static Bundle getNotifyParams(Context context) {
 		Bundle params = getCommonParams(context);
 		params.putString("v", "1.0");
-		params.putString("timestamp", "timestamp");
+		params.putString("timestamp", String.valueOf(PrefUtil.getNotifyCacheTimestamp(context)));
 		return params;
 	}
 
@@ -257,7 +263,10 @@ public final class MiscUtil {
 		time.set(endTime);
 		int endYear = time.year;
 		int endWeek = time.getWeekNumber();
-		return (startYear == endYear && startWeek == endWeek);
+		// Week 1 can begin in December: two times less than a week apart with the same week
+		// number are in the same week whatever their years.
+		return ((startYear == endYear || Math.abs(endTime - startTime) < 7L * 24 * 60 * 60 * 1000)
+				&& startWeek == endWeek);
 	}
 
 	/**
@@ -333,11 +342,12 @@ public final class MiscUtil {
 	 */
 	public static String readFromUrl(String confUrl) {
 		String result = null;
+		BufferedReader d = null;
 		try {
 			URL url = new URL(confUrl);
 			InputStream in = (InputStream) url.getContent();
 
-			BufferedReader d = new BufferedReader(new InputStreamReader(in,
+			d = new BufferedReader(new InputStreamReader(in,
 					"utf8"));
 			String line = d.readLine();
 			result = "";
@@ -349,6 +359,13 @@ public final class MiscUtil {
 			result = buffer;
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			if (d != null) {
+				try {
+					d.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 
