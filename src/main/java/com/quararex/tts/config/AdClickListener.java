@@ -29,10 +29,11 @@ final class AdClickListener implements android.view.View.OnClickListener {
 			int versionCode = helper.getVersionCode(jsonObject.getString("name"));
 			// A version code above 0 means the package is installed.
 			if (versionCode > 0) {
-				// A package with no launch intent gives null, and starting it then fails.
+				// A package with no launch intent gives null, and there is nothing to start.
 				Intent i = lab.getPackageManager()
 						.getLaunchIntentForPackage(jsonObject.getString("name"));
-				lab.startActivity(i);
+				if (i != null)
+					lab.startActivity(i);
 			} else {
 				Uri uri = Uri.parse(jsonObject.getString("url"));
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);

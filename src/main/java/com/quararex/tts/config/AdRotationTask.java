@@ -37,10 +37,11 @@ final class AdRotationTask implements Runnable {
 				Message message = lab.labHandler.obtainMessage(2, null);
 				lab.labHandler.sendMessage(message);
 			}
-			// The repost is skipped if anything above throws, so rotation stops.
-			lab.handler.postDelayed(lab.adRunnable, 10000);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Reposted even if anything above throws, so rotation goes on.
+			lab.handler.postDelayed(lab.adRunnable, 10000);
 		}
 	}
 }

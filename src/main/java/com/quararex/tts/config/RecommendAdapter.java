@@ -1,5 +1,6 @@
 package com.quararex.tts.config;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,18 @@ public final class RecommendAdapter extends BaseAdapter{
 	GridView gridView;
 	private LayoutInflater inflater;
 	private ImageLoader imageLoader;
+
+	/**
+	 * The grid is kept so async callbacks can find cells again by their tags.
+	 */
+	public RecommendAdapter(Context context, GridView gridView) {
+		super();
+		this.gridView = gridView;
+		imageLoader = new ImageLoader();
+		inflater = (LayoutInflater) context.getSystemService(
+				Context.LAYOUT_INFLATER_SERVICE);
+	}
+
 	@Override
 	public final int getCount() {
 		// The count follows the global array, so replacing that array changes the grid size

@@ -10,7 +10,7 @@ final class ScrollRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		int offset = main.settingsGroup1.getMeasuredHeight() + main.scrollView.getHeight();
+		int offset = main.settingsGroup1.getMeasuredHeight();
     	// Offset is 0 before layout, so the scroll is skipped until views are measured.
     	if (offset > 0)
     		main.scrollView.scrollTo(0, offset);

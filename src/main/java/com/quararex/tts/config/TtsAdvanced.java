@@ -209,8 +209,9 @@ public class TtsAdvanced extends Activity implements OnClickListener,
 			task.text = voices[r.nextInt(voices.length)];
 			try {
 				// installed can be true from prefs before the service is bound, in which case
-				// ttsService is still null here.
-				ttsService.speak(task);
+				// ttsService is still null here and there is no one to speak yet.
+				if (ttsService != null)
+					ttsService.speak(task);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -313,9 +314,8 @@ public class TtsAdvanced extends Activity implements OnClickListener,
 				e.printStackTrace();
 			}
 		}
-		if (ttsService != null) {
-			unbindService(connection);
-		}
+		// onCreate always binds, so the binding is released even if it never connected.
+		unbindService(connection);
 		unregisterReceiver(receiver);
 		super.onDestroy();
 	}

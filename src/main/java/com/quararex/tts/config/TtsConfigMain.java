@@ -80,6 +80,7 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 	private final int defaultLevel = 5;
 
 	ITtsService ttsService = null;
+	private boolean serviceBound = false;
 
 	private final int idleState = 0;
 	private final int activeState = 1;
@@ -467,7 +468,7 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 			else
 			{
 				// not bound to the service yet
-				getApplicationContext().bindService(
+				serviceBound = getApplicationContext().bindService(
 						new Intent("com.quararex.tts.service.TtsService"), ttsConnection,
 						Context.BIND_AUTO_CREATE);
 			}
@@ -690,7 +691,7 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 		{
 			if (ttsService == null)
 			{
-				getApplicationContext().bindService(
+				serviceBound = getApplicationContext().bindService(
 						new Intent("com.quararex.tts.service.TtsService"), ttsConnection,
 						Context.BIND_AUTO_CREATE);
 			}
@@ -812,8 +813,8 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 				e.printStackTrace();
 			}
 		}
-		// Unbinding is only done when the connection actually produced a service.
-		if (ttsService != null)
+		// Unbinding is done whenever a binding was asked for, even if it has not connected yet.
+		if (serviceBound)
 		{
 			getApplicationContext().unbindService(ttsConnection);
 		}

@@ -69,6 +69,15 @@ public class AdvancedScreenTest {
     }
 
     @Test
+    public void tryBeforeTheServiceConnectsSpeaksNothing() throws Exception {
+        shadowOf(host.app).declareActionUnbindable("com.quararex.tts.service.TtsService");
+        TtsAdvanced early = (TtsAdvanced) host.launch(host.launchIntent("TtsAdvanced"));
+        Button tryButton = early.findViewById(R.id.advanced_try);
+        tryButton.performClick();
+        assertEquals(early.getString(R.string.tryvoice), tryButton.getText().toString());
+    }
+
+    @Test
     public void tryOnceTheVoiceDataIsInSpeaksASampleAndASecondTapStopsIt() throws Exception {
         Button tryButton = advanced.findViewById(R.id.advanced_try);
         tryButton.performClick();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TabActivity;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -96,6 +97,18 @@ public class LabScreenTest {
         assertEquals("com.example.weather", nextStarted().getComponent().getPackageName());
         ImageView banner = lab.findViewById(R.id.ttslab_AD);
         waitFor("the downloaded banner shows", () -> banner.getDrawable() != null && image(banner) == -1);
+    }
+
+    @Test
+    public void anAdForAnInstalledAppWithNoLauncherOpensNothing() throws Exception {
+        TtsLab lab = lab();
+        PackageInfo reader = new PackageInfo();
+        reader.packageName = "com.example.reader";
+        reader.versionName = "1.0";
+        reader.versionCode = 3;
+        shadowOf(lab.getPackageManager()).installPackage(reader);
+        lab.findViewById(R.id.ttslab_AD).performClick();
+        assertNull(nextStarted());
     }
 
     @Test
