@@ -10,8 +10,8 @@ import java.io.IOException;
 import snda.in.voicechange.VoiceChangeProvider;
 
 final class SynthesisTask extends AsyncTask {
-    private boolean running = false;
-    private boolean paused = false;
+    private volatile boolean running = false;
+    private volatile boolean paused = false;
     private boolean bypassVoice = false;
     private DataOutputStream outputStream = null;
     private NativeMethod nativeMethod = null;
@@ -79,6 +79,8 @@ final class SynthesisTask extends AsyncTask {
                         if (voiceChanger != null)
                             voiceChangeLength = voiceChanger.ChangeVoice(
                                     buffer, bufferLength);
+                        else
+                            voiceChangeLength = -1;
 
                         if (!running) {
                             break;
@@ -97,6 +99,13 @@ final class SynthesisTask extends AsyncTask {
             e.printStackTrace();
         } finally {
             running = false;
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
             if (bufferLength == -2) {
                 player.stop();

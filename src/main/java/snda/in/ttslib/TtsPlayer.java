@@ -19,8 +19,8 @@ public final class TtsPlayer {
     private final int bufferSize = 16000;
     private boolean useSecondaryStream = false;
 
-    private boolean writing = false;
-    private boolean stopping = false;
+    private volatile boolean writing = false;
+    private volatile boolean stopping = false;
 
     private int streamType = 3;
 
@@ -90,7 +90,13 @@ public final class TtsPlayer {
 
         speakTask.execute(new String[] { text });
 
-        this.synthesisTask.setOutputFile(outputFile);
+        try {
+            this.synthesisTask.setOutputFile(outputFile);
+        } catch (FileNotFoundException e) {
+            // the speak task and the track already started: stop them before giving up
+            stop();
+            throw e;
+        }
         this.synthesisTask.setNativeMethod(this.nativeMethod);
         this.synthesisTask.setSpeakTask(speakTask);
         if (this.voiceChanger != null) {
@@ -136,16 +142,20 @@ public final class TtsPlayer {
     }
 
     public final void writeAudio(short[] buffer, int length) {
-        if (this.audioTrack != null) {
+        // The check and the write hold the lock that stopPlayback releases and clears the track
+        // under, so the track cannot go between them.
+        synchronized (this) {
+            if (this.audioTrack == null)
+                return;
             this.writing = true;
             this.audioTrack.write(buffer, 0, length);
             this.writing = false;
-            try {
-                while (this.stopping)
-                    Thread.sleep(5L);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        }
+        try {
+            while (this.stopping)
+                Thread.sleep(5L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
@@ -161,7 +171,11 @@ public final class TtsPlayer {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            this.audioTrack.release();
+            // released and cleared under the lock that writeAudio checks and writes under
+            synchronized (this) {
+                this.audioTrack.release();
+                this.audioTrack = null;
+            }
             this.stopping = false;
         }
         this.audioTrack = null;

@@ -228,7 +228,7 @@ final class TtsBinder
         if (this.service.speakingTimes >= 10 && !this.service.shared) {
           final Context context = this.service.context;
           final String imagePath = new StringBuilder(String.valueOf(TtsGlobals.ttsDir)).append("/share.jpg").toString();
-          final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+          final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
           final String shareText = new StringBuilder(String.valueOf(context.getString(R.string.share_text))).append(" ")
               .append(format.format(new Date())).toString();
           final Intent intent = new Intent("android.intent.action.SEND");
@@ -489,6 +489,7 @@ final class TtsBinder
 
   @Override
   public final TtsTask getCurrentTask() {
-    return this.service.currentInfo.task;
+    final TtsInfo info = this.service.currentInfo;
+    return info == null ? null : info.task;
   }
 }

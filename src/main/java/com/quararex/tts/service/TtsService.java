@@ -115,7 +115,8 @@ implements SensorEventListener, CompletionListener {
 				int indexOf = extras.indexOf(extra);
 				String logText = "parseExtra " + indexOf;
 				if (indexOf == 0) {
-					if (extras.charAt(extra.length()) != ',') {
+					if (extras.charAt(extra.length()) != ',' && !extras.endsWith("," + extra)
+							&& !extras.contains("," + extra + ",")) {
 						return result;
 					}
 				} else if (indexOf > 0 && extra.length() + indexOf == extras.length()) {
@@ -425,6 +426,7 @@ implements SensorEventListener, CompletionListener {
 		}
 
 		unregisterReceiver(serviceReceiver);
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 
 		installState = 0;
 

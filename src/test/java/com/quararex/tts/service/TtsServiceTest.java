@@ -2,6 +2,7 @@ package com.quararex.tts.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,6 +163,7 @@ public class TtsServiceTest {
     public void aCallerInAnotherProcessIsServedThroughTheProxy() throws Exception {
         bind();
         ITtsService remote = new TtsServiceProxy(tts.asBinder());
+        assertNull("nothing is playing", remote.getCurrentTask());
         assertEquals(0, remote.setSpeed(1.5f));
         TtsTask ring = task(7, "far away");
         ring.ringChannel = true;
@@ -285,6 +287,9 @@ public class TtsServiceTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitForStatuses(4);
         assertEquals("[Speak_Begin 1, Stopped_By_Phone 1, Speak_Begin 2, Speak_Finish 2]", statuses());
+        host.stopServices();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals("the destroyed service no longer hears calls", "Status_Speak_Finish", service.status);
     }
 
     @Test
