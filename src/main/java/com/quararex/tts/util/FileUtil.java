@@ -20,15 +20,18 @@ public final class FileUtil {
         final FileReader r = new FileReader(file);
         final BufferedReader br = new BufferedReader(r);
         final List list = new ArrayList();
-        while (true) {
-            final String s = br.readLine();
-            if (s == null) {
-                break;
+        try {
+            while (true) {
+                final String s = br.readLine();
+                if (s == null) {
+                    break;
+                }
+                list.add(s);
             }
-            list.add(s);
+        } finally {
+            br.close();
+            r.close();
         }
-        br.close();
-        r.close();
         return list;
     }
 
@@ -49,9 +52,11 @@ public final class FileUtil {
 
         if (!content.equals("")) {
             final FileWriter writer = new FileWriter(f);
-
-            writer.write(content);
-            writer.close();
+            try {
+                writer.write(content);
+            } finally {
+                writer.close();
+            }
         }
 
         return;
@@ -82,11 +87,14 @@ public final class FileUtil {
             char[] w = new char[1024];
             final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             int n;
-            while ((n = reader.read(w)) != -1) {
-                content.append(w, 0, n);
+            try {
+                while ((n = reader.read(w)) != -1) {
+                    content.append(w, 0, n);
+                }
+            } finally {
+                inputStream.close();
+                reader.close();
             }
-            inputStream.close();
-            reader.close();
             result = content.toString();
             return result;
         } else {

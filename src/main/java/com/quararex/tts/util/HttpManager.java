@@ -58,7 +58,9 @@ public final class HttpManager {
             e.toString();
         } finally {
             // A new client is built for each call, so its connections are always shut down here.
-            httpClient.getConnectionManager().shutdown();
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return content;
     }

@@ -137,6 +137,10 @@ public final class JsonRecords {
 
         } catch (final JSONException e) {
             e.printStackTrace();
+            // A malformed file is removed, so that this record and later ones start a new one.
+            if (FileUtil.deleteFile(fileName)) {
+                appendRecord(fileName, operation, comments, app, imsi, imei, version_code);
+            }
         } catch (final IOException e) {
             e.printStackTrace();
         }
@@ -182,9 +186,13 @@ public final class JsonRecords {
             jObjectlist.put("count", value);
             jObjectlist.put(String.valueOf(value), (Object) jObject);
         } catch (final JSONException e) {
-            // On malformed data, the stored file is removed before the rewrite.
-            FileUtil.deleteFile(fileName);
+            // On malformed data, the stored file is removed and the record starts a new one.
+            boolean deleted = FileUtil.deleteFile(fileName);
             e.printStackTrace();
+            if (deleted) {
+                saveRecord(fileName, jObject, app, imsi, imei, version_code);
+            }
+            return;
         }
         String content = jObjectlist.toString();
         FileUtil.writeFile(fileName, content);

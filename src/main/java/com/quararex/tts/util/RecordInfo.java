@@ -26,7 +26,7 @@ public final class RecordInfo {
     }
 
     public final String getTitle() {
-        return pages;
+        return title;
     }
 
     public final void setTitle(final String s) {
@@ -104,7 +104,8 @@ public final class RecordInfo {
         try {
             final Class c = getClass();
             for (final Field f : c.getDeclaredFields()) {
-                final Method m = c.getMethod("get" + f.getName());
+                final Method m = c.getMethod("get" + Character.toUpperCase(f.getName().charAt(0))
+                        + f.getName().substring(1));
                 result += f.getName() + ": " + (String) m.invoke(this);
                 result += "\n";
             }

@@ -46,16 +46,18 @@ public final class CoopLoader {
                     FileOutputStream out = new FileOutputStream(TtsGlobals.coopJsonPath);
                     
                     InputStream in = context.getResources().openRawResource(R.raw.coop);
-                    byte[] buffer = new byte[1024];
-                    
-                    int length = 0;
-                    while ((length = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, length);
-                        out.flush();
+                    try {
+                        byte[] buffer = new byte[1024];
+                        
+                        int length = 0;
+                        while ((length = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, length);
+                            out.flush();
+                        }
+                    } finally {
+                        in.close();
+                        out.close();
                     }
-                    
-                    in.close();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

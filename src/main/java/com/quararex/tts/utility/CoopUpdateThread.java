@@ -9,6 +9,8 @@ import com.quararex.tts.util.RecommendInfo;
 
 import java.io.IOException;
 
+import org.json.JSONArray;
+
 /**
  * Downloads the coop list, writes coop.json, and stores the new version only after the write
  * succeeds.
@@ -24,12 +26,13 @@ final class CoopUpdateThread extends Thread {
 
     @Override public final void run() {
         new RecommendClient(context);
-        // This replaces the global list even when the fetch returns null. In that case nothing is
-        // written and the version stays unchanged.
-        TtsGlobals.coopArray = RecommendClient.fetchCoopList(info.coopUrl);
+        // A failed fetch returns null: the loaded list stays, nothing is written and the version
+        // stays unchanged.
+        JSONArray fetched = RecommendClient.fetchCoopList(info.coopUrl);
 
         try {
-            if (TtsGlobals.coopArray != null) {
+            if (fetched != null) {
+                TtsGlobals.coopArray = fetched;
                 FileUtil.writeFile(TtsGlobals.ttsDir + "/coop.json", TtsGlobals.coopArray.toString());
                 
                 SharedPreferences.Editor editor = CoopLoader.prefs.edit();

@@ -9,14 +9,17 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads images into ttsDir by file name and caches the resulting drawables in memory, keyed by
  * download URL.
  */
 public final class ImageLoader {
-    HashMap cache = new HashMap();
+    // written by the download threads and read by the UI thread
+    Map cache = Collections.synchronizedMap(new HashMap());
 
     /**
      * An existing file is reused without downloading again. The method returns null if the
@@ -34,20 +37,23 @@ public final class ImageLoader {
                 InputStream is = (InputStream) new URL(downloadUrl).getContent();
                 DataInputStream dis = new DataInputStream(is);
                 FileOutputStream out = new FileOutputStream(tmpFile);
-                
-                byte [] brray=new  byte [1024];
-                int len=0;
-                while ((len=dis.read(brray))!=-1) {
-                    out.write(brray,0,len);
+                try {
+                    byte [] brray=new  byte [1024];
+                    int len=0;
+                    while ((len=dis.read(brray))!=-1) {
+                        out.write(brray,0,len);
+                    }
+                    // The rename happens only after the whole stream has been copied, so destFile
+                    // never holds a partial image.
+                    tmpFile.renameTo(destFile); 
+                } finally {
+                    dis.close();
+                    out.close();
                 }
-                // The rename happens only after the whole stream has been copied, so destFile
-                // never holds a partial image.
-                tmpFile.renameTo(destFile); 
-
-                dis.close();
-                out.close();
             }
-            d = Drawable.createFromStream(new FileInputStream(destFile), "src"); 
+            FileInputStream in = new FileInputStream(destFile);
+            d = Drawable.createFromStream(in, "src"); 
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,26 +47,30 @@ public final class PackageHelper {
         
         int count = 0;
         int id = 0;
-        do {
-            ++count;
-            // getIdentifier returns 0 when the name is not found, which ends the sequence;
-            // numbering starts at 1, not 0.
-            id = context.getResources().getIdentifier(namePrefix + count, resourceType, context.getPackageName());
-            if (id == 0) {
-                break;
-            }
+        try {
+            do {
+                ++count;
+                // getIdentifier returns 0 when the name is not found, which ends the sequence;
+                // numbering starts at 1, not 0.
+                id = context.getResources().getIdentifier(namePrefix + count, resourceType, context.getPackageName());
+                if (id == 0) {
+                    break;
+                }
             
-            InputStream in = context.getResources().openRawResource(id);
-            byte[] buffer = new byte[1024];
-            int length = 0;
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
-                out.flush();
-            }
-            
-            in.close();
-        } while (true);
-        
-        out.close();
+                InputStream in = context.getResources().openRawResource(id);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length = 0;
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                        out.flush();
+                    }
+                } finally {
+                    in.close();
+                }
+            } while (true);
+        } finally {
+            out.close();
+        }
     }
 }

@@ -244,8 +244,10 @@ public final class PlayPeriodScheduler {
                     else
                         isTimeInPeriod = false;
                     boolean isDayInPeriod;
+                    // A period with no repeat days is a one-shot one: its alarms fire at its next
+                    // times, so any day matches.
                     if (isTimeInPeriod)
-                        isDayInPeriod = (rd.getDays() & repeatDays) != 0;
+                        isDayInPeriod = repeatDays == 0 || (rd.getDays() & repeatDays) != 0;
                     else
                         isDayInPeriod = false;
                     canPlay = isDayInPeriod;

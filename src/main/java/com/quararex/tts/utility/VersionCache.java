@@ -3,14 +3,17 @@ package com.quararex.tts.utility;
 import android.content.Context;
 import android.os.Handler;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Caches installed version codes by package name. A cache miss starts a background lookup and
  * reports the result through VersionListener.
  */
 public final class VersionCache {
-    HashMap cache = new HashMap();
+    // written by the lookup threads and read by the caller's thread
+    Map cache = Collections.synchronizedMap(new HashMap());
     Context context = null;
     
     public VersionCache(Context context) {

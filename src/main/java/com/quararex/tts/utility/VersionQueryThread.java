@@ -22,8 +22,6 @@ final class VersionQueryThread extends Thread {
     @Override public final void run() {
         PackageHelper helper = new PackageHelper(owner.context);
         int version = helper.getVersionCode(packageName);
-        // The cache is a plain HashMap, which is written here while it may be read from the thread
-        // calling getVersion.
         owner.cache.put(packageName, version);
         
         Message message = handler.obtainMessage(0, Integer.valueOf(version));

@@ -30,6 +30,10 @@ final class DownloadRunnable implements Runnable {
             Log.i("SeekBar", "downloadUrl: " + downloadUrl);
             if (service.downloadToFile(downloadUrl, task.tempFile, task) > 0L) {
                 service.handler.sendMessage(message);
+            } else {
+                // an empty body is no download
+                message.what = 1;
+                service.handler.sendMessage(message);
             }
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -58,50 +58,54 @@ public class DownloadService extends Service {
         }
         InputStream in = conn.getInputStream();
         FileOutputStream os = new FileOutputStream(file, false);
-        byte[] buf = new byte[1024];
-        int bytesRead;
-        while ((bytesRead = in.read(buf)) > 0) {
-            os.write(buf, 0, bytesRead);
-            lastTotalRead += bytesRead;
-            int percentComplete = (int) ((lastTotalRead * 100) / contentLength);
-            // only report when the percentage has advanced past the last reported step
-            if (lastPercentComplete == 0
-                    || percentComplete - 1 > lastPercentComplete) {
-                lastPercentComplete++;
-                percentComplete = (int) (lastTotalRead * 100
-                        / contentLength);
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("DownloadProgress", percentComplete);
-                editor.commit();
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(task.actionName);
-                broadcastIntent.putExtra("DownloadProgress",
-                        percentComplete);
+        try {
+            byte[] buf = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = in.read(buf)) > 0) {
+                os.write(buf, 0, bytesRead);
+                lastTotalRead += bytesRead;
+                int percentComplete = (int) ((lastTotalRead * 100) / contentLength);
+                // only report when the percentage has advanced past the last reported step
+                // without a content length (-1) there is no percentage to report
+                if (contentLength > 0 && (lastPercentComplete == 0
+                        || percentComplete - 1 > lastPercentComplete)) {
+                    lastPercentComplete++;
+                    percentComplete = (int) (lastTotalRead * 100
+                            / contentLength);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putInt("DownloadProgress", percentComplete);
+                    editor.commit();
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(task.actionName);
+                    broadcastIntent.putExtra("DownloadProgress",
+                            percentComplete);
 
-                sendBroadcast(broadcastIntent);
+                    sendBroadcast(broadcastIntent);
 
-                int cp = percentComplete;
-                if (task.notifyEnabled) {
-                    resourceId = MiscUtil.getIdResIDByName(this,
-                            "progressbar");
-                    task.notification.contentView.setProgressBar(
-                            resourceId, 100, cp, false);
-                    resourceId = MiscUtil.getIdResIDByName(this,
-                            "download_percentage");
-                    task.notification.contentView.setTextViewText(
-                            resourceId, "" + cp + "%");
-                    notificationManager.notify(task.appIndex,
-                            task.notification);
+                    int cp = percentComplete;
+                    if (task.notifyEnabled) {
+                        resourceId = MiscUtil.getIdResIDByName(this,
+                                "progressbar");
+                        task.notification.contentView.setProgressBar(
+                                resourceId, 100, cp, false);
+                        resourceId = MiscUtil.getIdResIDByName(this,
+                                "download_percentage");
+                        task.notification.contentView.setTextViewText(
+                                resourceId, "" + cp + "%");
+                        notificationManager.notify(task.appIndex,
+                                task.notification);
+                    }
                 }
             }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+            if (in != null) {
+                in.close();
+            }
+            os.close();
         }
-        if (conn != null) {
-            conn.disconnect();
-        }
-        if (in != null) {
-            in.close();
-        }
-        os.close();
         return lastTotalRead;
     }
 
@@ -208,6 +212,10 @@ public class DownloadService extends Service {
                 }
                 activeTasks.put(task.appIndex, task);
                 new Thread(new DownloadRunnable(this, task)).start();
+            } else if (activeTasks.isEmpty()) {
+                // the apk is already there and nothing else is downloading
+                downloading = false;
+                stopSelf();
             }
         }  else {
             Message message = handler.obtainMessage();

@@ -96,6 +96,25 @@ public class UpdateTest {
     }
 
     @Test
+    public void aPartnerListTheServerFailsToGiveKeepsTheLoadedOne() throws Exception {
+        File data = empty.newFolder();
+        new File(data, "speech.example/tts").mkdirs();
+        Files.copy(new File("stubs/data/speech.example/tts/version").toPath(), new File(data, "speech.example/tts/version").toPath());
+        StubServer.start(data);
+        host = new Host();
+        final SharedPreferences prefs = host.app.getSharedPreferences("com.quararex.tts.service_preference", Context.MODE_PRIVATE);
+        host.app.sendBroadcast(new Intent("com.quararex.ttsservice.update"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getInt("serverVersion", -1) == 2 && StubServer.requests().toString().contains("/tts/coop.json");
+            }
+        });
+        Thread.sleep(300);
+        assertEquals(3, TtsGlobals.coopArray.length());
+        assertEquals(-1, prefs.getInt("coopVersion", -1));
+    }
+
+    @Test
     public void updateStartDownloadsTheApkWithProgressAndOffersToInstallIt() throws Exception {
         StubServer.start(new File("stubs/data"));
         host = new Host();

@@ -67,12 +67,16 @@ public class RecommendClientTest {
 
     @Test
     public void aUsageEventIsKeptAndTheUserInfoReachesTheServer() throws Exception {
+        FileUtil.writeFile(TtsGlobals.ttsDir + "/record2.json", "left half-written");
         client.logEvent("TryVoice", "", 2);
         client.record("TryVoice", "", 2);
         JSONObject log = JsonRecords.readJson(TtsGlobals.ttsDir + "/record2.json");
         assertEquals(1, log.getInt("count"));
         assertEquals("TryVoice", log.getJSONObject("1").getString("operation"));
         assertEquals(2, log.getJSONObject("1").getInt("count"));
+        FileUtil.writeFile(TtsGlobals.ttsDir + "/record3.json", "left half-written");
+        JsonRecords.saveRecord(TtsGlobals.ttsDir + "/record3.json", log, "app", null, null, 1);
+        assertEquals(1, JsonRecords.readJson(TtsGlobals.ttsDir + "/record3.json").getInt("count"));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecommendClient fromScreen = new RecommendClient(activity);

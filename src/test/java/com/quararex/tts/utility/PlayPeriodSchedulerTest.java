@@ -63,6 +63,8 @@ public class PlayPeriodSchedulerTest {
         assertTrue("the begin minute is inside, Wednesday is bit 2", PlayPeriodScheduler.isWithinPlayPeriod(app));
         storePeriod(10, 0, 11, 0, 31 & ~4);
         assertFalse("another day", PlayPeriodScheduler.isWithinPlayPeriod(app));
+        storePeriod(10, 0, 11, 0, 0);
+        assertTrue("a one-shot period, no repeat days", PlayPeriodScheduler.isWithinPlayPeriod(app));
         storePeriod(22, 0, 11, 0, 127);
         assertFalse("a period across midnight never matches", PlayPeriodScheduler.isWithinPlayPeriod(app));
 
