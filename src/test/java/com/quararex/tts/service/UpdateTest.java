@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.quararex.tts.Host;
 import com.quararex.tts.config.TtsAbout;
+import com.quararex.tts.utility.CoopLoader;
 import com.quararex.tts.utility.TtsGlobals;
 
 import java.io.File;
@@ -95,6 +96,14 @@ public class UpdateTest {
         assertEquals("once a day", checks + 1, versionChecks());
     }
 
+    private int coopRequests() {
+        int count = 0;
+        for (String request : StubServer.requests()) {
+            count += request.startsWith("GET speech.example /tts/coop.json") ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void aPartnerListTheServerFailsToGiveKeepsTheLoadedOne() throws Exception {
         File data = empty.newFolder();
@@ -103,15 +112,19 @@ public class UpdateTest {
         StubServer.start(data);
         host = new Host();
         final SharedPreferences prefs = host.app.getSharedPreferences("com.quararex.tts.service_preference", Context.MODE_PRIVATE);
+        new File(TtsGlobals.coopJsonPath).delete();
+        prefs.edit().remove("coopVersion").commit();
+        CoopLoader.initCoop(host.app); // the bundled list, version 1
+        final int asked = coopRequests();
         host.app.sendBroadcast(new Intent("com.quararex.ttsservice.update"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return prefs.getInt("serverVersion", -1) == 2 && StubServer.requests().toString().contains("/tts/coop.json");
+                return prefs.getInt("serverVersion", -1) == 2 && coopRequests() > asked;
             }
         });
         Thread.sleep(300);
         assertEquals(3, TtsGlobals.coopArray.length());
-        assertEquals(-1, prefs.getInt("coopVersion", -1));
+        assertEquals(1, prefs.getInt("coopVersion", -1));
     }
 
     @Test
