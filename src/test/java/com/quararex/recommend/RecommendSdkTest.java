@@ -90,11 +90,11 @@ public class RecommendSdkTest {
         requestsBefore = StubServer.requests().size();
         host = new Host();
         // A new process: the SDK's singletons and caches start empty, as on a phone.
-        staticField(DataCenter.class, "dataCenter").set(null, null);
-        staticField(AppListActivity.class, "mInstance").set(null, null);
-        staticField(AppDetailActivity.class, "mInstance").set(null, null);
-        ((Map<?, ?>) staticField(AsyncImageLoader.class, "bmpCache").get(null)).clear();
-        ((List<?>) staticField(AsyncImageLoader.class, "loadingTask").get(null)).clear();
+        field(DataCenter.class, "dataCenter").set(null, null);
+        field(AppListActivity.class, "mInstance").set(null, null);
+        field(AppDetailActivity.class, "mInstance").set(null, null);
+        ((Map<?, ?>) field(AsyncImageLoader.class, "bmpCache").get(null)).clear();
+        ((List<?>) field(AsyncImageLoader.class, "loadingTask").get(null)).clear();
         RecommendAPI.bInit = false;
         caller = Robolectric.buildActivity(Activity.class).setup().get();
         host.activities.add(caller);
@@ -443,10 +443,6 @@ public class RecommendSdkTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    private static Field staticField(Class<?> type, String name) throws Exception {
-        return field(type, name);
     }
 
     private NotificationManager notificationManager() {

@@ -14,6 +14,7 @@ import com.quararex.a.d.d;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -126,10 +127,10 @@ public class ImageHelper {
 		}
 	}
 
-	private static void closeQuietly(InputStream is) {
-		if (is != null) {
+	static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
 			try {
-				is.close();
+				closeable.close();
 			} catch (IOException e) {
 			}
 		}

@@ -90,12 +90,7 @@ public final class MiscUtil {
 			BufferedInputStream bis = new BufferedInputStream(stream);
 			bis.mark(0);
 			bitmap = BitmapFactory.decodeStream(stream);
-			if (stream != null) {
-				try {
-					stream.close();
-				} catch (IOException e) {
-				}
-			}
+			ImageHelper.closeQuietly(stream);
 		}
 		return bitmap;
 	}
@@ -360,12 +355,7 @@ public final class MiscUtil {
 		} catch (Exception e) {
 			result = null;
 		} finally {
-			if (d != null) {
-				try {
-					d.close();
-				} catch (IOException e) {
-				}
-			}
+			ImageHelper.closeQuietly(d);
 		}
 		return result;
 

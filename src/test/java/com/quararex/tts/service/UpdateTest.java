@@ -60,9 +60,13 @@ public class UpdateTest {
     }
 
     private int versionChecks() {
+        return requests("GET speech.example /tts/version");
+    }
+
+    private static int requests(String start) {
         int count = 0;
         for (String request : StubServer.requests()) {
-            count += request.startsWith("GET speech.example /tts/version") ? 1 : 0;
+            count += request.startsWith(start) ? 1 : 0;
         }
         return count;
     }
@@ -96,14 +100,6 @@ public class UpdateTest {
         assertEquals("once a day", checks + 1, versionChecks());
     }
 
-    private int coopRequests() {
-        int count = 0;
-        for (String request : StubServer.requests()) {
-            count += request.startsWith("GET speech.example /tts/coop.json") ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void aPartnerListTheServerFailsToGiveKeepsTheLoadedOne() throws Exception {
         File data = empty.newFolder();
@@ -115,11 +111,11 @@ public class UpdateTest {
         new File(TtsGlobals.coopJsonPath).delete();
         prefs.edit().remove("coopVersion").commit();
         CoopLoader.initCoop(host.app); // the bundled list, version 1
-        final int asked = coopRequests();
+        final int asked = requests("GET speech.example /tts/coop.json");
         host.app.sendBroadcast(new Intent("com.quararex.ttsservice.update"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return prefs.getInt("serverVersion", -1) == 2 && coopRequests() > asked;
+                return prefs.getInt("serverVersion", -1) == 2 && requests("GET speech.example /tts/coop.json") > asked;
             }
         });
         Thread.sleep(300);
