@@ -281,6 +281,21 @@ public class RecommendSdkTest {
     }
 
     @Test
+    public void aDownloadCallbackWithoutAnErrorCodeSaysTheDownloadFailed() throws Exception {
+        AppDetailActivity detail = openDetail(0);
+        Map callback = new java.util.HashMap();
+        callback.put("tasktype", 104);
+        callback.put("appkey", "1001");
+        detail.doCallBack(callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Notes下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ((AppListActivity) field(AppListActivity.class, "mInstance").get(null)).doCallBack(callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Notes下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anAppInstalledWhileTheListIsOpenShowsAsInstalledAndMovesDown() throws Exception {
         ListView list = openList();
         PackageInfo notes = new PackageInfo();

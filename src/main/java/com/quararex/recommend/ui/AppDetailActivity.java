@@ -309,8 +309,8 @@ public class AppDetailActivity extends Activity implements b {
 				}
 			} else {
 				if (nTaskType.intValue() == 104) {
-					// Reached with errCode null when it is missing, so unboxing happens here.
-					if( errCode.intValue() == 110) { //已存在，直接安装
+					// A missing errCode is a failure, as any code other than 110 is.
+					if( errCode != null && errCode.intValue() == 110) { //已存在，直接安装
 						processDownloadFile(args);
 					} else {
 						String appKey = (String) args.get("appkey");

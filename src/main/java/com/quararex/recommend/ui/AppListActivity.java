@@ -228,7 +228,7 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
 			if(taskType == 104) {
 		    	// With code 110 on a download task the file is handed to processDownloadFile
 		    	// instead of showing a failure message.
-		    	if(nErrCode == 110) {
+		    	if(nErrCode != null && nErrCode == 110) {
 	    			processDownloadFile(params);
 	    		} else {
 	    			String sAppKey = (String) params.get("appkey");

@@ -3,7 +3,8 @@ package com.quararex.tts.resource;
 // Raw resource ids
 public final class ResourceIds {
     /**
-     * Fixed resource ids; they must match the ids generated for the layouts.
+     * Fixed resource ids of the strings app_short_name and app_full_name; res/values/public.xml
+     * pins them to these values.
      */
     public static final int mainLayout = 0x7f060009;
     public static final int titleLayout = 0x7f060007;

@@ -9,6 +9,8 @@ import com.quararex.tts.util.RecommendInfo;
 
 import java.io.IOException;
 
+import org.json.JSONArray;
+
 /**
  * Downloads the ad list, caches it as ad.json, and only then stores the new version, so a failed
  * fetch leaves the old version and allows a later retry.
@@ -24,12 +26,13 @@ final class AdUpdateThread extends Thread {
 
     @Override public final void run() {
         new RecommendClient(context);
-        // This replaces the global list even when the fetch returns null. In that case nothing is
-        // written and the version stays unchanged.
-        TtsGlobals.adArray = RecommendClient.fetchAdList(info.adUrl);
+        // A failed fetch returns null: the loaded list stays, nothing is written and the version
+        // stays unchanged.
+        JSONArray fetched = RecommendClient.fetchAdList(info.adUrl);
 
         try {
-            if (TtsGlobals.adArray != null) {
+            if (fetched != null) {
+                TtsGlobals.adArray = fetched;
                 FileUtil.writeFile(TtsGlobals.ttsDir + "/ad.json", TtsGlobals.adArray.toString());
                 
                 SharedPreferences.Editor editor = AdLoader.prefs.edit();

@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.quararex.tts.Host;
 import com.quararex.tts.config.TtsAbout;
+import com.quararex.tts.utility.AdLoader;
 import com.quararex.tts.utility.CoopLoader;
 import com.quararex.tts.utility.TtsGlobals;
 
@@ -101,7 +102,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void aPartnerListTheServerFailsToGiveKeepsTheLoadedOne() throws Exception {
+    public void aPartnerOrAdListTheServerFailsToGiveKeepsTheLoadedOne() throws Exception {
         File data = empty.newFolder();
         new File(data, "speech.example/tts").mkdirs();
         Files.copy(new File("stubs/data/speech.example/tts/version").toPath(), new File(data, "speech.example/tts/version").toPath());
@@ -111,16 +112,23 @@ public class UpdateTest {
         new File(TtsGlobals.coopJsonPath).delete();
         prefs.edit().remove("coopVersion").commit();
         CoopLoader.initCoop(host.app); // the bundled list, version 1
+        new File(TtsGlobals.adJsonPath).delete();
+        prefs.edit().remove("adVersion").commit();
+        AdLoader.initAd(host.app); // the bundled list, version 0
         final int asked = requests("GET speech.example /tts/coop.json");
+        final int askedAds = requests("GET speech.example /tts/ad.json");
         host.app.sendBroadcast(new Intent("com.quararex.ttsservice.update"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return prefs.getInt("serverVersion", -1) == 2 && requests("GET speech.example /tts/coop.json") > asked;
+                return prefs.getInt("serverVersion", -1) == 2 && requests("GET speech.example /tts/coop.json") > asked
+                        && requests("GET speech.example /tts/ad.json") > askedAds;
             }
         });
         Thread.sleep(300);
         assertEquals(3, TtsGlobals.coopArray.length());
         assertEquals(1, prefs.getInt("coopVersion", -1));
+        assertEquals(2, TtsGlobals.adArray.length());
+        assertEquals(0, prefs.getInt("adVersion", -1));
     }
 
     @Test
