@@ -5,10 +5,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import com.quararex.a.a.b;
-import com.quararex.a.a.e;
-import com.quararex.a.d.a;
-import com.quararex.a.d.d;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.a.TaskManager;
+import com.quararex.a.d.PackageUtil;
+import com.quararex.a.d.TextUtil;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.AppInfoList;
@@ -44,7 +44,7 @@ public class AppManager {
 	 * Starts a fetch only when at least 86,400,000 ms have passed since the cached time, and
 	 * returns whether one was started. A stored time of 0 always triggers a fetch.
 	 */
-	public static boolean updateAppListCache(Context context, b listener) {
+	public static boolean updateAppListCache(Context context, TaskCallback listener) {
 		boolean bUpdate = true;
 		long lastTime = PrefUtil.getAppListCacheTime(context);
 		long current = System.currentTimeMillis();
@@ -52,7 +52,7 @@ public class AppManager {
 			// 1天，获取最新AppInfo
 			GetAppListTask task = new GetAppListTask(context, listener);
 	        Bundle params = MiscUtil.getAppListParams(context);
-	        e.a(task, params, true);
+	        TaskManager.run(task, params, true);
 		} else {
 			bUpdate = false;
 		}
@@ -63,7 +63,7 @@ public class AppManager {
 	 * This check uses a strict ">" over 604,800,000 ms, so a gap of exactly seven days does not
 	 * refetch yet. The list cache above uses ">=".
 	 */
-	public static boolean updateAppNameCache(Context context, b listener) {
+	public static boolean updateAppNameCache(Context context, TaskCallback listener) {
 		boolean bUpdate = true;
 		long lastTime = PrefUtil.getAppNameListCacheTime(context);
 		long current = System.currentTimeMillis();
@@ -71,7 +71,7 @@ public class AppManager {
 			// 7天，获取最新AppName
 			GetAppNameListTask task = new GetAppNameListTask(context, listener);
 	        Bundle params = MiscUtil.getCommonParams(context);
-	        e.a(task, params, true);
+	        TaskManager.run(task, params, true);
 		} else {
 			bUpdate = false;
 		}
@@ -83,11 +83,11 @@ public class AppManager {
 	 * both stores so each ends up holding the same value. A non-numeric file content makes
 	 * Long.parseLong throw.
 	 */
-	public static boolean checkNotify(Context context, b listener) {
+	public static boolean checkNotify(Context context, TaskCallback listener) {
 		long tmpTimestamp1 = PrefUtil.getNotifyCacheTimestamp(context);
 		long tmpTimestamp2 = 0;
 		String strTimestamp2 = MiscUtil.readFile("nt.rc");
-		if (!d.a(strTimestamp2))
+		if (!TextUtil.isBlank(strTimestamp2))
 			tmpTimestamp2 = Long.parseLong(strTimestamp2);
 		long timestamp = Math.max(tmpTimestamp1, tmpTimestamp2);
 		PrefUtil.setNotifyCacheTimestamp(context, String.valueOf(timestamp));
@@ -103,12 +103,12 @@ public class AppManager {
 	        Bundle params = MiscUtil.getCommonParams(context);
 	        params.putString("v", "1.0");
 	        params.putString("timestamp", String.valueOf(timestamp));
-	        e.a(task, params, true);
+	        TaskManager.run(task, params, true);
 		}
 		return true;
 	}
 	
-	public static boolean uploadActionLog(Context context, b listener) {
+	public static boolean uploadActionLog(Context context, TaskCallback listener) {
 		boolean bUploadLog = true;
 		// On first open nothing is uploaded, yet the method still returns true.
 		if (!DataCenter.getInstance().bFirstOpen) {
@@ -118,7 +118,7 @@ public class AppManager {
 				// 1天，上传所有操作日志
 				UploadActionLogTask task = new UploadActionLogTask(context, listener);
 				task.setUploadData(task.getStatLogData());
-				e.a(task, null, true);				
+				TaskManager.run(task, null, true);				
 			} else {
 				bUploadLog = false;
 			}
@@ -126,7 +126,7 @@ public class AppManager {
 		return bUploadLog;
 	}
 	
-	public static boolean uploadAppInfo(Context context, b listener) {
+	public static boolean uploadAppInfo(Context context, TaskCallback listener) {
 		boolean bUpload = true;
 		if (!DataCenter.getInstance().bFirstOpen) {
 			// An empty or missing "tj.rc" gives a last time of 0, which counts as a different week
@@ -139,7 +139,7 @@ public class AppManager {
 				// 每周上传一次
 				UploadAppInfoTask task = new UploadAppInfoTask(context, listener);
 				task.setUploadData(task.getAppInfoData());
-				e.a(task, null, true);
+				TaskManager.run(task, null, true);
 			} else {
 				bUpload = false;
 			}
@@ -188,7 +188,7 @@ public class AppManager {
 				info.setInstallStatus(context, pm);
 				SaveAppInfoToDBTask task = new SaveAppInfoToDBTask(context, null);
 				task.setAppInfo(info);
-				e.a(task, null, false);
+				TaskManager.run(task, null, false);
 			}
 		} else {
 			for (int i=0; i<listAppInfo.getSize(); i++) {
@@ -202,7 +202,7 @@ public class AppManager {
 					info.isNew = true;
 					SaveAppInfoToDBTask task = new SaveAppInfoToDBTask(context, null);
 					task.setAppInfo(info);
-					e.a(task, null, false);
+					TaskManager.run(task, null, false);
 				}
 				// Removing each id seen here leaves listId holding only the stored apps that are
 				// absent from the incoming list.
@@ -220,7 +220,7 @@ public class AppManager {
 	}
 	
 	public static String getAppId(Context context) {
-		return a.c(context, "RECOMMEND_APPID");
+		return PackageUtil.getMetaData(context, "RECOMMEND_APPID");
 	}
 	
 	/**

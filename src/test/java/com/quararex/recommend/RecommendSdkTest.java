@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.a.a.e;
+import com.quararex.a.a.TaskManager;
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.listview.DownloadItemListAdapter;
@@ -171,7 +171,7 @@ public class RecommendSdkTest {
         StubServer.hold(false);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return e.a().b(info.nCookie) == null;
+                return TaskManager.getInstance().getTask(info.nCookie) == null;
             }
         });
         assertTrue("stopped part way", apk.length() < APK.length());
@@ -334,7 +334,7 @@ public class RecommendSdkTest {
         task.setSavePath(Settings.getAppDownloadPath(host.app));
         task.setContinue(true);
         task.setAppKey("9999", "Gone");
-        e.a(task, null, false);
+        TaskManager.run(task, null, false);
         assertEquals("notes.apk", waitForDownload("9999", 2).strFileName);
         assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(apk.toPath()));
     }
@@ -394,8 +394,8 @@ public class RecommendSdkTest {
 
     /** The app's screen sets the SDK up with the id and channel of its manifest and opens the list. */
     private Activity openScreen() throws Exception {
-        String appId = com.quararex.a.d.a.c(caller, "RECOMMEND_APPID");
-        String channel = com.quararex.a.d.a.c(caller, "APPLICATION_CHANNEL");
+        String appId = com.quararex.a.d.PackageUtil.getMetaData(caller, "RECOMMEND_APPID");
+        String channel = com.quararex.a.d.PackageUtil.getMetaData(caller, "APPLICATION_CHANNEL");
         assertTrue(RecommendAPI.init(caller, appId, channel));
         RecommendAPI.setFromPos(caller, 0);
         assertTrue(RecommendAPI.openRecommendActivity(caller));

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.quararex.a.a_2;
-import com.quararex.a.d.a;
-import com.quararex.a.d.d;
+import com.quararex.a.Library;
+import com.quararex.a.d.PackageUtil;
+import com.quararex.a.d.TextUtil;
 import com.quararex.recommend.AppManager;
 import com.quararex.recommend.CrashHandler;
 import com.quararex.recommend.db.AppDBHelper;
@@ -45,7 +45,7 @@ public class RecommendAPI {
 				break;
 			DataCenter.getInstance().strChannelId = strChannelId;
 			
-			a_2.a().b();
+			Library.getInstance().init();
 			
 			AppManager.getInstance().setContext(context);
 			DataCenter.getInstance().init(context);
@@ -98,55 +98,55 @@ public class RecommendAPI {
 		
 		do {
 			if (bInit == false) {
-				d.a(context, "init failed");
+				TextUtil.showToast(context, "init failed");
 				break;
 			}
 			
-			if (a.b(context, "com.quararex.recommend.ui.AppListActivity") == false) {
+			if (PackageUtil.hasActivity(context, "com.quararex.recommend.ui.AppListActivity") == false) {
 				Log.d("Rmd1.0.3", "com.quararex.recommend.ui.AppListActivity not exist, please add first");
-				d.a(context, "com.quararex.recommend.ui.AppListActivity not exist, please add first");
+				TextUtil.showToast(context, "com.quararex.recommend.ui.AppListActivity not exist, please add first");
 				break;
 			}
 			
-			if (a.b(context, "com.quararex.recommend.ui.AppDetailActivity") == false) {
+			if (PackageUtil.hasActivity(context, "com.quararex.recommend.ui.AppDetailActivity") == false) {
 				Log.d("Rmd1.0.3", "com.quararex.recommend.ui.AppDetailActivity not exist, please add first");
-				d.a(context, "com.quararex.recommend.ui.AppDetailActivity not exist, please add first");
+				TextUtil.showToast(context, "com.quararex.recommend.ui.AppDetailActivity not exist, please add first");
 				break;
 			}
 			
-			if (a.b(context, "com.quararex.recommend.ui.DownloadActivity") == false) {
+			if (PackageUtil.hasActivity(context, "com.quararex.recommend.ui.DownloadActivity") == false) {
 				Log.d("Rmd1.0.3", "com.quararex.recommend.ui.DownloadActivity not exist, please add first");
-				d.a(context, "com.quararex.recommend.ui.DownloadActivity not exist, please add first");
+				TextUtil.showToast(context, "com.quararex.recommend.ui.DownloadActivity not exist, please add first");
 				break;
 			}
 			
-			if (a.d(context, "android.permission.INTERNET") == false) {
+			if (PackageUtil.hasPermission(context, "android.permission.INTERNET") == false) {
 				Log.d("Rmd1.0.3", "android.permission.INTERNET permission not allow, please add first");
-				d.a(context, "android.permission.INTERNET permission not allow, please add first");
+				TextUtil.showToast(context, "android.permission.INTERNET permission not allow, please add first");
 				break;
 			}
 			
-			if (a.d(context, "android.permission.WRITE_EXTERNAL_STORAGE") == false) {
+			if (PackageUtil.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == false) {
 				Log.d("Rmd1.0.3", "android.permission.WRITE_EXTERNAL_STORAGE permission not allow, please add first");
-				d.a(context, "android.permission.WRITE_EXTERNAL_STORAGE permission not allow, please add first");
+				TextUtil.showToast(context, "android.permission.WRITE_EXTERNAL_STORAGE permission not allow, please add first");
 				break;
 			}
 			
-			if (a.d(context, "android.permission.READ_PHONE_STATE") == false) {
+			if (PackageUtil.hasPermission(context, "android.permission.READ_PHONE_STATE") == false) {
 				Log.d("Rmd1.0.3", "android.permission.READ_PHONE_STATE permission not allow, please add first");
-				d.a(context, "android.permission.READ_PHONE_STATE permission not allow, please add first");
+				TextUtil.showToast(context, "android.permission.READ_PHONE_STATE permission not allow, please add first");
 				break;
 			}
 			
-			if (a.d(context, "android.permission.ACCESS_WIFI_STATE") == false) {
+			if (PackageUtil.hasPermission(context, "android.permission.ACCESS_WIFI_STATE") == false) {
 				Log.d("Rmd1.0.3", "android.permission.ACCESS_WIFI_STATE permission not allow, please add first");
-				d.a(context, "android.permission.ACCESS_WIFI_STATE permission not allow, please add first");
+				TextUtil.showToast(context, "android.permission.ACCESS_WIFI_STATE permission not allow, please add first");
 				break;
 			}
 			
-			if (a.d(context, "android.permission.ACCESS_NETWORK_STATE") == false) {
+			if (PackageUtil.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE") == false) {
 				Log.d("Rmd1.0.3", "android.permission.ACCESS_NETWORK_STATE permission not allow, please add first");
-				d.a(context, "android.permission.ACCESS_NETWORK_STATE permission not allow, please add first");
+				TextUtil.showToast(context, "android.permission.ACCESS_NETWORK_STATE permission not allow, please add first");
 				break;
 			}
 			

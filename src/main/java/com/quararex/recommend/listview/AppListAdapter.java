@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quararex.a.a.b;
-import com.quararex.a.a.e;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.a.TaskManager;
 import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
@@ -35,11 +35,11 @@ public final class AppListAdapter extends BaseAdapter {
 	 * Rows show AppInfo items; each row's download button follows the item's installStatus.
 	 */
 	Context mContext;
-	b callback; 
+	TaskCallback callback; 
 	private List mAppList;
 	private LayoutInflater mInflater;
 
-	public AppListAdapter(Context context, List appList, b callback) {
+	public AppListAdapter(Context context, List appList, TaskCallback callback) {
 		super();
 		this.mContext = context;
 		this.mInflater = LayoutInflater.from(mContext);
@@ -172,9 +172,9 @@ public final class AppListAdapter extends BaseAdapter {
 					// A known URL resumes the stored task by its cookie; otherwise a new task is
 					// queued.
 					if (downloadInfo != null) {
-						e.a(downloadInfo.nCookie, downloadTask);
+						TaskManager.rerun(downloadInfo.nCookie, downloadTask);
 					} else {
-						e.a(downloadTask, null, false);
+						TaskManager.run(downloadTask, null, false);
 					}
 				}
 			});

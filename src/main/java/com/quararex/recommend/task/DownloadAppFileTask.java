@@ -9,8 +9,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
-import com.quararex.a.a.b;
-import com.quararex.a.c.c;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.c.FileDownloadTask;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class DownloadAppFileTask extends c{
+public class DownloadAppFileTask extends FileDownloadTask {
 
 	protected String strAppId="";
 	protected String strTitle="";
@@ -43,7 +43,7 @@ public class DownloadAppFileTask extends c{
 	private UpdateThread mUpdateThread;
 	boolean bExistNotifyThread=false;
 	
-	public DownloadAppFileTask(Context context, b objcallback) {
+	public DownloadAppFileTask(Context context, TaskCallback objcallback) {
 		super(context, objcallback);
 		nTaskType = TaskConst.TASKTYPE_DOWNLOADAPKFILE;
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.quararex.a.a.b;
-import com.quararex.a.c.f;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.c.HttpGetTask;
 import com.quararex.recommend.AppManager;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
@@ -19,9 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetAppListTask extends f {
+public class GetAppListTask extends HttpGetTask {
 
-	public GetAppListTask(Context context, b objcallback) {
+	public GetAppListTask(Context context, TaskCallback objcallback) {
 		super(context, objcallback);
 		nTaskType = TaskConst.TASKTYPE_GETAPPLIST;
 		strUrl="http://r.appstore.example/api/toplistupdatelist";

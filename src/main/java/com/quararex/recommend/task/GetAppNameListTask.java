@@ -2,8 +2,8 @@ package com.quararex.recommend.task;
 
 import android.content.Context;
 
-import com.quararex.a.a.b;
-import com.quararex.a.c.e;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.c.HttpTask;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.util.PrefUtil;
 
@@ -14,9 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetAppNameListTask extends e {
+public class GetAppNameListTask extends HttpTask {
 
-	public GetAppNameListTask(Context context, b objcallback) {
+	public GetAppNameListTask(Context context, TaskCallback objcallback) {
 		super(context, objcallback);
 		nTaskType=TaskConst.TASKTYPE_GETAPPNAMELIST;
 		 strUrl="http://r.appstore.example/api/packagelist";

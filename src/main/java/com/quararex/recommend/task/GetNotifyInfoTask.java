@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.quararex.a.a.b;
-import com.quararex.a.c.e;
-import com.quararex.a.d.d;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.c.HttpTask;
+import com.quararex.a.d.TextUtil;
 import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.util.PrefUtil;
 
@@ -19,9 +19,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class GetNotifyInfoTask extends e {
+public class GetNotifyInfoTask extends HttpTask {
 
-	public GetNotifyInfoTask(Context context, b objcallback) {
+	public GetNotifyInfoTask(Context context, TaskCallback objcallback) {
 		super(context, objcallback);
 		nTaskType=TaskConst.TASKTYPE_GETNOTIFYCONTENT;
 		strUrl="http://r.appstore.example/api/queryNotify";
@@ -59,8 +59,8 @@ public class GetNotifyInfoTask extends e {
 				String strNotifyContent=jsonObj.getString("msg");
 				String strNotifyUrl=jsonObj.getString("url");
 				
-				if ((!d.a(strNotifyContent))
-						&&(!d.a(strNotifyUrl))){
+				if ((!TextUtil.isBlank(strNotifyContent))
+						&&(!TextUtil.isBlank(strNotifyUrl))){
 					
 					Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(strNotifyUrl));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -2,18 +2,18 @@ package com.quararex.recommend.task;
 
 import android.content.Context;
 
-import com.quararex.a.a.b;
-import com.quararex.a.c.a;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.c.Task;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 
 import java.util.Map;
 
-public class SaveAppInfoToDBTask extends a {
+public class SaveAppInfoToDBTask extends Task {
 
 	private AppInfo appInfo=null;
 	
-	public SaveAppInfoToDBTask(Context context, b objcallback) {
+	public SaveAppInfoToDBTask(Context context, TaskCallback objcallback) {
 		super(context, objcallback);
 		nTaskType=TaskConst.TASKTYPE_SAVEAPPTODB;
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.quararex.a.a.b;
-import com.quararex.a.c.e;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.c.HttpTask;
 import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.util.PrefUtil;
 
@@ -20,10 +20,10 @@ import org.json.JSONObject;
  * Once the server has them (resultCode 0) the counts sent are taken off the counters and the upload
  * time is kept.
  */
-public class UploadActionLogTask extends e {
+public class UploadActionLogTask extends HttpTask {
 	private String strData = "";
 
-	public UploadActionLogTask(Context context, b objcallback) {
+	public UploadActionLogTask(Context context, TaskCallback objcallback) {
 		super(context, objcallback);
 		nTaskType = TaskConst.TASKTYPE_UPLOADLOG;
 		strUrl = "http://r.appstore.example/api/uploadlog";

@@ -3,8 +3,8 @@ package com.quararex.recommend.task;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.quararex.a.a.b;
-import com.quararex.a.c.e;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.c.HttpTask;
 import com.quararex.recommend.model.phoneinfo.DeviceInfo;
 import com.quararex.recommend.model.phoneinfo.NetInfo;
 import com.quararex.recommend.model.phoneinfo.ScreenInfo;
@@ -20,10 +20,10 @@ import org.json.JSONObject;
  * server has it (resultCode 0) the time is written to "tj.rc", which AppManager reads to upload
  * once a week.
  */
-public class UploadAppInfoTask extends e {
+public class UploadAppInfoTask extends HttpTask {
 	private String strData = "";
 
-	public UploadAppInfoTask(Context context, b objcallback) {
+	public UploadAppInfoTask(Context context, TaskCallback objcallback) {
 		super(context, objcallback);
 		nTaskType = TaskConst.TASKTYPE_UPLOADAPPINFO;
 		strUrl = "http://r.appstore.example/api/uploadappinfo";

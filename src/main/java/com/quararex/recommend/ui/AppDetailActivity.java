@@ -13,10 +13,10 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quararex.a.a.b;
-import com.quararex.a.a.e;
-import com.quararex.a.d.a;
-import com.quararex.a.d.d;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.a.TaskManager;
+import com.quararex.a.d.PackageUtil;
+import com.quararex.a.d.TextUtil;
 import com.quararex.recommend.Const;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
@@ -34,7 +34,7 @@ import java.util.Map;
  * Detail screen for one recommended app, chosen by the "appid" and "appname" intent extras. It
  * receives task results through doCallBack from the b interface.
  */
-public class AppDetailActivity extends Activity implements b {
+public class AppDetailActivity extends Activity implements TaskCallback {
 
 	/**
 	 * Set in onCreate and never cleared, so getInstance keeps returning the last created instance
@@ -57,15 +57,15 @@ public class AppDetailActivity extends Activity implements b {
 			switch (msg.what) {
 			case 0: {
 				String strPath = (String) msg.obj;
-				a.a(AppDetailActivity.this, strPath);
+				PackageUtil.installApk(AppDetailActivity.this, strPath);
 				break;
 			}
 			case 1 :
-				d.a(getApplicationContext(), "网络连接异常，下载失败");
+				TextUtil.showToast(getApplicationContext(), "网络连接异常，下载失败");
 				
 				break;		
 			case 2 :
-				d.a(getApplicationContext(), "开始下载");
+				TextUtil.showToast(getApplicationContext(), "开始下载");
 				
 				break;		
 			}
@@ -225,9 +225,9 @@ public class AppDetailActivity extends Activity implements b {
 					// If a download with this URL is already listed, its cookie is passed to e.a
 					// with the task. Otherwise e.a is called with the task alone.
 					if( downloadInfo != null ) {
-						e.a(downloadInfo.nCookie, task);
+						TaskManager.rerun(downloadInfo.nCookie, task);
 					} else {
-						e.a(task, null, false);
+						TaskManager.run(task, null, false);
 					}
 				}
 			}
@@ -294,7 +294,7 @@ public class AppDetailActivity extends Activity implements b {
 
 					String strPath = (String) args.get("path");
 					if (strPath != null && !strPath.trim().equalsIgnoreCase("")) {
-						a.a(this, strPath);
+						PackageUtil.installApk(this, strPath);
 					} else {
 						Log.d("Rmd1.0.3", "invalid download path");
 					}
@@ -319,11 +319,11 @@ public class AppDetailActivity extends Activity implements b {
 							if (ai != null && ai.name != null) {
 								// The toast names the app when it can be found by appkey.
 								// Otherwise the generic message below is shown.
-								d.a(AppDetailActivity.this, ai.name + "下载失败，请稍后重试");
+								TextUtil.showToast(AppDetailActivity.this, ai.name + "下载失败，请稍后重试");
 								return;
 							}
 						}
-						d.a(AppDetailActivity.this, "下载失败，请稍后重试");
+						TextUtil.showToast(AppDetailActivity.this, "下载失败，请稍后重试");
 					}
 
 				}

@@ -12,9 +12,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quararex.a.a.b;
-import com.quararex.a.d.a;
-import com.quararex.a.d.d;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.d.PackageUtil;
+import com.quararex.a.d.TextUtil;
 import com.quararex.recommend.AppManager;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.listview.AppListAdapter;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 public class AppListActivity extends Activity implements AdapterView.OnItemClickListener,
-	b
+	TaskCallback
 {
 	private static AppListActivity mInstance = null;
 	public static AppListActivity getInstance(){
@@ -220,7 +220,7 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
 		if(nErrCode != null && nErrCode == 1) {
 			if(taskType == 104) {
 				String sApkDownLoadPath = (String) params.get("path");
-				if(sApkDownLoadPath != null && !sApkDownLoadPath.trim().equalsIgnoreCase("")) a.a(this, sApkDownLoadPath);
+				if(sApkDownLoadPath != null && !sApkDownLoadPath.trim().equalsIgnoreCase("")) PackageUtil.installApk(this, sApkDownLoadPath);
 			} else if(taskType == 102) {
 				refreshListView();
 			} 
@@ -237,19 +237,19 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
 	    				if(infoApp != null && infoApp.name != null) {
 	    					// The app name is put in front of the failure text only when the
 	    					// record and its name are both present.
-	    					d.a(this, infoApp.name + "" + "下载失败，请稍后重试");
+	    					TextUtil.showToast(this, infoApp.name + "" + "下载失败，请稍后重试");
 	    				} else {
-	    					d.a(this, "下载失败，请稍后重试");
+	    					TextUtil.showToast(this, "下载失败，请稍后重试");
 	    				}  				
 	    			} else {
-	    				d.a(this, "下载失败，请稍后重试");
+	    				TextUtil.showToast(this, "下载失败，请稍后重试");
 	    			}
 	    		}
 			} else if(taskType == 102 || taskType == 101) {
 				TextView loadingText = (TextView) findViewById(MiscUtil.getIdResIDByName(this, "loadingTextView"));
 				// For list tasks 101 and 102 the error code is turned into text and shown in place
 				// of the loading message.
-				if(loadingText != null) loadingText.setText(com.quararex.a.a.a.a(nErrCode));
+				if(loadingText != null) loadingText.setText(com.quararex.a.a.ErrorCodes.getMessage(nErrCode));
 			}
 		}
 	}			
@@ -310,13 +310,13 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
 			switch (msg.what) {
 				case 0://download finish
 					String sApkPath = (String)msg.obj;		
-					 a.a(AppListActivity.this, sApkPath);
+					 PackageUtil.installApk(AppListActivity.this, sApkPath);
 					 break;
 				case 1://network wrong
-					d.a(getApplicationContext(), "网络连接异常，下载失败");
+					TextUtil.showToast(getApplicationContext(), "网络连接异常，下载失败");
 					break;
 				case 2:
-					d.a(getApplicationContext(), "开始下载");
+					TextUtil.showToast(getApplicationContext(), "开始下载");
 					break;
 				case 3:
 					break;				

@@ -25,9 +25,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quararex.a.a.b;
-import com.quararex.a.a.e;
-import com.quararex.a.c.a;
+import com.quararex.a.a.TaskCallback;
+import com.quararex.a.a.TaskManager;
+import com.quararex.a.c.Task;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.listview.DownloadItemListAdapter;
 import com.quararex.recommend.model.DownloadInfo;
@@ -45,7 +45,7 @@ import java.util.Map;
  * Screen listing the download queue from DataCenter. Tapping an item toggles it by status, a long
  * press opens a per-status menu, and the list is redrawn every second while the activity runs.
  */
-public class DownloadActivity extends Activity implements OnItemClickListener, b{
+public class DownloadActivity extends Activity implements OnItemClickListener, TaskCallback{
 	private ListView downloadListView = null;
 	private ArrayList downloadListViewItems = null;
 	DownloadItemListAdapter downloadAdapter = null;
@@ -310,7 +310,7 @@ public class DownloadActivity extends Activity implements OnItemClickListener, b
 		}else if(downloadInfo.nStatus==2){
 			String fn = downloadInfo.strLocalPath;
 			if (fn != null) {
-				com.quararex.a.d.a.a(this, fn);
+				com.quararex.a.d.PackageUtil.installApk(this, fn);
 			}
 		}
 	}
@@ -322,7 +322,7 @@ public class DownloadActivity extends Activity implements OnItemClickListener, b
 	private void cancelDownloading(DownloadInfo downloadInfo){
 		if(downloadInfo==null)
 			return;
-		a task = e.a().b(downloadInfo.nCookie);
+		Task task = TaskManager.getInstance().getTask(downloadInfo.nCookie);
 		if (task != null) {
 			task.cancelTask();
 			downloadInfo.nStatus = 1;
@@ -348,7 +348,7 @@ public class DownloadActivity extends Activity implements OnItemClickListener, b
 			newtask.setContinue(true);
 			newtask.setAppKey(downloadInfo.strAppKey, downloadInfo.strFileTitle);
 			newtask.setAppBitmap(downloadInfo.bitmap);
-			e.a(downloadInfo.nCookie, newtask);
+			TaskManager.rerun(downloadInfo.nCookie, newtask);
 			
 			downloadInfo.nStatus=0;
 			downloadAdapter.notifyDataSetChanged();
@@ -357,7 +357,7 @@ public class DownloadActivity extends Activity implements OnItemClickListener, b
 	
 	private void installDownload(String fn){
 		if (fn != null) {
-			com.quararex.a.d.a.a(this, fn);
+			com.quararex.a.d.PackageUtil.installApk(this, fn);
 		}
 	}
 	
@@ -378,7 +378,7 @@ public class DownloadActivity extends Activity implements OnItemClickListener, b
 			newtask.setContinue(false);
 			newtask.setAppKey(downloadInfo.strAppKey, downloadInfo.strFileTitle);
 			newtask.setAppBitmap(downloadInfo.bitmap);
-			e.a(newtask, null,false);
+			TaskManager.run(newtask, null,false);
 			
 			downloadInfo.nStatus=0;
 			downloadAdapter.notifyDataSetChanged();
@@ -448,7 +448,7 @@ public class DownloadActivity extends Activity implements OnItemClickListener, b
 			if ((fn == null) || (fn.trim().equalsIgnoreCase(""))) {
 				return;
 			}
-			com.quararex.a.d.a.a(this, fn);
+			com.quararex.a.d.PackageUtil.installApk(this, fn);
 		}
 	}	
 	

@@ -9,8 +9,8 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.quararex.a.b.a;
-import com.quararex.a.d.d;
+import com.quararex.a.b.CachedImage;
+import com.quararex.a.d.TextUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -75,8 +75,8 @@ public class ImageHelper {
 	public static Bitmap fetchImage(String url, String imageCacheDir) {
 		Bitmap bitmap = null;
 		try {
-			a imgCached = new com.quararex.a.b.a(url, imageCacheDir);
-			InputStream stream = imgCached.b();
+			CachedImage imgCached = new CachedImage(url, imageCacheDir);
+			InputStream stream = imgCached.openStream();
 			if (stream != null) {
 				BufferedInputStream weibo_bis = new BufferedInputStream(stream);
 				weibo_bis.mark(0);
@@ -107,7 +107,7 @@ public class ImageHelper {
 	 * 从资源文件夹取Bitmap
 	 */
 	public static Bitmap getResourceBitmap(String fileName) {
-		InputStream is = d.class.getResourceAsStream(fileName);
+		InputStream is = TextUtil.class.getResourceAsStream(fileName);
 		try {
 			return BitmapFactory.decodeStream(is);
 		} finally {
@@ -119,7 +119,7 @@ public class ImageHelper {
 	 * 从资源文件夹取Drawable
 	 */
 	public static Drawable getResourceDrawable(String fileName) {
-		InputStream is = d.class.getResourceAsStream(fileName);
+		InputStream is = TextUtil.class.getResourceAsStream(fileName);
 		try {
 			return Drawable.createFromStream(is, "");
 		} finally {

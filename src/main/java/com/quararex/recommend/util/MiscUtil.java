@@ -10,7 +10,7 @@ import android.text.format.Time;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.quararex.a.d.a;
+import com.quararex.a.d.PackageUtil;
 import com.quararex.recommend.AppManager;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.phoneinfo.DeviceInfo;
@@ -53,7 +53,7 @@ public final class MiscUtil {
 
 	public static Bundle getAppListParams(Context context) {
 		Bundle params = getCommonParams(context);
-		params.putString("versioncode", String.valueOf(a.e(context,
+		params.putString("versioncode", String.valueOf(PackageUtil.getVersionCode(context,
 				context.getPackageName()))); // 版本号
 		// 渠道信息，加密后上报
 		String strChannelId = DataCenter.getInstance().strChannelId;
@@ -171,9 +171,9 @@ public final class MiscUtil {
 			return null;
 		}
 
-		com.quararex.a.b.a imgCached = new com.quararex.a.b.a(url,
+		com.quararex.a.b.CachedImage imgCached = new com.quararex.a.b.CachedImage(url,
 				Settings.getAppImagePath(context));
-		filePath = imgCached.a().getAbsolutePath();
+		filePath = imgCached.getFile().getAbsolutePath();
 
 		return filePath;
 	}

@@ -7,7 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.quararex.a.a.b;
+import com.quararex.a.a.ErrorCodes;
+import com.quararex.a.a.TaskCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,9 +22,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Downloads strUrl into the save folder under the file name of the URL, calling the hooks on the
  * way. The result map holds "errcode" (1 done, 110 the file is there already, 2 cancelled, else
- * an error of a.a.a) and "path"; process turns it into the map for the callback.
+ * an error of ErrorCodes) and "path"; process turns it into the map for the callback.
  */
-public class c extends a {
+public class FileDownloadTask extends Task {
 	/** Cookies are the downloads' notification ids; 0 is left to the server's notification. */
 	private static final AtomicInteger cookies = new AtomicInteger(1000);
 
@@ -39,7 +40,7 @@ public class c extends a {
 	private boolean bContinue = false;
 	private Intent pendingIntent;
 
-	public c(Context context, b objCallBack) {
+	public FileDownloadTask(Context context, TaskCallback objCallBack) {
 		super(context, objCallBack);
 		updateNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -84,7 +85,7 @@ public class c extends a {
 		if (bCancel)
 			return;
 		updateNotification.icon = android.R.drawable.stat_sys_warning;
-		updateNotification.setLatestEventInfo(context, strDownloadFileName, com.quararex.a.a.a.a(nErrCode),
+		updateNotification.setLatestEventInfo(context, strDownloadFileName, ErrorCodes.getMessage(nErrCode),
 				PendingIntent.getActivity(context, nCookie, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		updateNotificationManager.notify(nCookie, updateNotification);
 	}

@@ -3,12 +3,12 @@ package com.quararex.a.a;
 /**
  * Error codes of the tasks.
  */
-public final class a {
-	private a() {
+public final class ErrorCodes {
+	private ErrorCodes() {
 	}
 
 	/** The text shown for a task's error code. */
-	public static String a(Integer nErrCode) {
+	public static String getMessage(Integer nErrCode) {
 		switch (nErrCode == null ? 0 : nErrCode.intValue()) {
 		case 104:
 			return "存储卡不可用";

@@ -3,22 +3,22 @@ package com.quararex.a.c;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.quararex.a.a.b;
+import com.quararex.a.a.TaskCallback;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A task: the task manager (a.a.e) runs doTask on a worker thread and hands the map it returns to
+ * A task: the task manager (TaskManager) runs doTask on a worker thread and hands the map it returns to
  * objCallBack.
  */
-public abstract class a {
+public abstract class Task {
 	public Context context;
-	public b objCallBack;
+	public TaskCallback objCallBack;
 	protected int nTaskType;
 	protected volatile boolean bCancel = false;
 
-	public a(Context context, b objCallBack) {
+	public Task(Context context, TaskCallback objCallBack) {
 		this.context = context;
 		this.objCallBack = objCallBack;
 	}

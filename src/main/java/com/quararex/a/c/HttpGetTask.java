@@ -2,13 +2,13 @@ package com.quararex.a.c;
 
 import android.content.Context;
 
-import com.quararex.a.a.b;
+import com.quararex.a.a.TaskCallback;
 
 /**
  * An HTTP task that sends its parameters in the query of a GET to strUrl.
  */
-public abstract class f extends e {
-	public f(Context context, b objCallBack) {
+public abstract class HttpGetTask extends HttpTask {
+	public HttpGetTask(Context context, TaskCallback objCallBack) {
 		super(context, objCallBack);
 		bPost = false;
 	}

@@ -12,12 +12,12 @@ import java.io.File;
 /**
  * Package helpers.
  */
-public final class a {
-	private a() {
+public final class PackageUtil {
+	private PackageUtil() {
 	}
 
 	/** Asks the installer to install the APK file at the path (none when there is no path). */
-	public static void a(Context context, String path) {
+	public static void installApk(Context context, String path) {
 		if (path == null)
 			return;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -27,7 +27,7 @@ public final class a {
 	}
 
 	/** Whether the app's manifest declares the activity. */
-	public static boolean b(Context context, String className) {
+	public static boolean hasActivity(Context context, String className) {
 		try {
 			context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0);
 			return true;
@@ -37,7 +37,7 @@ public final class a {
 	}
 
 	/** The value of a meta-data entry of the app's manifest, or null. */
-	public static String c(Context context, String key) {
+	public static String getMetaData(Context context, String key) {
 		try {
 			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA).metaData;
@@ -49,12 +49,12 @@ public final class a {
 	}
 
 	/** Whether the app holds the permission. */
-	public static boolean d(Context context, String permission) {
+	public static boolean hasPermission(Context context, String permission) {
 		return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/** The version code of an installed package, or 0. */
-	public static int e(Context context, String packageName) {
+	public static int getVersionCode(Context context, String packageName) {
 		try {
 			return context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -11,22 +11,22 @@ import java.net.URL;
 /**
  * An image kept in a cache folder, in a file named after its URL.
  */
-public class a {
+public class CachedImage {
 	private final String strUrl;
 	private final File file;
 
-	public a(String strUrl, String strCacheDir) {
+	public CachedImage(String strUrl, String strCacheDir) {
 		this.strUrl = strUrl;
 		file = new File(strCacheDir, Integer.toHexString(strUrl.hashCode()));
 	}
 
 	/** The cache file of the image (there or not). */
-	public File a() {
+	public File getFile() {
 		return file;
 	}
 
 	/** The image, fetched into the cache first if it is not there; null when it cannot be had. */
-	public InputStream b() {
+	public InputStream openStream() {
 		try {
 			if (!file.exists()) {
 				file.getParentFile().mkdirs();

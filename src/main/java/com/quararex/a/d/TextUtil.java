@@ -8,17 +8,17 @@ import android.widget.Toast;
 /**
  * Text helpers.
  */
-public final class d {
-	private d() {
+public final class TextUtil {
+	private TextUtil() {
 	}
 
 	/** Whether the text is null or blank. */
-	public static boolean a(String text) {
+	public static boolean isBlank(String text) {
 		return text == null || text.trim().length() == 0;
 	}
 
 	/** Shows the text in a toast, from whatever thread. */
-	public static void a(final Context context, final String text) {
+	public static void showToast(final Context context, final String text) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();

@@ -3,7 +3,7 @@ package com.quararex.a.c;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.quararex.a.a.b;
+import com.quararex.a.a.TaskCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,12 +18,12 @@ import java.util.Map;
  * parseResponse. Without an answer the result is the error 105 (network), 107 (404) or 202
  * (another status).
  */
-public abstract class e extends a {
+public abstract class HttpTask extends Task {
 	public String strUrl;
-	/** f sends the parameters in the query of a GET instead. */
+	/** HttpGetTask sends the parameters in the query of a GET instead. */
 	boolean bPost = true;
 
-	public e(Context context, b objCallBack) {
+	public HttpTask(Context context, TaskCallback objCallBack) {
 		super(context, objCallBack);
 	}
 

@@ -2,9 +2,9 @@ package com.quararex.a.a;
 
 import android.os.Bundle;
 
-import com.quararex.a.a_2;
-import com.quararex.a.c.a;
-import com.quararex.a.c.c;
+import com.quararex.a.Library;
+import com.quararex.a.c.FileDownloadTask;
+import com.quararex.a.c.Task;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,22 +13,22 @@ import java.util.Map;
  * Task manager: runs each task on a worker thread of its own and keeps it under its id
  * (a download: its cookie) while it runs.
  */
-public final class e {
-	private static final e instance = new e();
+public final class TaskManager {
+	private static final TaskManager instance = new TaskManager();
 	private final Map tasks = new HashMap();
 
-	private e() {
+	private TaskManager() {
 	}
 
-	public static e a() {
+	public static TaskManager getInstance() {
 		return instance;
 	}
 
 	/**
 	 * Runs the task with its parameters (or null) in the background and hands the result to its
-	 * callback: on the thread that set the library up (a_2) when bUiThread, else on the worker.
+	 * callback: on the thread that set the library up (Library) when bUiThread, else on the worker.
 	 */
-	public static void a(final a task, final Bundle params, final boolean bUiThread) {
+	public static void run(final Task task, final Bundle params, final boolean bUiThread) {
 		final Long id = Long.valueOf(task.getId());
 		synchronized (instance.tasks) {
 			instance.tasks.put(id, task);
@@ -46,7 +46,7 @@ public final class e {
 					task.objCallBack.doCallBack(result);
 					return;
 				}
-				a_2.a().handler.post(new Runnable() {
+				Library.getInstance().handler.post(new Runnable() {
 					public void run() {
 						task.objCallBack.doCallBack(result);
 					}
@@ -56,15 +56,15 @@ public final class e {
 	}
 
 	/** Runs a download again under the cookie of its earlier run, in place of that run. */
-	public static void a(int nCookie, c task) {
+	public static void rerun(int nCookie, FileDownloadTask task) {
 		task.nCookie = nCookie;
-		a(task, null, false);
+		run(task, null, false);
 	}
 
 	/** The task running under this cookie, or null. */
-	public a b(int nCookie) {
+	public Task getTask(int nCookie) {
 		synchronized (tasks) {
-			return (a) tasks.get(Long.valueOf(nCookie));
+			return (Task) tasks.get(Long.valueOf(nCookie));
 		}
 	}
 }
