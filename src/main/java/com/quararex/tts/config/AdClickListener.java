@@ -30,10 +30,10 @@ final class AdClickListener implements android.view.View.OnClickListener {
 			// A version code above 0 means the package is installed.
 			if (versionCode > 0) {
 				// A package with no launch intent gives null, and there is nothing to start.
-				Intent i = lab.getPackageManager()
+				Intent launchIntent = lab.getPackageManager()
 						.getLaunchIntentForPackage(jsonObject.getString("name"));
-				if (i != null)
-					lab.startActivity(i);
+				if (launchIntent != null)
+					lab.startActivity(launchIntent);
 			} else {
 				Uri uri = Uri.parse(jsonObject.getString("url"));
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -30,11 +30,11 @@ final class AdvancedReceiver extends BroadcastReceiver{
 		if (intent
 				.getAction()
 				.equals("TtsService")) {
-			String s = intent.getStringExtra("type");
-			String flag = "Broadcast: " + s;
+			String status = intent.getStringExtra("type");
+			String flag = "Broadcast: " + status;
 			// A missing "type" extra throws; any status other than the begin status counts as
 			// stopped.
-			if (s.equals(TtsConstants.speakBeginStatus)) {
+			if (status.equals(TtsConstants.speakBeginStatus)) {
 				activity.tryButton.setText(activity.getString(R.string.stoptry));
 				activity.isSpeaking = true;
 			} else {

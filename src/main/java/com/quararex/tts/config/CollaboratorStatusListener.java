@@ -17,12 +17,12 @@ final class CollaboratorStatusListener implements VersionListener {
 	}
 
 	@Override
-	public final void onVersionReady(String app, int v) {
-		ImageView statusView = (ImageView)adapter.gridView.findViewWithTag(app);
+	public final void onVersionReady(String packageName, int version) {
+		ImageView statusView = (ImageView)adapter.gridView.findViewWithTag(packageName);
 		// No view matches if the cell was recycled; the result is then ignored.
 		if(statusView != null){
 			// Negative means not installed, the same rule the adapter uses.
-			if (v < 0) {
+			if (version < 0) {
 				statusView.setImageResource(R.drawable.ttslab_download);
 			} else {
 				statusView.setImageResource(R.drawable.right_arrow);

@@ -29,11 +29,11 @@ final class ConfigReceiver extends BroadcastReceiver{
 		if (intent
 				.getAction()
 				.equals("TtsService")) {
-			String s = intent.getStringExtra("type");
-			String flag = "Broadcast: " + s;
+			String status = intent.getStringExtra("type");
+			String flag = "Broadcast: " + status;
 			// A missing "type" extra throws; any status other than the begin status resets the
 			// button to "try".
-			if (s.equals(TtsConstants.speakBeginStatus)) {
+			if (status.equals(TtsConstants.speakBeginStatus)) {
 				activity.tryVoiceButton
 						.setText(activity.getString(R.string.stoptry));
 				activity.tryingVoice = true;

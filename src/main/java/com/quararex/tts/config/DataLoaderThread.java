@@ -19,7 +19,7 @@ final class DataLoaderThread extends Thread {
 	public final void run() {
 		// Load coop data here; a failed fetch keeps the empty list, so a tap on a word does nothing
 		JSONArray words = RecommendClient.fetchHotWords();
-		if (words != null) lab.collaborators = words;
+		if (words != null) lab.hotWords = words;
 		Message msg = Message.obtain();
 		msg.what = 1;
 		lab.labHandler.sendMessage(msg);

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class DismissListener implements android.content.DialogInterface.OnClickListener {
 
 	final TtsConfigMain activity;
-	DismissListener(TtsConfigMain main){
-		this.activity = main;
+	DismissListener(TtsConfigMain activity){
+		this.activity = activity;
 	}
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();

@@ -11,7 +11,7 @@ import android.view.View;
 import org.json.JSONException;
 
 /**
- * Highlights the first hot word and opens collaborator 0's URL.
+ * Highlights the first hot word and opens hot word 0's URL.
  */
 final class FirstHotWordClickListener implements View.OnClickListener {
 
@@ -28,7 +28,7 @@ final class FirstHotWordClickListener implements View.OnClickListener {
 			lab.hotWordView1.setText(sp);
 			// Fewer than one entry throws, so the catch skips the launch after the highlight is
 			// already set.
-			Uri uri = Uri.parse(lab.collaborators.getJSONObject(0).getString("url"));
+			Uri uri = Uri.parse(lab.hotWords.getJSONObject(0).getString("url"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			lab.startActivity(intent);
 		} catch (JSONException e) {

@@ -12,7 +12,7 @@ import android.view.View.OnClickListener;
 import org.json.JSONException;
 
 /**
- * Fourth hot word: highlights its own text, then opens the url of collaborators entry 3.
+ * Fourth hot word: highlights its own text, then opens the url of hotWords entry 3.
  */
 final class HotWord4ClickListener implements OnClickListener {
 	final TtsLab lab;
@@ -31,9 +31,9 @@ final class HotWord4ClickListener implements OnClickListener {
 			ss.setSpan(backgroundColorSpan, 0, ss.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			lab.hotWordView4.setText(ss);
-			// collaborators is empty until the fetch finishes; a click before then throws
+			// hotWords is empty until the fetch finishes; a click before then throws
 			// JSONException, so the catch skips the launch.
-			Uri uri = Uri.parse(lab.collaborators.getJSONObject(3).getString(
+			Uri uri = Uri.parse(lab.hotWords.getJSONObject(3).getString(
 					"url"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			lab.startActivity(intent);

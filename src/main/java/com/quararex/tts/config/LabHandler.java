@@ -24,24 +24,24 @@ final class LabHandler extends Handler {
 		case 1:
 			// A failed fetch leaves the words unchanged; fewer than four entries throws
 			// JSONException after the earlier words are already set.
-			if (lab.collaborators != null) {
+			if (lab.hotWords != null) {
 				try {
 					// Set hot words
-					lab.hotWordView1.setText(lab.collaborators.getJSONObject(0)
+					lab.hotWordView1.setText(lab.hotWords.getJSONObject(0)
 							.getString("title"));
 					// setFlags replaces every paint flag with underline only, removing any flags
 					// set before.
 					lab.hotWordView1.getPaint().setFlags(
 							Paint.UNDERLINE_TEXT_FLAG);
-					lab.hotWordView2.setText(lab.collaborators.getJSONObject(1)
+					lab.hotWordView2.setText(lab.hotWords.getJSONObject(1)
 							.getString("title"));
 					lab.hotWordView2.getPaint().setFlags(
 							Paint.UNDERLINE_TEXT_FLAG);
-					lab.hotWordView3.setText(lab.collaborators.getJSONObject(2)
+					lab.hotWordView3.setText(lab.hotWords.getJSONObject(2)
 							.getString("title"));
 					lab.hotWordView3.getPaint().setFlags(
 							Paint.UNDERLINE_TEXT_FLAG);
-					lab.hotWordView4.setText(lab.collaborators.getJSONObject(3)
+					lab.hotWordView4.setText(lab.hotWords.getJSONObject(3)
 							.getString("title"));
 					lab.hotWordView4.getPaint().setFlags(
 							Paint.UNDERLINE_TEXT_FLAG);

@@ -15,7 +15,6 @@ final class LabRecommendClickListener implements View.OnClickListener {
 		}
 		public final void onClick(View v) {
 			lab.stats.logEvent("ClickRecommend", "lab", 2);
-			RecommendSDK sdk = RecommendSDK.getInstance(lab);
-			sdk.showAdlist();
+			RecommendSDK.getInstance(lab).showAdlist();
 		}
 	}

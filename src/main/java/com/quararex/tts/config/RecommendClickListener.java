@@ -17,8 +17,7 @@ final class RecommendClickListener implements View.OnClickListener {
 			
 			activity.statsLogger.logEvent("ClickRecommend", "config", 2);
 	
-			RecommendSDK sdk = RecommendSDK.getInstance(activity);
-			sdk.showAdlist();
+			RecommendSDK.getInstance(activity).showAdlist();
 		}
 
 	}

@@ -11,7 +11,7 @@ import android.view.View;
 import org.json.JSONException;
 
 /**
- * Highlights the second hot word and opens collaborator 1's URL.
+ * Highlights the second hot word and opens hot word 1's URL.
  */
 final class SecondHotWordClickListener implements View.OnClickListener {
 	final TtsLab lab;
@@ -27,7 +27,7 @@ final class SecondHotWordClickListener implements View.OnClickListener {
 			lab.hotWordView2.setText(sp);
 			// Fewer than two entries throws, so the catch skips the launch after the highlight is
 			// already set.
-			Uri uri = Uri.parse(lab.collaborators.getJSONObject(1).getString("url"));
+			Uri uri = Uri.parse(lab.hotWords.getJSONObject(1).getString("url"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			lab.startActivity(intent);
 		} catch (JSONException e) {

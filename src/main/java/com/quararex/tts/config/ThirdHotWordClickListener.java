@@ -11,7 +11,7 @@ import android.view.View;
 import org.json.JSONException;
 
 /**
- * Highlights the third hot word and opens collaborator 2's URL.
+ * Highlights the third hot word and opens hot word 2's URL.
  */
 final class ThirdHotWordClickListener implements View.OnClickListener {
 
@@ -28,7 +28,7 @@ final class ThirdHotWordClickListener implements View.OnClickListener {
 			lab.hotWordView3.setText(sp);
 			// Fewer than three entries throws, so the catch skips the launch after the highlight
 			// is already set.
-			Uri uri = Uri.parse(lab.collaborators.getJSONObject(2).getString("url"));
+			Uri uri = Uri.parse(lab.hotWords.getJSONObject(2).getString("url"));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			lab.startActivity(intent);
 		} catch (JSONException e) {

@@ -172,8 +172,7 @@ public class TtsAbout extends Activity implements OnClickListener {
 			checkUpdateSummary.setTextColor(Color.RED);
 			checkUpdateSummary.setText(R.string.new_version);
 		}
-		String versionstr = this.getString(R.string.version);
-		currVersionView.setText(versionstr);
+		currVersionView.setText(this.getString(R.string.version));
 		super.onResume();
 	}
 

@@ -19,8 +19,6 @@ import com.quararex.tts.service.R;
 import com.quararex.tts.util.RecommendClient;
 import com.quararex.tts.utility.TtsGlobals;
 
-import java.util.List;
-
 /**
  * Main tab host: a lab tab at index 0 and a settings tab at index 1; the "type" extra picks the
  * starting tab.
@@ -60,8 +58,7 @@ public class TtsConfig extends TabActivity {
 		try {
 			// Test whether new version is available or not
 			int serverVer = prefs.getInt(getString(R.string.p_serverVersion), -1);
-			PackageInfo packInfo = null;
-			packInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo packInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			// The notification fires a broadcast, not an activity, when tapped.
 			if (serverVer > packInfo.versionCode) {
 				// Construct a pendingIntent to notify user to launch the upgrade service
@@ -123,8 +120,7 @@ public class TtsConfig extends TabActivity {
 		if (prefs != null) {
 			// Send user message
 			if (prefs.getBoolean(getString(R.string.p_IsFirstInstall), true)) {
-				List lstKeyValue = stats.buildUserInfo();
-				stats.sendUserInfo(lstKeyValue);
+				stats.sendUserInfo(stats.buildUserInfo());
 				Editor editor = prefs.edit();
 				editor.putBoolean(getString(R.string.p_IsFirstInstall), false);
 				editor.commit();

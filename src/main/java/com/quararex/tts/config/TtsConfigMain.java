@@ -139,9 +139,9 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 	private LinearLayout recommendLayout = null;
 	private TextView recommendSummary = null;
 
+	private View playSegmentBeginDivider = null;
 	private View beginEndDivider = null;
 	private View endRepeatDivider = null;
-	private View playSegmentDivider = null;
 
 	ScrollView scrollView = null;
 
@@ -170,9 +170,9 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 			voiceIsFemale = prefs.getBoolean(voiceKey, true);
 			// The tone, speed and timbre sliders run from 0 to 10, and 5 is the neutral midpoint
 			// used by the default button.
-			timbre = prefs.getInt(timbreKey, 5);
-			tone = prefs.getInt(toneKey, 5);
-			speed = prefs.getInt(speedKey, 5);
+			timbre = prefs.getInt(timbreKey, defaultLevel);
+			tone = prefs.getInt(toneKey, defaultLevel);
+			speed = prefs.getInt(speedKey, defaultLevel);
 			setOffEnabled = prefs.getBoolean(setOffKey, true);
 			playSegment = prefs.getBoolean(playSegmentKey, false);
 			// Turning segmented playback off also clears the scheduler's own segment flag on every
@@ -223,9 +223,9 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 		beginTimeLayout.setVisibility(View.GONE);
 		endTimeLayout.setVisibility(View.GONE);
 		repeatLayout.setVisibility(View.GONE);
+		playSegmentBeginDivider.setVisibility(View.GONE);
 		beginEndDivider.setVisibility(View.GONE);
 		endRepeatDivider.setVisibility(View.GONE);
-		playSegmentDivider.setVisibility(View.GONE);
 	}
 
 	private void updateSetOffSummary()
@@ -276,8 +276,7 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 				catch (Exception ex)
 				{
 				}
-				String sql = "SELECT * FROM PlayPeriod";
-				Cursor cursor = db.rawQuery(sql, null);
+				Cursor cursor = db.rawQuery("SELECT * FROM PlayPeriod", null);
 				int count = 0;
 				// find the already saved manual play period.
 				while (count < cursor.getCount())
@@ -303,8 +302,7 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 	private void showTimePicker()
 	{
 		Calendar calendar = Calendar.getInstance();
-		long currTime = System.currentTimeMillis();
-		calendar.setTimeInMillis(currTime);
+		calendar.setTimeInMillis(System.currentTimeMillis());
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		// The picker starts at the stored time for whichever end is being edited, if that end was
@@ -495,8 +493,7 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt(repeatDaysSetKey, repeatDays);
 				editor.commit();
-				RepeatDays rd = new RepeatDays(repeatDays);
-				repeatSummary.setText(rd.toDisplayText(this));
+				repeatSummary.setText(new RepeatDays(repeatDays).toDisplayText(this));
 				savePlayPeriod();
 				break;
 			case RESULT_CANCELED:
@@ -560,12 +557,12 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 		{
 			// Setting the progress from code does not fire onStopTrackingTouch, so the fields,
 			// preferences and service are updated here directly.
-			timbreSeekBar.setProgress(5);
-			toneSeekBar.setProgress(5);
-			speedSeekBar.setProgress(5);
-			timbre = 5;
-			tone = 5;
-			speed = 5;
+			timbreSeekBar.setProgress(defaultLevel);
+			toneSeekBar.setProgress(defaultLevel);
+			speedSeekBar.setProgress(defaultLevel);
+			timbre = defaultLevel;
+			tone = defaultLevel;
+			speed = defaultLevel;
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(timbreKey, timbre);
 			editor.putInt(toneKey, tone);
@@ -626,9 +623,9 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 				beginTimeLayout.setVisibility(View.VISIBLE);
 				endTimeLayout.setVisibility(View.VISIBLE);
 				repeatLayout.setVisibility(View.VISIBLE);
+				playSegmentBeginDivider.setVisibility(View.VISIBLE);
 				beginEndDivider.setVisibility(View.VISIBLE);
 				endRepeatDivider.setVisibility(View.VISIBLE);
-				playSegmentDivider.setVisibility(View.VISIBLE);
 				// Posting the scroll defers it until the newly shown rows have been laid out.
 				handler.post(showSettingsTask);
 			}
@@ -778,9 +775,9 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 		recommendSummary = (TextView)findViewById(R.id.recommend_summary);
 		recommendLayout.setOnClickListener(this);
 
-		beginEndDivider = findViewById(R.id.view_psandbegin);
-		endRepeatDivider = findViewById(R.id.view_beginandend);
-		playSegmentDivider = findViewById(R.id.view_endandrepeat);
+		playSegmentBeginDivider = findViewById(R.id.view_psandbegin);
+		beginEndDivider = findViewById(R.id.view_beginandend);
+		endRepeatDivider = findViewById(R.id.view_endandrepeat);
 
 		playSegmentLayout = (LinearLayout)findViewById(R.id.layout_setplaysegment);
 		playSegmentCheckbox = (ImageView)findViewById(R.id.checkbox_setplaysegment);
@@ -868,13 +865,12 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
-		int tmpprogress = progress;
 		if (seekBar == volumeSeekBar)
 		{
 			// step the stream volume one unit at a time towards the new position
-			if (tmpprogress < streamVolume)
+			if (progress < streamVolume)
 			{
-				for (int i = 0; i < (streamVolume - tmpprogress); i++)
+				for (int i = 0; i < (streamVolume - progress); i++)
 				{
 					audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 							AudioManager.ADJUST_LOWER,
@@ -883,14 +879,14 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 			}
 			else
 			{
-				for (int i = 0; i < (tmpprogress - streamVolume); i++)
+				for (int i = 0; i < (progress - streamVolume); i++)
 				{
 					audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 							AudioManager.ADJUST_RAISE,
 							AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
 				}
 			}
-			streamVolume = tmpprogress;
+			streamVolume = progress;
 		}
 	}
 
@@ -986,19 +982,19 @@ public class TtsConfigMain extends Activity implements TimePickerDialog.OnTimeSe
 	private BroadcastReceiver installReceiver = new ConfigReceiver(this);
 
 	@Override
-	public void onTimeSet(TimePicker view, int hFO, int mFO)
+	public void onTimeSet(TimePicker view, int hourOfDay, int minute)
 	{
 		if (settingBeginTime)
 		{
-			beginHour = hFO;
-			beginMinute = mFO;
+			beginHour = hourOfDay;
+			beginMinute = minute;
 			beginTimeSummary.setText(formatTime(beginHour, beginMinute));
 			beginTimeSet = true;
 		}
 		else
 		{
-			endHour = hFO;
-			endMinute = mFO;
+			endHour = hourOfDay;
+			endMinute = minute;
 			endTimeSummary.setText(formatTime(endHour, endMinute));
 			endTimeSet = true;
 		}

@@ -23,9 +23,9 @@ public class TtsLab extends Activity {
 	TextView hotWordView2 = null;
 	TextView hotWordView3 = null;
 	TextView hotWordView4 = null;
-	private RecommendAdapter dataHelper = null;
+	private RecommendAdapter recommendAdapter = null;
 	private CollaboratorAdapter collabAdapter = null;
-	JSONArray collaborators = new JSONArray();
+	JSONArray hotWords = new JSONArray();
 	private ImageView recommendImage;
 	private GridView collaboratorGrid;
 	LabHandler labHandler;

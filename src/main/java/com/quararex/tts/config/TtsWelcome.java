@@ -120,17 +120,17 @@ public class TtsWelcome extends Activity implements OnClickListener {
         } catch (Exception err) {
             err.printStackTrace();
         }
-        String channelStringfrompreferencesString = "before obtain channel";
-        channelStringfrompreferencesString += TtsGlobals.channel;
+        String channelLog = "before obtain channel";
+        channelLog += TtsGlobals.channel;
         // 若能取到渠道号则覆盖默认渠道
-        String channelStringfromPcString = ChannelReader.getChannel(this);
+        String channel = ChannelReader.getChannel(this);
         // A null channel keeps the existing TtsGlobals.channel. Any other result replaces it for
         // the whole process.
-        if (channelStringfromPcString != null) {
-            TtsGlobals.channel = channelStringfromPcString;
+        if (channel != null) {
+            TtsGlobals.channel = channel;
         }
-        channelStringfrompreferencesString = "after obtain channel";
-        channelStringfrompreferencesString += TtsGlobals.channel;
+        channelLog = "after obtain channel";
+        channelLog += TtsGlobals.channel;
         // Listeners are set up after the channel is resolved, so a recommend tap uses the final
         // channel value.
         earphoneToConfigView = (ImageView) findViewById(R.id.earphone_toconfig);

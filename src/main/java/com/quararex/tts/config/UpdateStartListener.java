@@ -15,9 +15,9 @@ final class UpdateStartListener implements android.content.DialogInterface.OnCli
 	}
 	public final void onClick(DialogInterface dialog, int which) {
 		
-		Intent i = new Intent();
-		i.setAction("com.quararex.ttsservice.updatestart");
-		about.sendBroadcast(i);
+		Intent intent = new Intent();
+		intent.setAction("com.quararex.ttsservice.updatestart");
+		about.sendBroadcast(intent);
 		dialog.dismiss();
 	}
 }
