@@ -1,8 +1,8 @@
 package snda.in.ttslib;
 
 class NativeMethod {
-	public native boolean TtsConstruct(String str1, String str2, String str3,
-			String str4, int playtype, int voicetype);
+	public native boolean TtsConstruct(String engineRes, String maleRes, String femaleRes,
+			String configStr, int sampleRate, int voicetype);
 
 	public native boolean TtsDestruct();
 

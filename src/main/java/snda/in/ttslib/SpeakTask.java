@@ -20,9 +20,9 @@ final class SpeakTask extends AsyncTask {
         this.listener = cl;
     }
 
-    protected final Object doInBackground(Object[] text) {
-        String ptr[] = (String[]) text;
-        this.nativeMethod.TtsSpeak(ptr[0]);
+    protected final Object doInBackground(Object[] params) {
+        String texts[] = (String[]) params;
+        this.nativeMethod.TtsSpeak(texts[0]);
         return "";
     }
 }

@@ -70,10 +70,10 @@ final class SynthesisTask extends AsyncTask {
                     if (bypassVoice) {
                         // write samples to the file as little-endian 16-bit PCM
                         for (i = 0; i < bufferLength; i++) {
-                            byte[] ptr = new byte[] { (byte) (buffer[i] & 0xFF),
+                            byte[] bytes = new byte[] { (byte) (buffer[i] & 0xFF),
                                     (byte) ((buffer[i] >> 8) & 0xFF) };
 
-                            outputStream.write(ptr);
+                            outputStream.write(bytes);
                         }
                     } else {
                         if (voiceChanger != null)
@@ -123,8 +123,7 @@ final class SynthesisTask extends AsyncTask {
 
     public final void setOutputFile(String fileName)
             throws FileNotFoundException {
-        FileOutputStream fo = new FileOutputStream(fileName);
-        outputStream = new DataOutputStream(fo);
+        outputStream = new DataOutputStream(new FileOutputStream(fileName));
     }
 
     public final void setNativeMethod(NativeMethod nm) {

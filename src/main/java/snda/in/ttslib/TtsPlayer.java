@@ -108,11 +108,11 @@ public final class TtsPlayer {
     }
 
     public final void speakWithMode(CompletionListener completionListener,
-            String text, boolean hasVoiceChange) {
+            String text, boolean ringChannel) {
         this.stopping = false;
         SpeakTask speakTask = new SpeakTask();
 
-        configureStream(hasVoiceChange);
+        configureStream(ringChannel);
         audioTrack.play();
         this.synthesisTask = null;
         this.synthesisTask = new SynthesisTask();
@@ -128,7 +128,7 @@ public final class TtsPlayer {
             this.voiceChanger.VoiceChangerClear();
             this.synthesisTask.setVoiceChanger(this.voiceChanger);
         } else {
-            this.synthesisTask.setVoiceChanger((VoiceChangeProvider) null);
+            this.synthesisTask.setVoiceChanger(null);
         }
         this.synthesisTask.setPlayer(this);
         this.synthesisTask.start();

@@ -39,13 +39,13 @@ public class BroadCastReceiver extends BroadcastReceiver implements UpdateCallba
 		AdLoader.checkAdUpdate(context, data);
 		
 		try{
-			int vc = context.getPackageManager().getPackageInfo(context.getPackageName(),0).versionCode;
+			int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(),0).versionCode;
 			
 			/**
 			 * 如果服务器版本比已记录的版本和已安装的版本都新，则通知有新版本更新
 			 * */
 			if(data.version > prefs.getInt(context.getString(R.string.p_serverVersion), -1)
-					&& data.version > vc)
+					&& data.version > versionCode)
 			{
 				Intent it = new Intent().setAction("com.quararex.ttsservice.updatestart");
 				PendingIntent pdIntent = PendingIntent.getBroadcast(  
@@ -109,8 +109,8 @@ public class BroadCastReceiver extends BroadcastReceiver implements UpdateCallba
 			}
 		} else if (intent.getAction().equals("com.quararex.ttsservice.updatestart")){
 				Resources resources = context.getResources();
-				String appFullName = resources.getString(ResourceIds.titleLayout);
-				String appShortName = resources.getString(ResourceIds.mainLayout);
+				String appFullName = resources.getString(ResourceIds.appFullName);
+				String appShortName = resources.getString(ResourceIds.appShortName);
 				Intent itDown = new Intent(context,DownloadService.class);
 				itDown.putExtra(AppInfo.appDownNameKey, appFullName);
 				itDown.putExtra("appindex", 101);

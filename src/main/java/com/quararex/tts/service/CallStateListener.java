@@ -7,15 +7,15 @@ final public class CallStateListener extends PhoneStateListener
 {
     final TtsService service;
 
-    public CallStateListener(TtsService paramTtsService)
+    public CallStateListener(TtsService service)
     {
-        this.service = paramTtsService;
+        this.service = service;
     }
 
     @Override
-    public final void onCallStateChanged(int paramInt, String paramString)
+    public final void onCallStateChanged(int state, String incomingNumber)
     {
-        switch (paramInt)
+        switch (state)
         {
         case 0:
             if (this.service.remote != null)
@@ -25,9 +25,9 @@ final public class CallStateListener extends PhoneStateListener
                     this.service.stopAudio();
                     this.service.remote.resume();
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
-                    localException.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             break;
@@ -40,9 +40,9 @@ final public class CallStateListener extends PhoneStateListener
                     this.service.remote.setText(TtsConstants.stoppedByPhoneStatus);
                     this.service.remote.pause();
                 }
-                catch (RemoteException localRemoteException)
+                catch (RemoteException e)
                 {
-                    localRemoteException.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             break;
@@ -54,15 +54,15 @@ final public class CallStateListener extends PhoneStateListener
                     this.service.stopAudio();
                     this.service.remote.pause();
                 }
-                catch (RemoteException localRemoteException1)
+                catch (RemoteException e)
                 {
-                    localRemoteException1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             break;
         default:
             break;
         }
-        super.onCallStateChanged(paramInt, paramString);
+        super.onCallStateChanged(state, incomingNumber);
     }
 }

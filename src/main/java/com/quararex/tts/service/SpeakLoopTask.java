@@ -69,7 +69,7 @@ final class SpeakLoopTask extends AsyncTask {
 						  this.service.stopped = false;
    				  		
 						  if(this.service.setOffEnabled) {
-							  this.service.sensorManager.registerListener(this.service, this.service.proximitySensor, 3);
+							  this.service.sensorManager.registerListener(this.service, this.service.accelerometer, 3);
 						  } 
 						  String channelMessage = "RingChannel: " + info.task.ringChannel;
 						  String contentMessage = "Reading content: " + info.task.text;
@@ -95,7 +95,7 @@ final class SpeakLoopTask extends AsyncTask {
   }
 
   @Override
-  protected final Object doInBackground(final Object... array) {
+  protected final Object doInBackground(final Object... params) {
     return this.speakLoop();
   }
 }

@@ -8,29 +8,28 @@ final class SystemEventReceiver extends BroadcastReceiver
 {
     final TtsService service;
 
-    SystemEventReceiver(TtsService paramTtsService)
+    SystemEventReceiver(TtsService service)
     {
-        this.service = paramTtsService;
+        this.service = service;
     }
 
     @Override
-    public final void onReceive(Context paramContext, Intent paramIntent)
+    public final void onReceive(Context context, Intent intent)
     {
-        if (paramIntent.getAction().equals("com.quararex.tts.setoff"))
+        if (intent.getAction().equals("com.quararex.tts.setoff"))
         {
-            this.service.setOffEnabled = paramIntent.getBooleanExtra("SetOff", true);
+            this.service.setOffEnabled = intent.getBooleanExtra("SetOff", true);
             String message = "mSetOffMode: " + this.service.setOffEnabled;
         }
-        else if ((paramIntent.getAction().equals("android.intent.action.SCREEN_ON")) || (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF")))
+        else if ((intent.getAction().equals("android.intent.action.SCREEN_ON")) || (intent.getAction().equals("android.intent.action.SCREEN_OFF")))
         {
-            Intent localIntent = new Intent();
-            localIntent.setClassName("com.quararex.speech.assitant", "com.quararex.tts.assistant.SmsService");
-            paramContext.startService(localIntent);
+            Intent assistantIntent = new Intent();
+            assistantIntent.setClassName("com.quararex.speech.assitant", "com.quararex.tts.assistant.SmsService");
+            context.startService(assistantIntent);
         }
-        else if (paramIntent.getAction().equals("android.intent.action.MEDIA_MOUNTED"))
+        else if (intent.getAction().equals("android.intent.action.MEDIA_MOUNTED"))
         {
-            MediaMountThread localMediaMountThread = new MediaMountThread(this);
-            localMediaMountThread.start();
+            new MediaMountThread(this).start();
         }
     }
 }

@@ -67,57 +67,57 @@ final class TtsBinder
   }
 
   @Override
-  public final int setSpeed(final float n) {
+  public final int setSpeed(final float speed) {
     boolean b = false;
     synchronized (this) {
-      int n2 = 0;
+      int result = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        n2 = -1;
+        result = -1;
       }
       else {
         b = true;
       }
       if (b) {
-        this.service.ttsEngine.setSpeedScale(n);
+        this.service.ttsEngine.setSpeedScale(speed);
       }
-      return n2;
+      return result;
     }
   }
 
   @Override
-  public final int setPitch(final int n) {
+  public final int setPitch(final int mode) {
     boolean b = true;
     synchronized (this) {
-      int n2 = 0;
+      int result = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        n2 = -1;
+        result = -1;
         b = false;
       }
       if (b) {
-        this.service.ttsEngine.setPitchMode(n);
+        this.service.ttsEngine.setPitchMode(mode);
       }
-      return n2;
+      return result;
     }
   }
 
   @Override
-  public final int setTimbre(final int default1, final int default2) {
+  public final int setTimbre(final int first, final int second) {
     boolean b;
-    int n = 0;
+    int result = 0;
     synchronized (this) {
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(getCallingUid()), TtsGlobals.integerZero)) {
-        n = -1;
+        result = -1;
         b = false;
       } else {
         b = true;
       }
       if (b) {
-        this.service.voiceChanger.SetVoiceChanger(16000, default1, default2);
+        this.service.voiceChanger.SetVoiceChanger(16000, first, second);
         this.service.ttsEngine.setVoiceChanger(this.service.voiceChanger);
-        return n;
+        return result;
       }
     }
-    return n;
+    return result;
   }
 
   @Override
@@ -253,49 +253,49 @@ final class TtsBinder
   }
   
   @Override
-  public final int stop(final String s) {
+  public final int stop(final String caller) {
     boolean b = true;
-    new StringBuilder("stopCaller start with caller ").append(s).toString();
+    new StringBuilder("stopCaller start with caller ").append(caller).toString();
     synchronized (this) {
-      int n = 0;
+      int result = 0;
       final String nameForUid = this.service.context.getPackageManager().getNameForUid(this.getCallingUid());
       if (!ActivationManager.isPackageActivated(nameForUid, TtsGlobals.integerOne)) {
-        n = -1;
+        result = -1;
         b = false;
       }
       if (b) {
         if (this.service.currentInfo == null) {
           for (int i = 0; i < this.service.taskQueue.size(); ++i) {
             final TtsInfo info = (TtsInfo) this.service.taskQueue.get(i);
-            if (info.task.caller.equals(s)) {
+            if (info.task.caller.equals(caller)) {
               this.service.taskQueue.remove(i);
-              final Intent setAction = new Intent().setAction(info.task.caller);
-              setAction.putExtra("type", TtsConstants.stoppedManuallyStatus);
-              setAction.putExtra("caller", info.task.caller);
-              setAction.putExtra("id", info.task.id);
-              setAction.putExtra("extra", info.task.extra);
-              this.service.sendBroadcast(setAction);
-              return n;
+              final Intent intent = new Intent().setAction(info.task.caller);
+              intent.putExtra("type", TtsConstants.stoppedManuallyStatus);
+              intent.putExtra("caller", info.task.caller);
+              intent.putExtra("id", info.task.id);
+              intent.putExtra("extra", info.task.extra);
+              this.service.sendBroadcast(intent);
+              return result;
             }
           }
         }
-        else if (this.service.currentInfo.task.caller.equals(s)) {
+        else if (this.service.currentInfo.task.caller.equals(caller)) {
           this.stopSpeaking(TtsConstants.stoppedManuallyStatus);
-          return n;
+          return result;
         }
       }
-      return n;
+      return result;
     }
   }
   
   @Override
-  public final int togglePause(final String s, final boolean s2) {
+  public final int togglePause(final String text, final boolean ringChannel) {
     synchronized (this) {
       boolean b;
-      int n = 0;
+      int result = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerOne)) {
         b = false;
-        n = -1;
+        result = -1;
       }
       else {
         b = true;
@@ -307,93 +307,93 @@ final class TtsBinder
         try {
           if (this.service.stopped) {
             this.service.stopped = false;
-            this.service.ttsEngine.speakWithMode(this.service, s, s2);
-            return n;
+            this.service.ttsEngine.speakWithMode(this.service, text, ringChannel);
+            return result;
           }
           this.service.stopped = true;
           this.service.ttsEngine.stop();
-          return n;
+          return result;
         }
         catch (Exception ex) {
           return -1;
         }
       }
-      return n;
+      return result;
     }
   }
   
   @Override
   public final int stopAll() {
-    int n = 0;
+    int result = 0;
     boolean b = true;
     synchronized (this) {
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        n = -1;
+        result = -1;
         b = false;
       }
       if (b) {
         this.setText(TtsConstants.stoppedManuallyStatus);
         for (int i = this.service.taskQueue.size() - 1; i >= 0; i--) {
-          final TtsInfo ttsInfo2 = (TtsInfo) this.service.taskQueue.remove(i);
-          final Intent action = new Intent().setAction(ttsInfo2.task.caller);
-          action.putExtra("type", TtsConstants.stoppedManuallyStatus);
-          action.putExtra("caller", ttsInfo2.task.caller);
-          action.putExtra("id", ttsInfo2.task.id);
-          action.putExtra("extra", ttsInfo2.task.extra);
-          this.service.sendBroadcast(action);
+          final TtsInfo info = (TtsInfo) this.service.taskQueue.remove(i);
+          final Intent intent = new Intent().setAction(info.task.caller);
+          intent.putExtra("type", TtsConstants.stoppedManuallyStatus);
+          intent.putExtra("caller", info.task.caller);
+          intent.putExtra("id", info.task.id);
+          intent.putExtra("extra", info.task.extra);
+          this.service.sendBroadcast(intent);
         }
       }
     }
-    return n;
+    return result;
   }
 
   @Override
-  public final int setEchoVolume(final float n) {
+  public final int setEchoVolume(final float volume) {
     boolean b = false;
     synchronized (this) {
-      int n2 = 0;
+      int result = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        n2 = -1;
+        result = -1;
       }
       else {
         b = true;
       }
       if (b) {
-        this.service.ttsEngine.setEchoInitVolume(n);
+        this.service.ttsEngine.setEchoInitVolume(volume);
       }
-      return n2;
+      return result;
     }
   }
 
   @Override
-  public final int removeCaller(final String s) {
+  public final int removeCaller(final String caller) {
     boolean b = false;
     synchronized (this) {
-      int n = 0;
+      int result = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerOne)) {
-        n = -1;
+        result = -1;
       }
       else {
         b = true;
       }
       if (b) {
-        if (this.service.currentInfo != null && this.service.currentInfo.task.caller.equals(s)) {
+        if (this.service.currentInfo != null && this.service.currentInfo.task.caller.equals(caller)) {
           this.stopSpeaking(TtsConstants.stoppedManuallyStatus);
         }
         for (int i = this.service.taskQueue.size() - 1; i >= 0; i--) {
           final TtsInfo ttsInfo = (TtsInfo) this.service.taskQueue.get(i);
-          if (ttsInfo.task.caller.equals(s)) {
+          if (ttsInfo.task.caller.equals(caller)) {
             this.service.taskQueue.remove(i);
-            final Intent setAction = new Intent().setAction(ttsInfo.task.caller);
-            setAction.putExtra("type", TtsConstants.stoppedManuallyStatus);
-            setAction.putExtra("caller", ttsInfo.task.caller);
-            setAction.putExtra("id", ttsInfo.task.id);
-            setAction.putExtra("extra", ttsInfo.task.extra);
-            this.service.sendBroadcast(setAction);
+            final Intent intent = new Intent().setAction(ttsInfo.task.caller);
+            intent.putExtra("type", TtsConstants.stoppedManuallyStatus);
+            intent.putExtra("caller", ttsInfo.task.caller);
+            intent.putExtra("id", ttsInfo.task.id);
+            intent.putExtra("extra", ttsInfo.task.extra);
+            this.service.sendBroadcast(intent);
           }
         }
       }
-      return n;
+      return result;
     }
   }
 
@@ -406,20 +406,20 @@ final class TtsBinder
   }
 
   @Override
-  public final int setTone(final float n) {
+  public final int setTone(final float tone) {
     boolean b = false;
     synchronized (this) {
-      int n2 = 0;
+      int result = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        n2 = -1;
+        result = -1;
       }
       else {
         b = true;
       }
       if (b) {
-        this.service.ttsEngine.setPitchScale(n);
+        this.service.ttsEngine.setPitchScale(tone);
       }
-      return n2;
+      return result;
     }
   }
 
@@ -427,10 +427,10 @@ final class TtsBinder
   public final int setText(final String status) {
     boolean b = false;
     synchronized (this) {
-      int n = 0;
+      int result = 0;
       this.service.status = status;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        n = -1;
+        result = -1;
       }
       else {
         b = true;
@@ -438,7 +438,7 @@ final class TtsBinder
       if (b && this.service.currentInfo != null) {
         this.stopSpeaking(this.service.status);
       }
-      return n;
+      return result;
     }
   }
 
@@ -452,38 +452,38 @@ final class TtsBinder
   }
 
   @Override
-  public final int setEchoDecay(final float n) {
+  public final int setEchoDecay(final float decay) {
     boolean b = false;
     synchronized (this) {
-      int n2 = 0;
+      int result = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        n2 = -1;
+        result = -1;
       }
       else {
         b = true;
       }
       if (b) {
-        this.service.ttsEngine.setEchoDecay(n);
+        this.service.ttsEngine.setEchoDecay(decay);
       }
-      return n2;
+      return result;
     }
   }
 
   @Override
-  public final int setEchoDelay(final float n) {
+  public final int setEchoDelay(final float delay) {
     boolean b = false;
     synchronized (this) {
-      int n2 = 0;
+      int result = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        n2 = -1;
+        result = -1;
       }
       else {
         b = true;
       }
       if (b) {
-        this.service.ttsEngine.setEchoDelay(n);
+        this.service.ttsEngine.setEchoDelay(delay);
       }
-      return n2;
+      return result;
     }
   }
 

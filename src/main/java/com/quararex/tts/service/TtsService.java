@@ -89,7 +89,7 @@ implements SensorEventListener, CompletionListener {
 	RecommendClient updateChecker = null;
 	
 	SensorManager sensorManager = null;
-	Sensor proximitySensor = null;
+	Sensor accelerometer = null;
 	
 	private TelephonyManager telephonyManager = null;
 	private CallStateListener callStateListener = null;	
@@ -297,15 +297,15 @@ implements SensorEventListener, CompletionListener {
 
 			remote.removeCaller("phone");
 			for(int i = taskQueue.size() - 1; i >= 0; i--) {
-				TtsInfo qch = (TtsInfo)taskQueue.get(i);
-				if(qch.enabled) {
+				TtsInfo info = (TtsInfo)taskQueue.get(i);
+				if(info.enabled) {
 					taskQueue.remove(i);
 					Intent it = 
-						new Intent().setAction(qch.task.caller);
+						new Intent().setAction(info.task.caller);
 					it.putExtra("type", TtsConstants.stoppedByPhoneStatus);
-					it.putExtra("caller", qch.task.caller);
-					it.putExtra("id", qch.task.id);
-					it.putExtra("extra", qch.task.extra);
+					it.putExtra("caller", info.task.caller);
+					it.putExtra("id", info.task.id);
+					it.putExtra("extra", info.task.extra);
 					sendBroadcast(it);
 				}
 			}
@@ -315,7 +315,7 @@ implements SensorEventListener, CompletionListener {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
@@ -353,7 +353,7 @@ implements SensorEventListener, CompletionListener {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return remote;
 	}
 
@@ -390,7 +390,7 @@ implements SensorEventListener, CompletionListener {
 		updateChecker = new RecommendClient(context);
 		
 		sensorManager = (SensorManager)this.getSystemService(Context.SENSOR_SERVICE);		
-		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		
 		ttsDirectory = new File(TtsGlobals.ttsDir);
 		shared = prefs.getBoolean("shared", false);
@@ -400,8 +400,7 @@ implements SensorEventListener, CompletionListener {
 		
 		handler.postDelayed(timeoutTask, 1209600000L);
 		
-		Thread thread = new ServiceInitThread(this);
-		thread.start();
+		new ServiceInitThread(this).start();
 		
 		initTask = 
 		new SpeakLoopTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -472,8 +471,8 @@ implements SensorEventListener, CompletionListener {
 	}
 
 	@Override
-	public void onStart(Intent arg0, int arg1) {
-		super.onStart(arg0, arg1);
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
 
 		prefs.getString("SetVoice", "girl");
 		if(voiceChanger != null){

@@ -66,7 +66,7 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int stop(String text) throws RemoteException {
+    public final int stop(String caller) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int id;
@@ -75,7 +75,7 @@ final class TtsServiceProxy implements ITtsService {
 
             // Argument writes must match the stub's reads in number, type and order, since the
             // parcel carries no field names.
-            data.writeString(text);
+            data.writeString(caller);
 
             remote.transact(TtsServiceStub.TRANSACTION_stop, data, reply, 0);
             reply.readException();
@@ -171,13 +171,13 @@ final class TtsServiceProxy implements ITtsService {
     }
 
     @Override
-    public final int setText(String caller) throws RemoteException {
+    public final int setText(String status) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int next;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
-            data.writeString(caller);
+            data.writeString(status);
 
             remote.transact(TtsServiceStub.TRANSACTION_setText, data, reply, 0);
             reply.readException();
@@ -210,32 +210,32 @@ final class TtsServiceProxy implements ITtsService {
     public final TtsTask getCurrentTask() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        TtsTask _result;
+        TtsTask task;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
             remote.transact(TtsServiceStub.TRANSACTION_getCurrentTask, data, reply, 0);
             reply.readException();
             // A 0 flag means the service had no current task and the method returns null;
             // otherwise the task is rebuilt from the reply parcel.
-            _result = reply.readInt() != 0 ? (TtsTask) TtsTask.CREATOR
+            task = reply.readInt() != 0 ? (TtsTask) TtsTask.CREATOR
                     .createFromParcel(reply) : null;
         } finally {
             reply.recycle();
             data.recycle();
         }
-        return _result;
+        return task;
     }
 
     @Override
-    public final int setTimbre(int start, int end) throws RemoteException {
+    public final int setTimbre(int first, int second) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         int result;
         try {
             data.writeInterfaceToken(TtsServiceStub.DESCRIPTOR);
-            // Start goes before end, matching the stub's two readInt calls.
-            data.writeInt(start);
-            data.writeInt(end);
+            // First goes before second, matching the stub's two readInt calls.
+            data.writeInt(first);
+            data.writeInt(second);
             remote.transact(TtsServiceStub.TRANSACTION_setTimbre, data, reply, 0);
             reply.readException();
             result = reply.readInt();

@@ -46,15 +46,15 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
      * Returns null for a null binder, the object itself when it lives in this process, and
      * otherwise a proxy that marshals every call.
      */
-    public static ITtsService asInterface(android.os.IBinder obj) {
-        if ((obj == null)) {
+    public static ITtsService asInterface(android.os.IBinder binder) {
+        if ((binder == null)) {
             return null;
         }
-        IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+        IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
         if ((iin != null) && (iin instanceof ITtsService)) {
             return ((ITtsService) iin);
         }
-        return new TtsServiceProxy(obj);
+        return new TtsServiceProxy(binder);
     }
 
     @Override
@@ -85,18 +85,18 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
             data.enforceInterface(DESCRIPTOR);
             // A leading int flags presence: 0 means the client passed null, anything else means a
             // parceled TtsTask follows.
-            TtsTask arg0 = data.readInt() != 0 ? (TtsTask) TtsTask.CREATOR
+            TtsTask task = data.readInt() != 0 ? (TtsTask) TtsTask.CREATOR
                     .createFromParcel(data) : null;
-            int id = this.speak(arg0);
+            int result = this.speak(task);
             reply.writeNoException();
-            reply.writeInt(id);
+            reply.writeInt(result);
             return true;
         }
 
         case TRANSACTION_stop: {
             data.enforceInterface(DESCRIPTOR);
-            String arg0 = data.readString();
-            int result = this.stop(arg0);
+            String caller = data.readString();
+            int result = this.stop(caller);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
@@ -104,16 +104,16 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
 
         case TRANSACTION_removeCaller: {
             data.enforceInterface(DESCRIPTOR);
-            String arg0 = data.readString();
-            int result = this.removeCaller(arg0);
+            String caller = data.readString();
+            int result = this.removeCaller(caller);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
         case TRANSACTION_setText: {
             data.enforceInterface(DESCRIPTOR);
-            String arg0 = data.readString();
-            int result = this.setText(arg0);
+            String status = data.readString();
+            int result = this.setText(status);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
@@ -121,9 +121,9 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
 
         case TRANSACTION_togglePause: {
             data.enforceInterface(DESCRIPTOR);
-            String arg0 = data.readString();
-            boolean arg1 = data.readInt() != 0;
-            int result = this.togglePause(arg0, arg1);
+            String text = data.readString();
+            boolean ringChannel = data.readInt() != 0;
+            int result = this.togglePause(text, ringChannel);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
@@ -131,24 +131,24 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
 
         case TRANSACTION_stopAll: {
             data.enforceInterface(DESCRIPTOR);
-            int count = this.stopAll();
+            int result = this.stopAll();
             reply.writeNoException();
-            reply.writeInt(count);
+            reply.writeInt(result);
             return true;
         }
         case TRANSACTION_pause: {
             data.enforceInterface(DESCRIPTOR);
-            int index = this.pause();
+            int result = this.pause();
             reply.writeNoException();
-            reply.writeInt(index);
+            reply.writeInt(result);
             return true;
         }
 
         case TRANSACTION_resume: {
             data.enforceInterface(DESCRIPTOR);
-            int pos = this.resume();
+            int result = this.resume();
             reply.writeNoException();
-            reply.writeInt(pos);
+            reply.writeInt(result);
             return true;
         }
 
@@ -171,9 +171,9 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
 
         case TRANSACTION_setTimbre: {
             data.enforceInterface(DESCRIPTOR);
-            int arg0 = data.readInt();
-            int arg1 = data.readInt();
-            int result = this.setTimbre(arg0, arg1);
+            int first = data.readInt();
+            int second = data.readInt();
+            int result = this.setTimbre(first, second);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
@@ -183,8 +183,8 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
             data.enforceInterface(DESCRIPTOR);
             // Float arguments must be read with readFloat to match the proxy's writeFloat; reading
             // an int here would misread the four bytes.
-            float arg0 = data.readFloat();
-            int result = this.setSpeed(arg0);
+            float speed = data.readFloat();
+            int result = this.setSpeed(speed);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
@@ -192,8 +192,8 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
 
         case TRANSACTION_setPitch: {
             data.enforceInterface(DESCRIPTOR);
-            int arg0 = data.readInt();
-            int result = this.setPitch(arg0);
+            int mode = data.readInt();
+            int result = this.setPitch(mode);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
@@ -201,8 +201,8 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
 
         case TRANSACTION_setTone: {
             data.enforceInterface(DESCRIPTOR);
-            float arg0 = data.readFloat();
-            int result = this.setTone(arg0);
+            float tone = data.readFloat();
+            int result = this.setTone(tone);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
@@ -210,8 +210,8 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
 
         case TRANSACTION_setEchoVolume: {
             data.enforceInterface(DESCRIPTOR);
-            float arg0 = data.readFloat();
-            int result = this.setEchoVolume(arg0);
+            float volume = data.readFloat();
+            int result = this.setEchoVolume(volume);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
@@ -219,16 +219,16 @@ public abstract class TtsServiceStub extends Binder implements ITtsService {
 
         case TRANSACTION_setEchoDelay: {
             data.enforceInterface(DESCRIPTOR);
-            float arg0 = data.readFloat();
-            int result = this.setEchoDelay(arg0);
+            float delay = data.readFloat();
+            int result = this.setEchoDelay(delay);
             reply.writeNoException();
             reply.writeInt(result);
             return true;
         }
         case TRANSACTION_setEchoDecay: {
             data.enforceInterface(DESCRIPTOR);
-            float arg0 = data.readFloat();
-            int result = this.setEchoDecay(arg0);
+            float decay = data.readFloat();
+            int result = this.setEchoDecay(decay);
             reply.writeNoException();
             reply.writeInt(result);
             return true;

@@ -12,7 +12,7 @@ final class TtsTaskCreator
   }
   
   @Override
-  public final Object[] newArray(final int n) {
-    return new TtsTask[n];
+  public final Object[] newArray(final int size) {
+    return new TtsTask[size];
   }
 }
