@@ -16,18 +16,18 @@ public final class ChannelReader {
     public static String getChannel(final Context context) {
         if (appInfo == null) {
             try {
-                // 128 is PackageManager.GET_META_DATA, needed so that metaData gets filled in. The
+                // GET_META_DATA is needed so that metaData gets filled in. The
                 // result is cached for the whole process.
-                appInfo = ((Activity) context).getPackageManager().getApplicationInfo(((Activity) context).getPackageName(), 128);
-            } catch (final PackageManager.NameNotFoundException e1) {
-                e1.printStackTrace();
+                appInfo = ((Activity) context).getPackageManager().getApplicationInfo(((Activity) context).getPackageName(), PackageManager.GET_META_DATA);
+            } catch (final PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
         }
 
         if (appInfo != null) {
-            final Bundle bunble = appInfo.metaData;
-            if (bunble != null && bunble.containsKey("APPLICATION_CHANNEL")) {
-                return bunble.getString("APPLICATION_CHANNEL");
+            final Bundle metaData = appInfo.metaData;
+            if (metaData != null && metaData.containsKey("APPLICATION_CHANNEL")) {
+                return metaData.getString("APPLICATION_CHANNEL");
             }
         }
 

@@ -18,8 +18,7 @@ public final class DisplayUtil {
 
         final int width = Math.min(metrics.widthPixels, metrics.heightPixels);
         final int height = Math.max(metrics.widthPixels, metrics.heightPixels);
-        final String screen = String.format("%dx%d", width, height);
-        return screen;
+        return String.format("%dx%d", width, height);
     }
 
     public static int getDensityDpi(final Context context) {

@@ -22,11 +22,11 @@ public final class FileUtil {
         final List list = new ArrayList();
         try {
             while (true) {
-                final String s = br.readLine();
-                if (s == null) {
+                final String line = br.readLine();
+                if (line == null) {
                     break;
                 }
-                list.add(s);
+                list.add(line);
             }
         } finally {
             br.close();
@@ -41,10 +41,10 @@ public final class FileUtil {
      */
     public static void writeFile(final String filePath, final String content) throws IOException {
         final File f = new File(filePath);
-        final String sos = f.getParent();
-        final File fs = new File(sos);
-        if (!fs.exists()) {
-            fs.mkdirs();
+        final String parentPath = f.getParent();
+        final File parentDir = new File(parentPath);
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
         }
         if (!f.exists()) {
             f.createNewFile();
@@ -67,10 +67,7 @@ public final class FileUtil {
      */
     public static boolean deleteFile(final String filePath) {
         final File f = new File(filePath);
-        boolean result = false;
-
-        result = f.delete();
-        return result;
+        return f.delete();
     }
     
     /**
@@ -84,12 +81,12 @@ public final class FileUtil {
             final InputStream inputStream = new FileInputStream(f);
 
             StringBuilder content = new StringBuilder();
-            char[] w = new char[1024];
+            char[] buffer = new char[1024];
             final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             int n;
             try {
-                while ((n = reader.read(w)) != -1) {
-                    content.append(w, 0, n);
+                while ((n = reader.read(buffer)) != -1) {
+                    content.append(buffer, 0, n);
                 }
             } finally {
                 inputStream.close();

@@ -46,8 +46,8 @@ public final class HttpManager {
             if (statusCode == 200) {
                 content = EntityUtils.toString(httpResponse.getEntity());
                 // discard responses that sort at or after the marker string
-                String result = "speech.example";
-                if (result.compareTo(content) <= 0) {
+                String marker = "speech.example";
+                if (marker.compareTo(content) <= 0) {
                     content = null;
                 }
             } else {

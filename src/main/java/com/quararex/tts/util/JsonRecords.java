@@ -37,12 +37,11 @@ public final class JsonRecords {
     public static JSONObject toJson(final List nameValuePairs) {
         try {
             if (nameValuePairs != null && nameValuePairs.size() != 0) {
-                JSONObject jObject = null;
-                jObject = new JSONObject();
+                JSONObject jObject = new JSONObject();
                 for (final NameValuePair nameValuePair : (List<NameValuePair>) nameValuePairs) {
-                    final String s = nameValuePair.getName();
-                    final String s2 = nameValuePair.getValue();
-                    jObject.put(s, (Object) s2);
+                    final String name = nameValuePair.getName();
+                    final String value = nameValuePair.getValue();
+                    jObject.put(name, value);
                 }
                 return jObject;
             }
@@ -63,7 +62,7 @@ public final class JsonRecords {
 
         try {
             jObjectlist = readJson(fileName);
-            JSONObject jObjectjson_item;
+            JSONObject item;
             // A two-digit year and day resolution mean that repeats on the same day add to one
             // entry.
             SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd");
@@ -83,16 +82,16 @@ public final class JsonRecords {
                     if (i > value) {
                         break;
                     }
-                    jObjectjson_item = jObjectlist.getJSONObject(String.valueOf(i));
-                    String operate = jObjectjson_item.getString("operation");
-                    String mdate = jObjectjson_item.getString("date");
-                    String mcomments = jObjectjson_item.getString("comments");
+                    item = jObjectlist.getJSONObject(String.valueOf(i));
+                    String operate = item.getString("operation");
+                    String mdate = item.getString("date");
+                    String mcomments = item.getString("comments");
                     // An exact match on all three fields bumps only that entry's count and writes
                     // the file back.
                     if (operate.equals(operation) && mdate.equals(date) && mcomments.equals(comments)) {
-                        int count = jObjectjson_item.getInt("count");
+                        int count = item.getInt("count");
                         ++count;
-                        jObjectjson_item.put("count", count);
+                        item.put("count", count);
                         break;
                     }
                     ++i;
@@ -106,7 +105,7 @@ public final class JsonRecords {
                     // The count starts as the string "1", while getInt on a later match still
                     // parses it as a number.
                     names.add(new BasicNameValuePair("count", "1"));
-                    jObjectjson_item = toJson(names);
+                    item = toJson(names);
                     jObjectlist.put("app", app);
                     jObjectlist.put("imsi", imsi);
                     jObjectlist.put("imei", imei);
@@ -115,7 +114,7 @@ public final class JsonRecords {
                     jObjectlist.put("count", value);
                     // The new entry gets the key count+1, for example the key "4" when there were
                     // already three entries.
-                    jObjectlist.put(String.valueOf(value), (Object) jObjectjson_item);
+                    jObjectlist.put(String.valueOf(value), item);
                 }
             } else {
                 jObjectlist = new JSONObject();
@@ -123,14 +122,14 @@ public final class JsonRecords {
                 names.add(new BasicNameValuePair("date", format.format(new Date())));
                 names.add(new BasicNameValuePair("comments", comments));
                 names.add(new BasicNameValuePair("count", "1"));
-                jObjectjson_item = toJson(names);
+                item = toJson(names);
                 jObjectlist.put("app", app);
                 jObjectlist.put("imsi", imsi);
                 jObjectlist.put("imei", imei);
                 jObjectlist.put("version_code", version_code);
                 jObjectlist.put("version_data", "1");
                 jObjectlist.put("count", 1);
-                jObjectlist.put(String.valueOf(1), (Object) jObjectjson_item);
+                jObjectlist.put(String.valueOf(1), item);
             }
             String content = jObjectlist.toString();
             FileUtil.writeFile(fileName, content);
@@ -184,7 +183,7 @@ public final class JsonRecords {
             jObjectlist.put("imei", imeis);
             jObjectlist.put("version_code", version_code);
             jObjectlist.put("count", value);
-            jObjectlist.put(String.valueOf(value), (Object) jObject);
+            jObjectlist.put(String.valueOf(value), jObject);
         } catch (final JSONException e) {
             // On malformed data, the stored file is removed and the record starts a new one.
             boolean deleted = FileUtil.deleteFile(fileName);

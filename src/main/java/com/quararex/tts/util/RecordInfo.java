@@ -29,68 +29,68 @@ public final class RecordInfo {
         return title;
     }
 
-    public final void setTitle(final String s) {
-        title = s;
+    public final void setTitle(final String value) {
+        title = value;
     }
 
     public final String getPublisher() {
         return publisher;
     }
 
-    public final void setAuthor(final String s) {
-        author = s;
+    public final void setAuthor(final String value) {
+        author = value;
     }
 
     public final String getUrl() {
         return url;
     }
 
-    public final void setPages(final String s) {
-        pages = s;
+    public final void setPages(final String value) {
+        pages = value;
     }
 
-    public final void setPublisher(final String option) {
-        publisher = option;
+    public final void setPublisher(final String value) {
+        publisher = value;
     }
 
-    public final void setIsbn(final String s) {
-        isbn = s;
+    public final void setIsbn(final String value) {
+        isbn = value;
     }
 
-    public final void setLanguage(final String s) {
-        language = s;
+    public final void setLanguage(final String value) {
+        language = value;
     }
 
-    public final void setFormat(final String s) {
-        format = s;
+    public final void setFormat(final String value) {
+        format = value;
     }
 
-    public final void setSize(final String s) {
-        size = s;
+    public final void setSize(final String value) {
+        size = value;
     }
 
-    public final void setVersion(final String s) {
-        version = s;
+    public final void setVersion(final String value) {
+        version = value;
     }
 
-    public final void setCover(final String s) {
-        cover = s;
+    public final void setCover(final String value) {
+        cover = value;
     }
 
-    public final void setUrl(final String s) {
-        url = s;
+    public final void setUrl(final String value) {
+        url = value;
     }
 
-    public final void setSummary(final String s) {
-        summary = s;
+    public final void setSummary(final String value) {
+        summary = value;
     }
 
-    public final void setCategory(final String s) {
-        category = s;
+    public final void setCategory(final String value) {
+        category = value;
     }
 
-    public final void setNote(final String s) {
-        note = s;
+    public final void setNote(final String value) {
+        note = value;
     }
 
     /**

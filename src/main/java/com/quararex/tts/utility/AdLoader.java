@@ -25,13 +25,13 @@ public final class AdLoader {
         
         // A stored value of -1 means the bundled file has never been copied out. After one copy
         // the version is set to 0, and any download stores a higher version.
-        int ad_version = prefs.getInt("adVersion", -1);
+        int adVersion = prefs.getInt("adVersion", -1);
         // The array starts empty, so readers see an empty list rather than null if reading or
         // parsing fails below.
         TtsGlobals.adArray = new JSONArray();
         
         synchronized (TtsGlobals.playLock) {
-            if (ad_version < 0) {
+            if (adVersion < 0) {
                 try {
                     File appDir = new File(TtsGlobals.appDir);
                     if (!appDir.exists()) {

@@ -25,9 +25,9 @@ final class ImageDownloadThread extends Thread {
     private final Handler handler;
     
     @Override public final void run() {
-        Drawable d = ImageLoader.downloadDrawable(key, imageName);
-        owner.cache.put(key, d);
-        Message message = handler.obtainMessage(0, d);
+        Drawable drawable = ImageLoader.downloadDrawable(key, imageName);
+        owner.cache.put(key, drawable);
+        Message message = handler.obtainMessage(0, drawable);
         handler.sendMessage(message);
     }
 }

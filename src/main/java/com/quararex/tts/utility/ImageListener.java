@@ -7,5 +7,5 @@ import android.graphics.drawable.Drawable;
  */
 public interface ImageListener {
 	
-	   public void onImageLoaded(Drawable d, String imageName);
+	   public void onImageLoaded(Drawable drawable, String downloadUrl);
 	}

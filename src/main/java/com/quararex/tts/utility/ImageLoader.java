@@ -38,10 +38,10 @@ public final class ImageLoader {
                 DataInputStream dis = new DataInputStream(is);
                 FileOutputStream out = new FileOutputStream(tmpFile);
                 try {
-                    byte [] brray=new  byte [1024];
+                    byte [] buffer=new  byte [1024];
                     int len=0;
-                    while ((len=dis.read(brray))!=-1) {
-                        out.write(brray,0,len);
+                    while ((len=dis.read(buffer))!=-1) {
+                        out.write(buffer,0,len);
                     }
                     // The rename happens only after the whole stream has been copied, so destFile
                     // never holds a partial image.

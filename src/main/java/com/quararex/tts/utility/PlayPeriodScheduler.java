@@ -117,16 +117,16 @@ public final class PlayPeriodScheduler {
      * keeps the bare index.
      */
     private static void setAlarm(Context context, String label, int periodIndex, long alarmTime) {
-        String requestCode = String.valueOf(periodIndex);
+        String requestCodeText = String.valueOf(periodIndex);
         if (label.equals("begin")) {
-            requestCode = requestCode + "0";
+            requestCodeText = requestCodeText + "0";
         }
         else if (label.equals("end")) {
-            requestCode = requestCode + "1";
+            requestCodeText = requestCodeText + "1";
         }
         // parseInt throws if the appended string exceeds int range. That happens once the period
         // index has ten or more digits.
-        int _requestCode = Integer.parseInt(requestCode);
+        int requestCode = Integer.parseInt(requestCodeText);
         
         AlarmManager alarmManager = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
         Intent alarmIntent = new Intent();
@@ -135,7 +135,7 @@ public final class PlayPeriodScheduler {
         alarmIntent.putExtra("PeriodIndex", periodIndex);
         // FLAG_CANCEL_CURRENT replaces any pending alarm with the same request code. Re-scheduling
         // therefore supersedes the earlier alarm and does not add a second one.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, PendingIntent.getBroadcast(context, _requestCode, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, PendingIntent.getBroadcast(context, requestCode, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT));
     }
     
     /**
@@ -222,24 +222,24 @@ public final class PlayPeriodScheduler {
                 
                 boolean canPlay = false;
                 RepeatDays rd = new RepeatDays(0);
-                Calendar alarmCalendar = Calendar.getInstance();
-                alarmCalendar.setTimeInMillis(System.currentTimeMillis());
+                Calendar now = Calendar.getInstance();
+                now.setTimeInMillis(System.currentTimeMillis());
                 // This maps Calendar's Sunday=1..Saturday=7 to Monday=0..Sunday=6. That matches
                 // bit positions 0 to 6 in RepeatDays, where Monday is bit 0 and Sunday is bit 6.
-                int dayOfWeek = alarmCalendar.get(Calendar.DAY_OF_WEEK) - 2;
-                int hourOfDay = alarmCalendar.get(Calendar.HOUR_OF_DAY);
-                int minuOfDay = alarmCalendar.get(Calendar.MINUTE);
+                int dayOfWeek = now.get(Calendar.DAY_OF_WEEK) - 2;
+                int hourOfDay = now.get(Calendar.HOUR_OF_DAY);
+                int minuteOfDay = now.get(Calendar.MINUTE);
                 if (dayOfWeek < 0)
                     dayOfWeek = 6;
                 rd.addDay(dayOfWeek);
                 
                 // The window is begin inclusive and end exclusive, on the same day. A period whose
                 // end time is before its begin time, crossing midnight, never matches.
-                if (isTimeAtOrAfter(hourOfDay, minuOfDay, beginHour, beginMinute)) {
+                if (isTimeAtOrAfter(hourOfDay, minuteOfDay, beginHour, beginMinute)) {
                     boolean isTimeInPeriod;
                     if (hourOfDay < endHour)
                         isTimeInPeriod = true;
-                    else if (hourOfDay == endHour && minuOfDay < endMinute)
+                    else if (hourOfDay == endHour && minuteOfDay < endMinute)
                         isTimeInPeriod = true;
                     else
                         isTimeInPeriod = false;

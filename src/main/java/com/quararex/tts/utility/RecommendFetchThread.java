@@ -24,7 +24,7 @@ final class RecommendFetchThread extends Thread {
      */
     @Override
     public final void run() {
-        RecommendClient recommendClient = new RecommendClient(context);
+        new RecommendClient(context);
         // The in-memory array is replaced even if the file write below fails.
         TtsGlobals.recommendArray = RecommendClient.buildJsonArray(recommendInfo.jsonSource);
         try {

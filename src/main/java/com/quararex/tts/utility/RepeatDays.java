@@ -34,8 +34,8 @@ public final class RepeatDays {
             // For example, Wednesday=4 gives 9 % 7 = 2.
             int start = (alarmCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
             for (int i = 0; i < 7; ++i) {
-                int today = (start + i) % 7;
-                if ((days & (1 << today)) > 0) {
+                int day = (start + i) % 7;
+                if ((days & (1 << day)) > 0) {
                     daysUntilNext = i;
                     break;
                 }
@@ -63,11 +63,11 @@ public final class RepeatDays {
             StringBuilder dayBuilder = new StringBuilder();
             // The count of set bits tells the loop below when to stop adding separators, so no
             // separator follows the last day.
-            int Count = 0;
+            int count = 0;
             int d = days;
             while (d > 0) {
                 if ((d & 1) == 1) {
-                    Count++;
+                    count++;
                 }
                 d = d >> 1;
             }
@@ -78,8 +78,8 @@ public final class RepeatDays {
             for (int j = 0; j < 7; ++j) {
                 if ((days & (1 << j)) != 0) {
                     dayBuilder.append(daysOfWeekStrings[j]);
-                    Count--;
-                    if (Count > 0) {
+                    count--;
+                    if (count > 0) {
                         dayBuilder.append(context.getText(R.string.day_concat));
                     }
                 }

@@ -38,7 +38,6 @@ public final class VersionCache {
         
         Handler handler = new VersionHandler(this, listener, packageName);
         new VersionQueryThread(this, packageName, handler).start();
-        version = -1;
-        return version;
+        return -1;
     }
 }

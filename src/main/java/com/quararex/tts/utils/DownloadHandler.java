@@ -1,5 +1,6 @@
 package com.quararex.tts.utils;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,9 +15,9 @@ import java.io.File;
 final class DownloadHandler extends Handler {
     final DownloadService service;
 
-    DownloadHandler(DownloadService service1) {
+    DownloadHandler(DownloadService downloadService) {
         super();
-        service = service1;
+        service = downloadService;
     }
 
     public final void handleMessage(Message message) {
@@ -46,11 +47,11 @@ final class DownloadHandler extends Handler {
             DownloadService.downloading = false;
 
             Uri uri = Uri.fromFile(apkFile);
-            Intent localIntent = new Intent("android.intent.action.VIEW");
-            localIntent.setDataAndType(uri,
+            Intent installIntent = new Intent("android.intent.action.VIEW");
+            installIntent.setDataAndType(uri,
                     "application/vnd.android.package-archive");
             service.contentIntent = PendingIntent.getActivity(
-                    service, 0, localIntent, 0);
+                    service, 0, installIntent, 0);
             if (task.notifyEnabled) {
                 task.notification.defaults = 1;
                 service.resourceId = MiscUtil
@@ -59,7 +60,7 @@ final class DownloadHandler extends Handler {
                 task.notification.setLatestEventInfo(service,
                         task.appName, service.getString(service.resourceId),
                         service.contentIntent);
-                task.notification.flags |= 16;
+                task.notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 service.notificationManager.notify(task.appIndex,
                         task.notification);
             }
@@ -96,7 +97,7 @@ final class DownloadHandler extends Handler {
                         (new StringBuilder(String.valueOf(failedTask.appName)))
                                 .append(service.getString(service.resourceId))
                                 .toString(), service.contentIntent);
-                failedTask.notification.flags |= 16;
+                failedTask.notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 service.notificationManager.notify(failedTask.appIndex,
                         failedTask.notification);
             }

@@ -8,8 +8,8 @@ final class DownloadRunnable implements Runnable {
     Message message;
     DownloadTask task;
 
-    public DownloadRunnable(DownloadService service1, DownloadTask task) {
-        service = service1;
+    public DownloadRunnable(DownloadService service, DownloadTask task) {
+        this.service = service;
         message = service.handler.obtainMessage();
         this.task = null;
         this.task = task;

@@ -82,16 +82,15 @@ public class DownloadService extends Service {
 
                     sendBroadcast(broadcastIntent);
 
-                    int cp = percentComplete;
                     if (task.notifyEnabled) {
                         resourceId = MiscUtil.getIdResIDByName(this,
                                 "progressbar");
                         task.notification.contentView.setProgressBar(
-                                resourceId, 100, cp, false);
+                                resourceId, 100, percentComplete, false);
                         resourceId = MiscUtil.getIdResIDByName(this,
                                 "download_percentage");
                         task.notification.contentView.setTextViewText(
-                                resourceId, "" + cp + "%");
+                                resourceId, "" + percentComplete + "%");
                         notificationManager.notify(task.appIndex,
                                 task.notification);
                     }
@@ -115,7 +114,7 @@ public class DownloadService extends Service {
 
     public void onCreate() {
         Log.i("SeekBar", "Begin to download apk");
-        prefs = getSharedPreferences("com.quararex.tts.download.status", 0);
+        prefs = getSharedPreferences("com.quararex.tts.download.status", MODE_PRIVATE);
         super.onCreate();
     }
 

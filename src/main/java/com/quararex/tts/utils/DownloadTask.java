@@ -19,9 +19,9 @@ public final class DownloadTask {
     public ProgressBar progressBar;
     public Notification notification;
 
-    public DownloadTask(DownloadService service1) {
+    public DownloadTask(DownloadService downloadService) {
         super();
-        service = service1;
+        service = downloadService;
         tempFile = null;
         notifyEnabled = true;
         repeatDownload = false;
