@@ -84,12 +84,12 @@ public class AppManager {
 	 * Long.parseLong throw.
 	 */
 	public static boolean checkNotify(Context context, TaskCallback listener) {
-		long tmpTimestamp1 = PrefUtil.getNotifyCacheTimestamp(context);
-		long tmpTimestamp2 = 0;
-		String strTimestamp2 = MiscUtil.readFile("nt.rc");
-		if (!TextUtil.isBlank(strTimestamp2))
-			tmpTimestamp2 = Long.parseLong(strTimestamp2);
-		long timestamp = Math.max(tmpTimestamp1, tmpTimestamp2);
+		long prefTimestamp = PrefUtil.getNotifyCacheTimestamp(context);
+		long fileTimestamp = 0;
+		String strFileTimestamp = MiscUtil.readFile("nt.rc");
+		if (!TextUtil.isBlank(strFileTimestamp))
+			fileTimestamp = Long.parseLong(strFileTimestamp);
+		long timestamp = Math.max(prefTimestamp, fileTimestamp);
 		PrefUtil.setNotifyCacheTimestamp(context, String.valueOf(timestamp));
 		MiscUtil.writeFile(String.valueOf(timestamp), "nt.rc");
 

@@ -210,7 +210,7 @@ public class RecommendAPI {
 	}
 	
 	public static void setFromPos(Context context, int nFromPos) {
-		SharedPreferences prefs = context.getSharedPreferences("recommend_stat_prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("from_pos", nFromPos);

@@ -139,9 +139,9 @@ public class DownloadAppFileTask extends FileDownloadTask {
 		//添加DownloadInfo状态到DataCenter
 		DownloadInfoList list=DataCenter.getInstance().listDownload;
 		if(list!=null){
-			DownloadInfo info1=list.getDownloadInfoByUrl(strFileUrl);
-			if(info1!=null){	//若已存在
-				info1.nStatus=0;
+			DownloadInfo existing=list.getDownloadInfoByUrl(strFileUrl);
+			if(existing!=null){	//若已存在
+				existing.nStatus=0;
 				return;
 			}			
 		}
@@ -185,7 +185,7 @@ public class DownloadAppFileTask extends FileDownloadTask {
 				//记录下载成功的状态
 				key += "download_app_success" + '-' + appInfo.appId;
 				
-				context.getSharedPreferences("recommend_stat_prefs", 0).edit().putInt(
+				context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE).edit().putInt(
 						key, 0).commit(); 
 			}else if(appInfo.installStatus==0){	//为更新
 				StatAgent.onEvent(context, "update_fail", strAppId);
@@ -193,7 +193,7 @@ public class DownloadAppFileTask extends FileDownloadTask {
 				//记录更新成功的状态
 				key += "update_app_success" + '-' + appInfo.appId;
 				
-				context.getSharedPreferences("recommend_stat_prefs", 0).edit().putInt(
+				context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE).edit().putInt(
 						key, 0).commit(); 				
 			}
 		}
@@ -207,12 +207,12 @@ public class DownloadAppFileTask extends FileDownloadTask {
         Uri uri = Uri.fromFile(file);
         Intent Installer = new Intent(Intent.ACTION_VIEW);
         Installer.setDataAndType(uri,"application/vnd.android.package-archive");
-        PendingIntent contentIntent1 = PendingIntent.getActivity(context, 0, Installer, 0); 
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, Installer, 0); 
 
         if(strTitle!=null&&!strTitle.equalsIgnoreCase("")){
-        	updateNotification.setLatestEventInfo(context, strTitle, "下载完成，点击安装", contentIntent1);
+        	updateNotification.setLatestEventInfo(context, strTitle, "下载完成，点击安装", contentIntent);
         }else if(strDownloadFileName!=null&&!strDownloadFileName.equalsIgnoreCase("")){
-        	updateNotification.setLatestEventInfo(context,strDownloadFileName, "下载完成，点击安装", contentIntent1);
+        	updateNotification.setLatestEventInfo(context,strDownloadFileName, "下载完成，点击安装", contentIntent);
         }        
         updateNotificationManager.notify(nCookie, updateNotification);   
         
@@ -226,7 +226,7 @@ public class DownloadAppFileTask extends FileDownloadTask {
         
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH");
 		String key = format.format(new Date()) + '|';
-        SharedPreferences spf = context.getSharedPreferences("recommend_stat_prefs", 0);
+        SharedPreferences spf = context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE);
         
 		if(appInfo!=null){
 			if(appInfo.installStatus==1){	//为下载

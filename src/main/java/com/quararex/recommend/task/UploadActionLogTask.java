@@ -30,7 +30,7 @@ public class UploadActionLogTask extends HttpTask {
 	}
 
 	public String getStatLogData() {
-		return new JSONObject(context.getSharedPreferences("recommend_stat_prefs", 0).getAll()).toString();
+		return new JSONObject(context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE).getAll()).toString();
 	}
 
 	public void setUploadData(String data) {
@@ -50,7 +50,7 @@ public class UploadActionLogTask extends HttpTask {
 		map.put("tasktype", nTaskType);
 		try {
 			if (new JSONObject(httpResponseText).getInt("resultCode") == 0) {
-				SharedPreferences prefs = context.getSharedPreferences("recommend_stat_prefs", 0);
+				SharedPreferences prefs = context.getSharedPreferences("recommend_stat_prefs", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				JSONObject sent = new JSONObject(strData);
 				for (Iterator keys = sent.keys(); keys.hasNext();) {

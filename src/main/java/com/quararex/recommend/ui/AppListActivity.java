@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.a.a.ErrorCodes;
 import com.quararex.a.a.TaskCallback;
 import com.quararex.a.d.PackageUtil;
 import com.quararex.a.d.TextUtil;
@@ -249,7 +250,7 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
 				TextView loadingText = (TextView) findViewById(MiscUtil.getIdResIDByName(this, "loadingTextView"));
 				// For list tasks 101 and 102 the error code is turned into text and shown in place
 				// of the loading message.
-				if(loadingText != null) loadingText.setText(com.quararex.a.a.ErrorCodes.getMessage(nErrCode));
+				if(loadingText != null) loadingText.setText(ErrorCodes.getMessage(nErrCode));
 			}
 		}
 	}			
@@ -274,11 +275,11 @@ public class AppListActivity extends Activity implements AdapterView.OnItemClick
 				return;
 			} else {
 				// Installation is posted to the UI thread as message 0, carrying the file path.
-				Message m0 = new Message();
-				m0.what = 0;
+				Message message = new Message();
+				message.what = 0;
 				String sApkPath = (String) params.get("path");
-				m0.obj = sApkPath;
-				uiHandler.sendMessage(m0);
+				message.obj = sApkPath;
+				uiHandler.sendMessage(message);
 				String sAppKey = (String) params.get("appkey");
 				if(sAppKey != null) {
 					AppInfo infoApp = DataCenter.getInstance().listAppInfo.getAppInfo(sAppKey);

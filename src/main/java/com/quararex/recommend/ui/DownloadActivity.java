@@ -28,12 +28,14 @@ import android.widget.TextView;
 import com.quararex.a.a.TaskCallback;
 import com.quararex.a.a.TaskManager;
 import com.quararex.a.c.Task;
+import com.quararex.a.d.PackageUtil;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.listview.DownloadItemListAdapter;
 import com.quararex.recommend.model.DownloadInfo;
 import com.quararex.recommend.model.DownloadInfoList;
 import com.quararex.recommend.model.phoneinfo.ScreenInfo;
 import com.quararex.recommend.task.DownloadAppFileTask;
+import com.quararex.recommend.task.TaskConst;
 import com.quararex.recommend.util.MiscUtil;
 import com.quararex.recommend.util.Settings;
 
@@ -310,7 +312,7 @@ public class DownloadActivity extends Activity implements OnItemClickListener, T
 		}else if(downloadInfo.nStatus==2){
 			String fn = downloadInfo.strLocalPath;
 			if (fn != null) {
-				com.quararex.a.d.PackageUtil.installApk(this, fn);
+				PackageUtil.installApk(this, fn);
 			}
 		}
 	}
@@ -357,7 +359,7 @@ public class DownloadActivity extends Activity implements OnItemClickListener, T
 	
 	private void installDownload(String fn){
 		if (fn != null) {
-			com.quararex.a.d.PackageUtil.installApk(this, fn);
+			PackageUtil.installApk(this, fn);
 		}
 	}
 	
@@ -439,31 +441,31 @@ public class DownloadActivity extends Activity implements OnItemClickListener, T
 	
 	
 	// 实现doCallBack动作
-	public void doCallBack(Map paramMap) {
-		Integer localInteger = (Integer) paramMap.get("tasktype");
-		if (localInteger == null) {
+	public void doCallBack(Map params) {
+		Integer taskType = (Integer) params.get("tasktype");
+		if (taskType == null) {
 			Log.d("Rmd1.0.3", "can't find type in response type");
-		} else if (localInteger.intValue() == 104) {
-			String fn = (String)paramMap.get("path");
-			if ((fn == null) || (fn.trim().equalsIgnoreCase(""))) {
+		} else if (taskType.intValue() == TaskConst.TASKTYPE_DOWNLOADAPKFILE) {
+			String path = (String)params.get("path");
+			if ((path == null) || (path.trim().equalsIgnoreCase(""))) {
 				return;
 			}
-			com.quararex.a.d.PackageUtil.installApk(this, fn);
+			PackageUtil.installApk(this, path);
 		}
 	}	
 	
-	public void processDownloadApkFile(Map paramMap){
-		Integer localInteger = (Integer) paramMap.get("errcode");
-		String appKey = (String)paramMap.get("appkey");
+	public void processDownloadApkFile(Map params){
+		Integer errorCode = (Integer) params.get("errcode");
+		String appKey = (String)params.get("appkey");
 		// errcode 1 triggers a redraw. Any other code except 110, or none, marks the item failed
 		// (status 3).
-		if (localInteger != null && localInteger.intValue() == 1) {
+		if (errorCode != null && errorCode.intValue() == 1) {
 			
 			Message msg=new Message();
 			msg.what = 0;
 			uiHandler.sendMessage(msg);
 			
-		} else if (localInteger == null || localInteger.intValue() != 110) {
+		} else if (errorCode == null || errorCode.intValue() != 110) {
 			DownloadInfo downloadInfo = DataCenter.getInstance().listDownload.getDownloadInfo(appKey);
 			
 			if(downloadInfo!=null){
