@@ -2,6 +2,7 @@ package com.quararex.tts.service;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.SensorManager;
 import android.os.AsyncTask;
 
 final class SpeakLoopTask extends AsyncTask {
@@ -69,7 +70,7 @@ final class SpeakLoopTask extends AsyncTask {
 						  this.service.stopped = false;
    				  		
 						  if(this.service.setOffEnabled) {
-							  this.service.sensorManager.registerListener(this.service, this.service.accelerometer, 3);
+							  this.service.sensorManager.registerListener(this.service, this.service.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 						  } 
 						  String channelMessage = "RingChannel: " + info.task.ringChannel;
 						  String contentMessage = "Reading content: " + info.task.text;

@@ -56,7 +56,7 @@ public final class JsonRecords {
      * "count". Entries are counted per operation, day and comments. Null imsi and imei are stored
      * as "".
      */
-    public static void appendRecord(final String fileName, final String operation, final String comments, final String app, String imsi, String imei, final int version_code) {
+    public static void appendRecord(final String fileName, final String operation, final String comments, final String app, String imsi, String imei, final int versionCode) {
         JSONObject jObjectlist = null;
         List names = new ArrayList();
 
@@ -109,7 +109,7 @@ public final class JsonRecords {
                     jObjectlist.put("app", app);
                     jObjectlist.put("imsi", imsi);
                     jObjectlist.put("imei", imei);
-                    jObjectlist.put("version_code", version_code);
+                    jObjectlist.put("versionCode", versionCode);
                     jObjectlist.put("version_data", "1");
                     jObjectlist.put("count", value);
                     // The new entry gets the key count+1, for example the key "4" when there were
@@ -126,7 +126,7 @@ public final class JsonRecords {
                 jObjectlist.put("app", app);
                 jObjectlist.put("imsi", imsi);
                 jObjectlist.put("imei", imei);
-                jObjectlist.put("version_code", version_code);
+                jObjectlist.put("versionCode", versionCode);
                 jObjectlist.put("version_data", "1");
                 jObjectlist.put("count", 1);
                 jObjectlist.put(String.valueOf(1), item);
@@ -138,7 +138,7 @@ public final class JsonRecords {
             e.printStackTrace();
             // A malformed file is removed, so that this record and later ones start a new one.
             if (FileUtil.deleteFile(fileName)) {
-                appendRecord(fileName, operation, comments, app, imsi, imei, version_code);
+                appendRecord(fileName, operation, comments, app, imsi, imei, versionCode);
             }
         } catch (final IOException e) {
             e.printStackTrace();
@@ -150,7 +150,7 @@ public final class JsonRecords {
      * Stores jObject as the next numbered entry. Unlike appendRecord, no matching or merging is
      * done, and "version_data" is not written.
      */
-    public static void saveRecord(final String fileName, final JSONObject jObject, final String app, final String imsi, final String imei, final int version_code) throws IOException {
+    public static void saveRecord(final String fileName, final JSONObject jObject, final String app, final String imsi, final String imei, final int versionCode) throws IOException {
         JSONObject jObjectlist = null;
         try {
             jObjectlist = readJson(fileName);
@@ -181,7 +181,7 @@ public final class JsonRecords {
             jObjectlist.put("app", app);
             jObjectlist.put("imsi", imsis);
             jObjectlist.put("imei", imeis);
-            jObjectlist.put("version_code", version_code);
+            jObjectlist.put("versionCode", versionCode);
             jObjectlist.put("count", value);
             jObjectlist.put(String.valueOf(value), jObject);
         } catch (final JSONException e) {
@@ -189,7 +189,7 @@ public final class JsonRecords {
             boolean deleted = FileUtil.deleteFile(fileName);
             e.printStackTrace();
             if (deleted) {
-                saveRecord(fileName, jObject, app, imsi, imei, version_code);
+                saveRecord(fileName, jObject, app, imsi, imei, versionCode);
             }
             return;
         }
