@@ -70,9 +70,9 @@ final class TtsBinder
   public final int setSpeed(final float speed) {
     boolean b = false;
     synchronized (this) {
-      int result = 0;
+      int n2 = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        result = -1;
+        n2 = -1;
       }
       else {
         b = true;
@@ -80,7 +80,7 @@ final class TtsBinder
       if (b) {
         this.service.ttsEngine.setSpeedScale(speed);
       }
-      return result;
+      return n2;
     }
   }
 
@@ -88,25 +88,25 @@ final class TtsBinder
   public final int setPitch(final int mode) {
     boolean b = true;
     synchronized (this) {
-      int result = 0;
+      int n2 = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        result = -1;
+        n2 = -1;
         b = false;
       }
       if (b) {
         this.service.ttsEngine.setPitchMode(mode);
       }
-      return result;
+      return n2;
     }
   }
 
   @Override
   public final int setTimbre(final int first, final int second) {
     boolean b;
-    int result = 0;
+    int n = 0;
     synchronized (this) {
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(getCallingUid()), TtsGlobals.integerZero)) {
-        result = -1;
+        n = -1;
         b = false;
       } else {
         b = true;
@@ -114,10 +114,10 @@ final class TtsBinder
       if (b) {
         this.service.voiceChanger.SetVoiceChanger(16000, first, second);
         this.service.ttsEngine.setVoiceChanger(this.service.voiceChanger);
-        return result;
+        return n;
       }
     }
-    return result;
+    return n;
   }
 
   @Override
@@ -257,10 +257,10 @@ final class TtsBinder
     boolean b = true;
     new StringBuilder("stopCaller start with caller ").append(caller).toString();
     synchronized (this) {
-      int result = 0;
+      int n = 0;
       final String nameForUid = this.service.context.getPackageManager().getNameForUid(this.getCallingUid());
       if (!ActivationManager.isPackageActivated(nameForUid, TtsGlobals.integerOne)) {
-        result = -1;
+        n = -1;
         b = false;
       }
       if (b) {
@@ -275,16 +275,16 @@ final class TtsBinder
               intent.putExtra("id", info.task.id);
               intent.putExtra("extra", info.task.extra);
               this.service.sendBroadcast(intent);
-              return result;
+              return n;
             }
           }
         }
         else if (this.service.currentInfo.task.caller.equals(caller)) {
           this.stopSpeaking(TtsConstants.stoppedManuallyStatus);
-          return result;
+          return n;
         }
       }
-      return result;
+      return n;
     }
   }
   
@@ -292,10 +292,10 @@ final class TtsBinder
   public final int togglePause(final String text, final boolean ringChannel) {
     synchronized (this) {
       boolean b;
-      int result = 0;
+      int n = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerOne)) {
         b = false;
-        result = -1;
+        n = -1;
       }
       else {
         b = true;
@@ -308,27 +308,27 @@ final class TtsBinder
           if (this.service.stopped) {
             this.service.stopped = false;
             this.service.ttsEngine.speakWithMode(this.service, text, ringChannel);
-            return result;
+            return n;
           }
           this.service.stopped = true;
           this.service.ttsEngine.stop();
-          return result;
+          return n;
         }
         catch (Exception ex) {
           return -1;
         }
       }
-      return result;
+      return n;
     }
   }
   
   @Override
   public final int stopAll() {
-    int result = 0;
+    int n = 0;
     boolean b = true;
     synchronized (this) {
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        result = -1;
+        n = -1;
         b = false;
       }
       if (b) {
@@ -344,16 +344,16 @@ final class TtsBinder
         }
       }
     }
-    return result;
+    return n;
   }
 
   @Override
   public final int setEchoVolume(final float volume) {
     boolean b = false;
     synchronized (this) {
-      int result = 0;
+      int n2 = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        result = -1;
+        n2 = -1;
       }
       else {
         b = true;
@@ -361,7 +361,7 @@ final class TtsBinder
       if (b) {
         this.service.ttsEngine.setEchoInitVolume(volume);
       }
-      return result;
+      return n2;
     }
   }
 
@@ -369,9 +369,9 @@ final class TtsBinder
   public final int removeCaller(final String caller) {
     boolean b = false;
     synchronized (this) {
-      int result = 0;
+      int n = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerOne)) {
-        result = -1;
+        n = -1;
       }
       else {
         b = true;
@@ -393,7 +393,7 @@ final class TtsBinder
           }
         }
       }
-      return result;
+      return n;
     }
   }
 
@@ -409,9 +409,9 @@ final class TtsBinder
   public final int setTone(final float tone) {
     boolean b = false;
     synchronized (this) {
-      int result = 0;
+      int n2 = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        result = -1;
+        n2 = -1;
       }
       else {
         b = true;
@@ -419,7 +419,7 @@ final class TtsBinder
       if (b) {
         this.service.ttsEngine.setPitchScale(tone);
       }
-      return result;
+      return n2;
     }
   }
 
@@ -427,10 +427,10 @@ final class TtsBinder
   public final int setText(final String status) {
     boolean b = false;
     synchronized (this) {
-      int result = 0;
+      int n = 0;
       this.service.status = status;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        result = -1;
+        n = -1;
       }
       else {
         b = true;
@@ -438,7 +438,7 @@ final class TtsBinder
       if (b && this.service.currentInfo != null) {
         this.stopSpeaking(this.service.status);
       }
-      return result;
+      return n;
     }
   }
 
@@ -455,9 +455,9 @@ final class TtsBinder
   public final int setEchoDecay(final float decay) {
     boolean b = false;
     synchronized (this) {
-      int result = 0;
+      int n2 = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        result = -1;
+        n2 = -1;
       }
       else {
         b = true;
@@ -465,7 +465,7 @@ final class TtsBinder
       if (b) {
         this.service.ttsEngine.setEchoDecay(decay);
       }
-      return result;
+      return n2;
     }
   }
 
@@ -473,9 +473,9 @@ final class TtsBinder
   public final int setEchoDelay(final float delay) {
     boolean b = false;
     synchronized (this) {
-      int result = 0;
+      int n2 = 0;
       if (!ActivationManager.isPackageActivated(this.service.context.getPackageManager().getNameForUid(this.getCallingUid()), TtsGlobals.integerZero)) {
-        result = -1;
+        n2 = -1;
       }
       else {
         b = true;
@@ -483,7 +483,7 @@ final class TtsBinder
       if (b) {
         this.service.ttsEngine.setEchoDelay(delay);
       }
-      return result;
+      return n2;
     }
   }
 
